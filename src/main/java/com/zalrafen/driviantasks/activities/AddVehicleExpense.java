@@ -341,7 +341,7 @@ public class AddVehicleExpense extends AppCompatActivity {
                     // rightLabelText is a TextView in item1 and an EditText in item2. The layout
                     // inflated above decides which.
                     holder.editText = convertView.findViewById(R.id.rightLabelText);
-                    holder.editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    holder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                     holder.editText.setText(String.format(Locale.getDefault(), "%d", kilometers));
 
                     holder.editText.addTextChangedListener(new TextWatcher() {

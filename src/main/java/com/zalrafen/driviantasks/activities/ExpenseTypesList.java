@@ -331,7 +331,6 @@ public class ExpenseTypesList extends AppCompatActivity {
                 public void success(ExpenseTypesListResponse expenseTypesListResponse, Response response) {
                     currentResponse = expenseTypesListResponse;
                     ExpenseType.saveExpenseTypes(expenseTypesListResponse.getResults().iterator());
-                    expenseTypesList.addAll(expenseTypesListResponse.getResults());
                     adapter.addAll(expenseTypesListResponse.getResults());
                     isLoading = false;
                 }

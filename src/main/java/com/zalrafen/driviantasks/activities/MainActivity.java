@@ -217,8 +217,9 @@ public class MainActivity extends AppCompatActivity {
                 Parcelable[] raw = in.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
                 NdefMessage msg = (NdefMessage) raw[0];
                 NdefRecord record = msg.getRecords()[0];
-                // Tag payload is "KIND#ID" text split on "#". For example "VEHICLE#42" gives kind
-                // "VEHICLE" and id "42". Any other kind is ignored.
+                // Tag payload is "KIND#VALUE" text split on "#". VehiclesList writes "VEHICLE#"
+                // plus the vehicle resource URI, so "VEHICLE#/api/v1/vehicles/42/" gives kind
+                // "VEHICLE" and the URI "/api/v1/vehicles/42/". Any other kind is ignored.
                 String[] records = new String(record.getPayload()).split("#");
 
                 String objectKind = records[0];

@@ -78,7 +78,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                 startActivity(intentLogin);
             }else{
                 Intent launchNextActivity = new Intent(this, MainActivity.class);
-                launchNextActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launchNextActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(launchNextActivity);
             }
         }

@@ -175,7 +175,6 @@ public class TaskTypesActivity extends AppCompatActivity {
                 @Override
                 public void success(TaskTypesListResponse responseBody, Response response) {
                     currentResponse = responseBody;
-                    taskTypesList .addAll(responseBody.getResults());
                     adapter.addAll(responseBody.getResults());
                     isLoading = false;
                     Utils.dismissProgressDialog(dialog);

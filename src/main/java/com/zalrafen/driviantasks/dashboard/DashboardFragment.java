@@ -583,7 +583,7 @@ public class DashboardFragment extends Fragment {
         // stored.
         goToCurrentTaskButton.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), TaskActivity.class);
-            intent.putExtra("task", currentTask);
+            intent.putExtra("task", currentTask.getServerId());
             startActivity(intent);
         });
     }

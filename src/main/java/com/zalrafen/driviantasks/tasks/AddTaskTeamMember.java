@@ -139,9 +139,9 @@ public class AddTaskTeamMember extends AppCompatActivity {
 
                     @Override
                     public void success(Task task, Response response) {
-                        // The returned task is saved locally under the current organization's name
+                        // The returned task is saved locally under the current user's organization
                         // before the screen closes, so the local copy includes the new member.
-                        Task.saveTask(task, context, Organization.getCurrentOrganization().getName());
+                        Task.saveTask(task, context, User.getCurrentUser().getOrganization());
                         Utils.dismissProgressDialog(dialog);
                         Intent data = new Intent();
                         setResult(RESULT_OK, data);

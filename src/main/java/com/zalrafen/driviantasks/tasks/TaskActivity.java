@@ -669,8 +669,8 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
             public void success(com.zalrafen.driviantasks.api.Location aLocation, Response response) {
                 com.zalrafen.driviantasks.api.Location location = task.getLocation();
 
-                location.setLocationLatitude((long) aLocation.getLocationLatitude());
-                location.setLocationLongitude((long) aLocation.getLocationLongitude());
+                location.setLocationLatitude(aLocation.getLocationLatitude());
+                location.setLocationLongitude(aLocation.getLocationLongitude());
                 location.save();
 
                 new MaterialDialog.Builder(context).title(R.string.action_update_location).content(R.string.success_update_task_location).positiveText(R.string.ok).show();

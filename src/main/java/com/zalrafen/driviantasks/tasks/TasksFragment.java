@@ -428,7 +428,7 @@ public class TasksFragment extends Fragment {
                         APIService.getInstance(mContext).getTask(task.getServerId() + "", params, new Callback<Task>() {
                             @Override
                             public void success(Task updatedTask, Response response) {
-                                Task.saveTask(updatedTask, mContext, Organization.getCurrentOrganization().getName());
+                                Task.saveTask(updatedTask, mContext, User.getCurrentUser().getOrganization());
                                 Intent intent = new Intent(mContext, TaskActivity.class);
                                 intent.putExtra("task", updatedTask.getServerId());
                                 intent.putExtra("day", Utils.getYYYY_MM_DD(tasksDate));

@@ -20,6 +20,7 @@ import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.evidence.DeleteEvidence;
 import com.zalrafen.driviantasks.api.evidence.Evidence;
 import com.zalrafen.driviantasks.api.task.Task;
+import com.zalrafen.driviantasks.api.user.User;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -95,6 +96,7 @@ public class ViewEvidenceActivity extends AppCompatActivity {
                 if (currentEvidence.getServerId() != 0) {
                     DeleteEvidence deleteEvidence = new DeleteEvidence();
                     deleteEvidence.setServerId(currentEvidence.getServerId());
+                    deleteEvidence.setOrganization(User.getCurrentUser().getOrganization());
                     deleteEvidence.save();
                 }
                 Intent intent = new Intent();

@@ -1,0 +1,404 @@
+package com.zalrafen.driviantasks.activities;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.FormatException;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.NdefFormatable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.zalrafen.driviantasks.NFCUtils;
+import com.zalrafen.driviantasks.R;
+import com.zalrafen.driviantasks.Utils;
+import com.zalrafen.driviantasks.api.APIService;
+import com.zalrafen.driviantasks.api.vehicle.Vehicle;
+import com.zalrafen.driviantasks.api.vehicle.VehicleListResponse;
+import com.zalrafen.driviantasks.driving.DrivingUtils;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Lists the organization's vehicles page by page. It works in two modes:
+ * <ul>
+ * <li>Pick mode, when started for result with the "requestVehicleAddExpense" extra
+ * (AddVehicleExpense) or the "requestCode" extra (DashboardFragment). Tapping a vehicle returns it
+ * as the Serializable "Vehicle" extra with RESULT_OK. Only the dashboard's pick also stores it as
+ * the current and last selected vehicle.</li>
+ * <li>NFC mode, when started without extras (MainActivity's nfc menu item). Tapping a vehicle
+ * selects it and waits for a tag, which is then written with one MIME record of type
+ * "application/" + package whose payload is "VEHICLE#" + the vehicle's resource URI. MainActivity
+ * reads such a tag back and stores that URI with DrivingUtils.setVehicle.</li>
+ * </ul>
+ */
+public class VehiclesList extends AppCompatActivity {
+
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+
+    @BindView(R.id.listView)
+    ListView listView;
+
+    @BindView(R.id.emptyView)
+    TextView emptyView;
+
+    @BindView(R.id.swipeContainer)
+    SwipeRefreshLayout swipeContainer;
+
+    private Context context;
+    private List<Vehicle> vehiclesList;
+    private VehicleArrayAdapter adapter;
+    private VehicleListResponse currentResponse;
+    private boolean isLoading = false;
+
+    /**
+     * True when started for result by a picker caller. False means NFC tag writing.
+     */
+    private boolean pickMode;
+
+    /**
+     * True only for the dashboard's pick, whose result handler reads the stored vehicle.
+     */
+    private boolean storeChoice;
+
+    private NfcAdapter nfcAdapter;
+
+    /**
+     * The vehicle whose tag is written by the next tag that comes near, in NFC mode.
+     */
+    private Vehicle nfcVehicle;
+
+    private MaterialDialog waitingDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_vehicles_list);
+        ButterKnife.bind(this);
+        context = this;
+
+        initialize();
+    }
+
+    void initialize() {
+        Bundle extras = getIntent().getExtras();
+        pickMode = extras != null
+                && (extras.containsKey("requestVehicleAddExpense") || extras.containsKey("requestCode"));
+        storeChoice = extras != null && extras.containsKey("requestCode");
+
+        toolbar.setTitle(pickMode ? R.string.select_vehicle : R.string.write_vehicle_nfc_tag);
+        toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+        toolbar.setNavigationOnClickListener(v -> ((AppCompatActivity) context).onBackPressed());
+
+        toolbar.inflateMenu(R.menu.menu_vehicle_nfc);
+        // The write action only makes sense when tags are being written.
+        toolbar.getMenu().getItem(0).setVisible(!pickMode);
+        toolbar.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == R.id.writeNfcAction) {
+                if (nfcVehicle == null) {
+                    Toast.makeText(context, R.string.select_vehicle, Toast.LENGTH_SHORT).show();
+                } else {
+                    waitForTag();
+                }
+            }
+            return true;
+        });
+
+        if (!pickMode) {
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        }
+
+        swipeContainer.setColorSchemeResources(R.color.red);
+        swipeContainer.setOnRefreshListener(this::refreshList);
+
+        refreshList();
+    }
+
+    /**
+     * While this screen shows in NFC mode, every tag comes to onNewIntent instead of starting
+     * another activity.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (nfcAdapter != null) {
+            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
+    /**
+     * A tag is written only while the waiting dialog shows. Tags that come at other times are
+     * ignored.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag != null && nfcVehicle != null && waitingDialog != null && waitingDialog.isShowing()) {
+            if (writeTag(tag, createVehicleMessage(nfcVehicle))) {
+                waitingDialog.dismiss();
+                Toast.makeText(context, R.string.nfc_tag_written, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(context, R.string.nfc_tag_write_error, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * The message MainActivity reads when the app is opened by the tag: its first record has the
+     * MIME type "application/" + package and the payload "VEHICLE#" + resource URI.
+     */
+    NdefMessage createVehicleMessage(Vehicle vehicle) {
+        String payload = "VEHICLE#" + vehicle.getResourceUri();
+        NdefRecord record = NdefRecord.createMime("application/" + getPackageName(),
+                payload.getBytes(StandardCharsets.UTF_8));
+        return new NdefMessage(new NdefRecord[]{record});
+    }
+
+    /**
+     * Writes the message to an NDEF tag, or formats a blank tag with it. Returns false when the
+     * tag cannot hold it or the write fails.
+     */
+    private boolean writeTag(Tag tag, NdefMessage message) {
+        try {
+            Ndef ndef = Ndef.get(tag);
+            if (ndef != null) {
+                ndef.connect();
+                try {
+                    if (!ndef.isWritable() || ndef.getMaxSize() < message.toByteArray().length) {
+                        return false;
+                    }
+                    ndef.writeNdefMessage(message);
+                    return true;
+                } finally {
+                    ndef.close();
+                }
+            }
+            NdefFormatable formatable = NdefFormatable.get(tag);
+            if (formatable != null) {
+                formatable.connect();
+                try {
+                    formatable.format(message);
+                    return true;
+                } finally {
+                    formatable.close();
+                }
+            }
+        } catch (IOException | FormatException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private void waitForTag() {
+        // With NFC switched off no tag would ever come, so the user is sent to turn it on.
+        if (NFCUtils.checkIfNFCIsAvailable(context) && !NFCUtils.checkIfNFCIsEnabled(context)) {
+            NFCUtils.showEnableNFCDialog(context);
+            return;
+        }
+        waitingDialog = new MaterialDialog.Builder(context)
+                .title(R.string.write_vehicle_nfc_tag)
+                .content(getString(R.string.nfc_hold_tag_vehicle, nfcVehicle.getLicencePlate()))
+                .negativeText(R.string.cancel)
+                .show();
+    }
+
+    private void createListView() {
+        adapter = new VehicleArrayAdapter(this, vehiclesList);
+        emptyView.setVisibility(vehiclesList.size() == 0 ? View.VISIBLE : View.GONE);
+        listView.setAdapter(adapter);
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+            }
+
+            @Override
+            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
+                // Reaching the last row loads the next page once.
+                if ((firstItem + visibleItem) == totalItem && !isLoading) {
+                    isLoading = true;
+                    loadMoreData();
+                }
+                // Pull-to-refresh only while the list is scrolled to the top.
+                int topRowVerticalPosition =
+                        (listView == null || listView.getChildCount() == 0) ?
+                                0 : listView.getChildAt(0).getTop();
+                swipeContainer.setEnabled(topRowVerticalPosition >= 0);
+            }
+        });
+
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            Vehicle vehicle = (Vehicle) listView.getItemAtPosition(position);
+            if (pickMode) {
+                if (storeChoice) {
+                    DrivingUtils.setVehicle(context, vehicle.getResourceUri());
+                    DrivingUtils.setLastSelectedVehicle(context, vehicle.getResourceUri());
+                }
+                Intent result = new Intent();
+                result.putExtra("Vehicle", vehicle);
+                setResult(RESULT_OK, result);
+                finish();
+            } else {
+                nfcVehicle = vehicle;
+                waitForTag();
+            }
+        });
+    }
+
+    /**
+     * Starts again from the first page. Each page is stored locally, because the dashboard and
+     * the expense screen look vehicles up by resource URI.
+     */
+    private void refreshList() {
+        Map<String, String> options = new HashMap<>();
+        vehiclesList = new ArrayList<>();
+
+        final MaterialDialog dialog = Utils.createProgressDialog(context);
+        APIService.getInstance(this).getVehicles(options, new Callback<VehicleListResponse>() {
+            @Override
+            public void success(VehicleListResponse vehicleListResponse, Response response) {
+                currentResponse = vehicleListResponse;
+                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
+                vehiclesList.addAll(vehicleListResponse.getResults());
+                createListView();
+                swipeContainer.setRefreshing(false);
+                Utils.dismissProgressDialog(dialog);
+            }
+
+            // Offline, the locally stored vehicles are shown.
+            @Override
+            public void failure(RetrofitError error) {
+                vehiclesList.addAll(Vehicle.listAll(Vehicle.class));
+                createListView();
+                swipeContainer.setRefreshing(false);
+                Utils.dismissProgressDialog(dialog);
+                Utils.showNetworkErrorModeDialog(context);
+            }
+        });
+    }
+
+    /**
+     * Requests the page named by the last response's next link. Pages are added through the
+     * adapter only, since it is built over vehiclesList.
+     */
+    private void loadMoreData() {
+        if (currentResponse == null || !Utils.isValidString(currentResponse.getNext())) {
+            isLoading = false;
+            return;
+        }
+        String url;
+        try {
+            url = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            isLoading = false;
+            return;
+        }
+        Map<String, String> options = Utils.getParamsFromURL(url);
+
+        APIService.getInstance(this).getVehicles(options, new Callback<VehicleListResponse>() {
+            @Override
+            public void success(VehicleListResponse vehicleListResponse, Response response) {
+                currentResponse = vehicleListResponse;
+                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
+                adapter.addAll(vehicleListResponse.getResults());
+                isLoading = false;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                isLoading = false;
+                Utils.showNetworkErrorModeDialog(context);
+            }
+        });
+    }
+
+    static class ViewHolder {
+        private TextView licencePlate;
+        private TextView kilometers;
+    }
+
+    class VehicleArrayAdapter extends ArrayAdapter<Vehicle> {
+        private final Context context;
+
+        VehicleArrayAdapter(Context context, List<Vehicle> vehicles) {
+            super(context, R.layout.adapter_vehicle_list, vehicles);
+            this.context = context;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Vehicle vehicle = getItem(position);
+            View rowView;
+            ViewHolder holder;
+
+            if (convertView == null) {
+                holder = new ViewHolder();
+                LayoutInflater inflater = (LayoutInflater) context
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                Objects.requireNonNull(inflater);
+                rowView = inflater.inflate(R.layout.adapter_vehicle_list, parent, false);
+                holder.licencePlate = rowView.findViewById(R.id.vehicleLicencePlate);
+                holder.kilometers = rowView.findViewById(R.id.vehicleKilometers);
+                rowView.setTag(holder);
+            } else {
+                rowView = convertView;
+                holder = (ViewHolder) rowView.getTag();
+            }
+
+            Objects.requireNonNull(vehicle);
+            holder.licencePlate.setText(vehicle.getLicencePlate());
+            holder.kilometers.setText(String.format(Locale.getDefault(), "%d km",
+                    (long) vehicle.getKilometers()));
+
+            return rowView;
+        }
+    }
+}

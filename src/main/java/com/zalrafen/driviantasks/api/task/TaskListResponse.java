@@ -1,0 +1,38 @@
+package com.zalrafen.driviantasks.api.task;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.List;
+
+/**
+ * One page of tasks.
+ */
+public class TaskListResponse {
+
+    @Expose
+    private int count;
+
+    /**
+     * Full URL of the next page, or null on the last page.
+     */
+    @Expose
+    private String next;
+
+    @Expose
+    private String previous;
+
+    @Expose
+    private List<Task> results;
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getNext() {
+        return next;
+    }
+
+    public List<Task> getResults() {
+        return results;
+    }
+}
