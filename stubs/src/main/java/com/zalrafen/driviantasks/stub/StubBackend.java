@@ -46,7 +46,6 @@ import static com.zalrafen.driviantasks.stub.StubStore.lng;
 import static com.zalrafen.driviantasks.stub.StubStore.matches;
 import static com.zalrafen.driviantasks.stub.StubStore.num;
 import static com.zalrafen.driviantasks.stub.StubStore.str;
-import static com.zalrafen.driviantasks.stub.StubStore.uri;
 
 /**
  * The stand-in server. Start it with {@link #start(int)} (0 takes any free port) and point the
@@ -253,7 +252,7 @@ public final class StubBackend {
                 return;
             }
             synchronized (this) {
-                answer = route(r, exchange);
+                answer = route(r);
             }
             status = answer == null ? 204 : ("POST".equals(r.method) && !r.path.startsWith("/oauth/") ? 201 : 200);
         } catch (ApiError e) {
@@ -445,7 +444,7 @@ public final class StubBackend {
         return r.method.equals(method) && r.segments.length == segments;
     }
 
-    private JsonElement route(Request r, HttpExchange exchange) {
+    private JsonElement route(Request r) {
         String[] s = r.segments;
         if (s.length == 2 && s[0].equals("oauth") && r.method.equals("POST")) {
             if (s[1].equals("token")) {
@@ -458,7 +457,7 @@ public final class StubBackend {
         if (s.length < 3 || !s[0].equals("api") || !s[1].equals("v1")) {
             throw ApiError.notFound();
         }
-        // The path after /api/v1/: collection[/id[/sub[/subId[/subSub]]]]
+        // From here on the segments are the path after /api/v1/: collection[/id[/sub[/subId[/subSub]]]]
         Request a = r;
         a.segments = Arrays.copyOfRange(s, 2, s.length);
         String collection = a.segments[0];

@@ -1,0 +1,85 @@
+package com.zalrafen.driviantasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zalrafen.driviantasks.api.APIService;
+import com.zalrafen.driviantasks.api.user.User;
+import com.zalrafen.driviantasks.login.LoginActivity;
+import com.zalrafen.driviantasks.stub.StubBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the backend stand-in in-process for each test and points the app at it. */
+public abstract class AppTestBase {
+
+    protected StubBackend backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() {
+        backend = StubBackend.start(0);
+        context = RuntimeEnvironment.getApplication();
+        pointAppAt(backend);
+    }
+
+    @After
+    public void stopBackend() {
+        APIService.removeInstance();
+        backend.stop();
+    }
+
+    /** The backend's base URL is a setting; past the first run the tips are not shown again. */
+    static void pointAppAt(StubBackend backend) {
+        Context context = RuntimeEnvironment.getApplication();
+        APIService.removeInstance();
+        context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", backend.getBaseUrl()).commit();
+    }
+
+    /** Signs in through the login screen, as a user would, and waits for the stored user. */
+    protected void signIn(String login, String password) {
+        context.getSharedPreferences("firstTimeLaunched", 0).edit().putBoolean("firstTime", false).commit();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.loginUsername)).setText(login);
+        ((EditText) screen.findViewById(R.id.loginPassword)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> User.getCurrentUser() != null && shadowOf(screen).getNextStartedActivity() != null);
+    }
+
+    protected void signInDevice() {
+        signIn("van01", "van01-pass");
+    }
+
+    /** Lets Retrofit's callbacks reach the main looper until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static Intent nextStarted(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
