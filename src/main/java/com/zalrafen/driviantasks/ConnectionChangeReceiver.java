@@ -35,9 +35,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
      * Replays the offline queues when the device has a connected network.
      */
     public void checkConnectionAndUploadOfflineInfo(Context context) {
-        if (isOnline(context)) {
-            uploadOfflineInfo(context);
-        }
+        uploadOfflineInfo(context);
     }
 
     /**
@@ -53,11 +51,12 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts the replay of every offline queue. Each queue sends its stored rows and deletes the
-     * ones the server accepted. Sugar must be started, as it is by every screen.
+     * When the device is online, starts the replay of every offline queue. Each queue sends its
+     * stored rows and deletes the ones the server accepted. Sugar must be started, as it is by
+     * every screen.
      */
     public static void uploadOfflineInfo(Context context) {
-        if (context == null) {
+        if (context == null || !isOnline(context)) {
             return;
         }
         Utils.initDB(context);

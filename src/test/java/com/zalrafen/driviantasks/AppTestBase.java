@@ -10,12 +10,15 @@ import com.zalrafen.driviantasks.api.user.User;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.stub.StubBackend;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -28,7 +31,12 @@ public abstract class AppTestBase {
     protected Context context;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws ReflectiveOperationException {
+        // ButterKnife's @OnClick ignores taps until a posted runnable turns taps back on; a test
+        // that ends before the looper runs it would leave every later test's taps ignored.
+        Field taps = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        taps.setAccessible(true);
+        taps.setBoolean(null, true);
         backend = StubBackend.start(0);
         context = RuntimeEnvironment.getApplication();
         pointAppAt(backend);

@@ -1,6 +1,7 @@
 package com.zalrafen.driviantasks.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
 
+    private Fragment hintAfterUpdate;
+
     @SuppressWarnings("deprecation")
     public MainPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
@@ -34,6 +37,27 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             return new DashboardFragment();
         }
         return new TasksFragment();
+    }
+
+    /**
+     * The shown page gets its hint before its view is created the first time, when it cannot load
+     * yet, so it is told again once the update has created it.
+     */
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        hintAfterUpdate = ((Fragment) object).getView() == null ? (Fragment) object : null;
+        super.setPrimaryItem(container, position, object);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void finishUpdate(@NonNull ViewGroup container) {
+        super.finishUpdate(container);
+        if (hintAfterUpdate != null && hintAfterUpdate.getView() != null) {
+            Fragment page = hintAfterUpdate;
+            hintAfterUpdate = null;
+            page.setUserVisibleHint(true);
+        }
     }
 
     @Override

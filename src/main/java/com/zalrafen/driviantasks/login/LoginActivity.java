@@ -19,6 +19,8 @@ import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.RecoverPasswordActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.organization.Organization;
+import com.zalrafen.driviantasks.api.user.Permission;
+import com.zalrafen.driviantasks.api.user.PermissionsResponse;
 import com.zalrafen.driviantasks.api.user.User;
 import com.zalrafen.driviantasks.events.AnalyticsEvents;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -124,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void success(Organization organization, Response response) {
                         Organization.deleteAll(Organization.class);
                         organization.save();
-                        openMainScreen();
+                        fetchPermissions(user);
                     }
 
                     @Override
@@ -133,6 +135,25 @@ public class LoginActivity extends AppCompatActivity {
                         showError(error);
                     }
                 });
+    }
+
+    /**
+     * MainActivity sets its menu from the stored permissions as it starts, so they are stored
+     * first; without them the main screen still opens and fetches them again.
+     */
+    private void fetchPermissions(User user) {
+        APIService.getInstance(this).getPermissions(user.getServerId(), new Callback<PermissionsResponse>() {
+            @Override
+            public void success(PermissionsResponse permissionsResponse, Response response) {
+                Permission.savePermissions(permissionsResponse.getResults().iterator());
+                openMainScreen();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                openMainScreen();
+            }
+        });
     }
 
     private void openMainScreen() {

@@ -484,6 +484,11 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             String code = data.getStringExtra("code");
 
+            Task task1 = Task.getTaskByID(task.getServerId());
+            task.decrementLeftTagEvidences();
+            task1.decrementLeftTagEvidences();
+            task1.save();
+
             // Type "4" marks NFC tag evidence.
             APIService.getInstance(this.context).postEvidence(task.getResourceUri(), "4", code, new Callback<com.zalrafen.driviantasks.api.evidence.Evidence>() {
                 @Override

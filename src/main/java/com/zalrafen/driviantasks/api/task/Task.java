@@ -115,6 +115,7 @@ public class Task extends SugarRecord implements Serializable {
         FIELDS.add("linked_pickup");
         FIELDS.add("required_atomic_task");
         FIELDS.add("cargo_identifier");
+        FIELDS.add("users");
     }
 
     /**
@@ -224,9 +225,12 @@ public class Task extends SugarRecord implements Serializable {
     private int requiredAtomicTask;
     @Expose
     private String cargoIdentifier;
+    @Expose
+    @Ignore
+    private List<TaskUser> users;
 
     /**
-     * Joins FIELDS with commas, giving "id,has_photos_evidences,...,cargo_identifier". An empty
+     * Joins FIELDS with commas, giving "id,has_photos_evidences,...,users". An empty
      * list gives "".
      */
     public static String getFields() {
@@ -567,6 +571,10 @@ public class Task extends SugarRecord implements Serializable {
         // delivery lookups use that column.
         if (task.getLinkedPickup() != null){
             task.setLinkedPickupId(task.getLinkedPickup().getServerId());
+        }
+        // The team arrives inside the task and is stored as TaskUser rows of the task.
+        if (task.users != null) {
+            TaskUser.saveTaskUsers(task.resourceUri, task.users);
         }
         task.save();
 

@@ -62,7 +62,12 @@ public class TaskUser extends SugarRecord implements Serializable {
         if (taskResourceUri == null) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(Select.from(TaskUser.class).where(Condition.prop("task").eq(taskResourceUri)).list());
+        List<TaskUser> taskUsers = new ArrayList<>(Select.from(TaskUser.class).where(Condition.prop("task").eq(taskResourceUri)).list());
+        // The user is read back from its stored copy, so the rows can be sent as they are.
+        for (TaskUser taskUser : taskUsers) {
+            taskUser.getUser();
+        }
+        return taskUsers;
     }
 
     /**
@@ -84,19 +89,28 @@ public class TaskUser extends SugarRecord implements Serializable {
     }
 
     /**
-     * Replaces the stored members of a task with the given ones.
+     * Replaces the stored members of a task with the given ones. A member already stored keeps
+     * its row, so a screen still holding that row updates it rather than adding another.
      *
      * @param taskResourceUri The task's resource URI
      * @param taskUsers The task's members
      */
     public static void saveTaskUsers(String taskResourceUri, List<TaskUser> taskUsers) {
-        for (TaskUser old : getUsersByTask(taskResourceUri)) {
-            old.delete();
-        }
+        List<TaskUser> stored = getUsersByTask(taskResourceUri);
         for (TaskUser taskUser : taskUsers) {
             taskUser.task = taskResourceUri;
             taskUser.setId(null);
+            for (TaskUser old : stored) {
+                if (old.serverId == taskUser.serverId) {
+                    taskUser.setId(old.getId());
+                    stored.remove(old);
+                    break;
+                }
+            }
             taskUser.save();
+        }
+        for (TaskUser old : stored) {
+            old.delete();
         }
     }
 

@@ -374,6 +374,13 @@ final class StubStore {
             }
         }
         v.add("evidences", evidences);
+        JsonArray users = new JsonArray();
+        for (JsonObject u : all("task_users")) {
+            if (uri.equals(str(u, "task"))) {
+                users.add(view("task_users", u));
+            }
+        }
+        v.add("users", users);
         for (String[] kind : EVIDENCE_KINDS) {
             int required = num(task, "has_" + kind[1] + "_evidences");
             v.addProperty("has_" + kind[1] + "_evidences", required);
