@@ -44,6 +44,21 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        // Requests still on their way answer on the main looper: let them land in this test,
+        // not in the next one. Retrofit names a thread after its request while it runs.
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                    thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle"));
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         APIService.removeInstance();
         backend.stop();
     }

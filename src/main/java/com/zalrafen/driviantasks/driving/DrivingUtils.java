@@ -78,10 +78,6 @@ public final class DrivingUtils {
         editor.apply();
     }
 
-    public static String getLastSelectedVehicle(Context context) {
-        return prefs(context).getString(KEY_LAST_SELECTED_VEHICLE, "");
-    }
-
     public static void setLastSelectedVehicle(Context context, String vehicleResourceUri) {
         prefs(context).edit().putString(KEY_LAST_SELECTED_VEHICLE, vehicleResourceUri == null ? "" : vehicleResourceUri).apply();
     }

@@ -12,22 +12,10 @@ public class TokenResponse {
     @Expose
     private String accessToken;
     @Expose
-    private String tokenType;
-    @Expose
-    private long expiresIn;
-    @Expose
     private String resourceUri;
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public String getTokenType() {
-        return tokenType;
-    }
-
-    public long getExpiresIn() {
-        return expiresIn;
     }
 
     /**

@@ -105,10 +105,6 @@ public class Item extends SugarRecord implements Serializable {
         this.checked = checked;
     }
 
-    public String getTaskResourceUri() {
-        return taskResourceUri;
-    }
-
     public void setTaskResourceUri(String taskResourceUri) {
         this.taskResourceUri = taskResourceUri;
     }

@@ -13,8 +13,4 @@ public class TaskUserBody {
     public TaskUserBody(String wasPresent) {
         this.wasPresent = wasPresent;
     }
-
-    public String getWasPresent() {
-        return wasPresent;
-    }
 }

@@ -12,24 +12,7 @@ public class WorkPlanUser {
     @SerializedName("id")
     private int serverId;
 
-    /**
-     * The user's resource URI.
-     */
-    @Expose
-    private String user;
-
-    @Expose
-    private String resourceUri;
-
     public int getServerId() {
         return serverId;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getResourceUri() {
-        return resourceUri;
     }
 }

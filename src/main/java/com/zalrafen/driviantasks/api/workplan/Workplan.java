@@ -12,24 +12,7 @@ public class Workplan {
     @SerializedName("id")
     private int serverId;
 
-    /**
-     * The day, as yyyy-MM-dd.
-     */
-    @Expose
-    private String date;
-
-    @Expose
-    private String resourceUri;
-
     public int getServerId() {
         return serverId;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public String getResourceUri() {
-        return resourceUri;
     }
 }
