@@ -188,22 +188,6 @@ public class AddTaskTest extends AppTestBase {
         return main;
     }
 
-    /** Builds the screen of the given class that the caller started last. */
-    private static <T extends Activity> T open(Activity caller, Class<T> screen) {
-        Intent intent;
-        do {
-            intent = nextStarted(caller);
-        } while (!intent.getComponent().getClassName().equals(screen.getName()));
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private static void finishInto(Activity caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-    }
-
     private void pickFile(AttachmentsActivity screen, File file) {
         toolbar(screen).getMenu().performIdentifierAction(R.id.actionAdd, 0);
         FilePickerActivity picker = open(screen, FilePickerActivity.class);

@@ -1,5 +1,6 @@
 package com.zalrafen.driviantasks;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +106,21 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Builds the screen of the given class that the caller started last. */
+    protected static <T extends Activity> T open(Activity caller, Class<T> screen) {
+        Intent intent;
+        do {
+            intent = nextStarted(caller);
+        } while (!intent.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected static void finishInto(Activity caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 }

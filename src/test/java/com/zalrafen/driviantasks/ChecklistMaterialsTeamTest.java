@@ -357,22 +357,6 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
         throw new AssertionError(name + " not listed");
     }
 
-    /** Builds the screen of the given class that the caller started last. */
-    private static <T extends Activity> T open(Activity caller, Class<T> screen) {
-        Intent intent;
-        do {
-            intent = nextStarted(caller);
-        } while (!intent.getComponent().getClassName().equals(screen.getName()));
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private static void finishInto(Activity caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-    }
-
     private static View row(ListView list, int position) {
         list.setSelection(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
