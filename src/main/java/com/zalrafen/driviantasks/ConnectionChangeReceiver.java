@@ -14,7 +14,6 @@ import com.zalrafen.driviantasks.api.evidence.Evidence;
 import com.zalrafen.driviantasks.api.task.FormRequest;
 import com.zalrafen.driviantasks.api.task.TaskArrival;
 import com.zalrafen.driviantasks.api.task.TaskStatusRequest;
-import com.zalrafen.driviantasks.api.task.UpdateTaskRequest;
 import com.zalrafen.driviantasks.api.vehicle.VehicleExpense;
 
 /**
@@ -69,6 +68,5 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         TaskStatusRequest.uploadTaskStatusRequests(context);
         TaskArrival.uploadTaskArrivals(context);
         FormRequest.uploadFormRequests(context);
-        UpdateTaskRequest.uploadUpdateTaskRequests(context);
     }
 }
