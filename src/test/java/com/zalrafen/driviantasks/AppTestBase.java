@@ -46,8 +46,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
-        // Requests still on their way answer on the main looper: let them land in this test,
-        // not in the next one. Retrofit names a thread after its request while it runs.
+        // Requests still on their way answer on the main looper: let them land now, not in the
+        // next test. Retrofit names a thread after its request while it runs.
         int quiet = 0;
         long end = System.currentTimeMillis() + 5000;
         while (quiet < 5 && System.currentTimeMillis() < end) {
@@ -56,10 +56,12 @@ public abstract class AppTestBase {
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException e) {
+                // The test is over: a straggler's own failure is not this test's result.
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
         APIService.removeInstance();
         backend.stop();

@@ -112,7 +112,8 @@ public class SignInTest extends AppTestBase {
     public void logoutFromTheMenu() {
         signInDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> gcmToken() != null && !gcmToken().isEmpty() && Task.count(Task.class) > 0);
+        waitFor(() -> gcmToken() != null && !gcmToken().isEmpty() && Task.count(Task.class) > 0
+                && context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE).contains("centralNumber"));
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.actionLogout, 0);
 

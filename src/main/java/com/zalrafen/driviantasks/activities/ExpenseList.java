@@ -1,25 +1,9 @@
 package com.zalrafen.driviantasks.activities;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import butterknife.BindView;
-import butterknife.ButterKnife;
-
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,12 +17,10 @@ import com.zalrafen.driviantasks.api.vehicle.VehicleListResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -49,41 +31,16 @@ import retrofit.client.Response;
  * tapping an expense opens it for editing with the expense as the "Expense" JSON string. The list
  * is loaded again on every resume, so a saved expense shows on return.
  */
-public class ExpenseList extends AppCompatActivity {
-
-    @BindView(R.id.toolbar)
-    Toolbar toolbar;
-
-    @BindView(R.id.listView)
-    ListView listView;
-
-    @BindView(R.id.emptyView)
-    TextView emptyView;
-
-    @BindView(R.id.swipeContainer)
-    SwipeRefreshLayout swipeContainer;
-
-    private Context context;
-    private List<Expense> expensesList;
-    private ExpenseArrayAdapter adapter;
-    private ExpenseListResponse currentResponse;
-    private boolean isLoading = false;
+public class ExpenseList extends PagedListActivity<Expense, ExpenseListResponse> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_expense_list);
-        ButterKnife.bind(this);
-        context = this;
-
-        initialize();
+    int getLayout() {
+        return R.layout.activity_expense_list;
     }
 
+    @Override
     void initialize() {
-        toolbar.setTitle(R.string.expenses_title);
-        toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setNavigationOnClickListener(v -> ((AppCompatActivity) context).onBackPressed());
+        setUpScreen(R.string.expenses_title);
 
         toolbar.inflateMenu(R.menu.menu_expense_list);
         toolbar.setOnMenuItemClickListener(item -> {
@@ -93,8 +50,17 @@ public class ExpenseList extends AppCompatActivity {
             return true;
         });
 
-        swipeContainer.setColorSchemeResources(R.color.red);
-        swipeContainer.setOnRefreshListener(this::refreshList);
+        // The JSON keeps only @Expose fields, which is what AddVehicleExpense parses back.
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            Expense expense = (Expense) listView.getItemAtPosition(position);
+            Gson gson = new GsonBuilder()
+                    .excludeFieldsWithoutExposeAnnotation()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                    .create();
+            Intent intent = new Intent(context, AddVehicleExpense.class);
+            intent.putExtra("Expense", gson.toJson(expense));
+            startActivity(intent);
+        });
 
         loadVehicles(new HashMap<>());
     }
@@ -134,101 +100,19 @@ public class ExpenseList extends AppCompatActivity {
         refreshList();
     }
 
-    private void createListView() {
-        adapter = new ExpenseArrayAdapter(this, expensesList);
-        emptyView.setVisibility(expensesList.size() == 0 ? View.VISIBLE : View.GONE);
-        listView.setAdapter(adapter);
-
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-            }
-
-            @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
-                // Reaching the last row loads the next page once.
-                if ((firstItem + visibleItem) == totalItem && !isLoading) {
-                    isLoading = true;
-                    loadMoreData();
-                }
-                // Pull-to-refresh only while the list is scrolled to the top.
-                int topRowVerticalPosition =
-                        (listView == null || listView.getChildCount() == 0) ?
-                                0 : listView.getChildAt(0).getTop();
-                swipeContainer.setEnabled(topRowVerticalPosition >= 0);
-            }
-        });
-
-        // The JSON keeps only @Expose fields, which is what AddVehicleExpense parses back.
-        listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            Expense expense = (Expense) listView.getItemAtPosition(position);
-            Gson gson = new GsonBuilder()
-                    .excludeFieldsWithoutExposeAnnotation()
-                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .create();
-            Intent intent = new Intent(context, AddVehicleExpense.class);
-            intent.putExtra("Expense", gson.toJson(expense));
-            startActivity(intent);
-        });
+    @Override
+    void requestPage(Map<String, String> options, Callback<ExpenseListResponse> callback) {
+        APIService.getInstance(this).getExpenses(options, callback);
     }
 
-    private void refreshList() {
-        Map<String, String> options = new HashMap<>();
-        expensesList = new ArrayList<>();
-
-        final MaterialDialog dialog = Utils.createProgressDialog(context);
-        APIService.getInstance(this).getExpenses(options, new Callback<ExpenseListResponse>() {
-            @Override
-            public void success(ExpenseListResponse expenseListResponse, Response response) {
-                currentResponse = expenseListResponse;
-                expensesList.addAll(expenseListResponse.getResults());
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    @Override
+    List<Expense> getResults(ExpenseListResponse page) {
+        return page.getResults();
     }
 
-    /**
-     * Requests the page named by the last response's next link. Pages are added through the
-     * adapter only, since it is built over expensesList.
-     */
-    private void loadMoreData() {
-        if (currentResponse == null || !Utils.isValidString(currentResponse.getNext())) {
-            isLoading = false;
-            return;
-        }
-        String url;
-        try {
-            url = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            isLoading = false;
-            return;
-        }
-        Map<String, String> options = Utils.getParamsFromURL(url);
-
-        APIService.getInstance(this).getExpenses(options, new Callback<ExpenseListResponse>() {
-            @Override
-            public void success(ExpenseListResponse expenseListResponse, Response response) {
-                currentResponse = expenseListResponse;
-                adapter.addAll(expenseListResponse.getResults());
-                isLoading = false;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                isLoading = false;
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    @Override
+    String getNext(ExpenseListResponse page) {
+        return page.getNext();
     }
 
     /**
@@ -256,53 +140,37 @@ public class ExpenseList extends AppCompatActivity {
         private TextView expenseKilometers;
     }
 
-    class ExpenseArrayAdapter extends ArrayAdapter<Expense> {
-        private final Context context;
+    @Override
+    int getRowLayout() {
+        return R.layout.adapter_expense_list;
+    }
 
-        ExpenseArrayAdapter(Context context, List<Expense> expenses) {
-            super(context, R.layout.adapter_expense_list, expenses);
-            this.context = context;
+    @Override
+    Object createViewHolder(View rowView) {
+        ViewHolder holder = new ViewHolder();
+        holder.expenseType = rowView.findViewById(R.id.expenseType);
+        holder.expenseVehicle = rowView.findViewById(R.id.expenseVehicle);
+        holder.expenseCost = rowView.findViewById(R.id.expenseCost);
+        holder.expenseKilometers = rowView.findViewById(R.id.expenseKilometers);
+        return holder;
+    }
+
+    @Override
+    void bindRow(Object viewHolder, Expense expense) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        holder.expenseType.setText(getExpenseTypeName(expense.getExpense_type() != null
+                ? expense.getExpense_type().getName() : null));
+        // The plate is known only for vehicles stored locally; otherwise the URI's id shows.
+        Vehicle vehicle = Vehicle.getVehicleByResourceURI(expense.getVehicle());
+        if (vehicle != null) {
+            holder.expenseVehicle.setText(vehicle.getLicencePlate());
+        } else if (Utils.isValidString(expense.getVehicle())) {
+            holder.expenseVehicle.setText(Utils.getPathFromURL(expense.getVehicle()));
+        } else {
+            holder.expenseVehicle.setText("-");
         }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Expense expense = getItem(position);
-            View rowView;
-            ViewHolder holder;
-
-            if (convertView == null) {
-                holder = new ViewHolder();
-                LayoutInflater inflater = (LayoutInflater) context
-                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                Objects.requireNonNull(inflater);
-                rowView = inflater.inflate(R.layout.adapter_expense_list, parent, false);
-                holder.expenseType = rowView.findViewById(R.id.expenseType);
-                holder.expenseVehicle = rowView.findViewById(R.id.expenseVehicle);
-                holder.expenseCost = rowView.findViewById(R.id.expenseCost);
-                holder.expenseKilometers = rowView.findViewById(R.id.expenseKilometers);
-                rowView.setTag(holder);
-            } else {
-                rowView = convertView;
-                holder = (ViewHolder) rowView.getTag();
-            }
-
-            Objects.requireNonNull(expense);
-            holder.expenseType.setText(getExpenseTypeName(expense.getExpense_type() != null
-                    ? expense.getExpense_type().getName() : null));
-            // The plate is known only for vehicles stored locally; otherwise the URI's id shows.
-            Vehicle vehicle = Vehicle.getVehicleByResourceURI(expense.getVehicle());
-            if (vehicle != null) {
-                holder.expenseVehicle.setText(vehicle.getLicencePlate());
-            } else if (Utils.isValidString(expense.getVehicle())) {
-                holder.expenseVehicle.setText(Utils.getPathFromURL(expense.getVehicle()));
-            } else {
-                holder.expenseVehicle.setText("-");
-            }
-            holder.expenseCost.setText(String.format(Locale.getDefault(), "%.2f", expense.getCost()));
-            holder.expenseKilometers.setText(String.format(Locale.getDefault(), "%d km",
-                    (long) expense.getKilometers()));
-
-            return rowView;
-        }
+        holder.expenseCost.setText(String.format(Locale.getDefault(), "%.2f", expense.getCost()));
+        holder.expenseKilometers.setText(String.format(Locale.getDefault(), "%d km",
+                (long) expense.getKilometers()));
     }
 }

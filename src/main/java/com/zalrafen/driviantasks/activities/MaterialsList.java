@@ -1,180 +1,57 @@
 package com.zalrafen.driviantasks.activities;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import butterknife.BindView;
-import butterknife.ButterKnife;
-
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.materials.Material;
 import com.zalrafen.driviantasks.api.materials.MaterialListResponse;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Lists the material catalogue page by page and returns the tapped material to the caller as the
  * Serializable "selectedMaterial" extra with RESULT_OK.
  */
-public class MaterialsList extends AppCompatActivity {
-
-    @BindView(R.id.toolbar)
-    Toolbar toolbar;
-
-    @BindView(R.id.listView)
-    ListView listView;
-
-    @BindView(R.id.emptyView)
-    TextView emptyView;
-
-    @BindView(R.id.swipeContainer)
-    SwipeRefreshLayout swipeContainer;
-
-    private Context context;
-    private List<Material> materialsList;
-    private MaterialArrayAdapter adapter;
-    private MaterialListResponse currentResponse;
-    private boolean isLoading = false;
+public class MaterialsList extends PagedListActivity<Material, MaterialListResponse> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_materials_list);
-        ButterKnife.bind(this);
-        context = this;
-
-        initialize();
+    int getLayout() {
+        return R.layout.activity_materials_list;
     }
 
+    @Override
     void initialize() {
-        toolbar.setTitle(R.string.select_material);
-        toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setNavigationOnClickListener(v -> ((AppCompatActivity) context).onBackPressed());
+        setUpScreen(R.string.select_material);
 
-        swipeContainer.setColorSchemeResources(R.color.red);
-        swipeContainer.setOnRefreshListener(this::refreshList);
+        returnTappedItem("selectedMaterial");
 
         refreshList();
     }
 
-    private void createListView() {
-        adapter = new MaterialArrayAdapter(this, materialsList);
-        emptyView.setVisibility(materialsList.size() == 0 ? View.VISIBLE : View.GONE);
-        listView.setAdapter(adapter);
-
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-            }
-
-            @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
-                // Reaching the last row loads the next page once.
-                if ((firstItem + visibleItem) == totalItem && !isLoading) {
-                    isLoading = true;
-                    loadMoreData();
-                }
-                // Pull-to-refresh only while the list is scrolled to the top.
-                int topRowVerticalPosition =
-                        (listView == null || listView.getChildCount() == 0) ?
-                                0 : listView.getChildAt(0).getTop();
-                swipeContainer.setEnabled(topRowVerticalPosition >= 0);
-            }
-        });
-
-        listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            Intent result = new Intent();
-            result.putExtra("selectedMaterial", (Material) listView.getItemAtPosition(position));
-            setResult(RESULT_OK, result);
-            finish();
-        });
+    @Override
+    boolean sendsEmptySearch() {
+        return true;
     }
 
-    private void refreshList() {
-        Map<String, String> options = new HashMap<>();
-        options.put("search", "");
-        materialsList = new ArrayList<>();
-
-        final MaterialDialog dialog = Utils.createProgressDialog(context);
-        APIService.getInstance(this).getMaterials(options, new Callback<MaterialListResponse>() {
-            @Override
-            public void success(MaterialListResponse materialListResponse, Response response) {
-                currentResponse = materialListResponse;
-                materialsList.addAll(materialListResponse.getResults());
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    @Override
+    void requestPage(Map<String, String> options, Callback<MaterialListResponse> callback) {
+        APIService.getInstance(this).getMaterials(options, callback);
     }
 
-    /**
-     * Requests the page named by the last response's next link. Pages are added through the
-     * adapter only, since it is built over materialsList.
-     */
-    private void loadMoreData() {
-        if (currentResponse == null || !Utils.isValidString(currentResponse.getNext())) {
-            isLoading = false;
-            return;
-        }
-        String url;
-        try {
-            url = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            isLoading = false;
-            return;
-        }
-        Map<String, String> options = Utils.getParamsFromURL(url);
+    @Override
+    List<Material> getResults(MaterialListResponse page) {
+        return page.getResults();
+    }
 
-        APIService.getInstance(this).getMaterials(options, new Callback<MaterialListResponse>() {
-            @Override
-            public void success(MaterialListResponse materialListResponse, Response response) {
-                currentResponse = materialListResponse;
-                adapter.addAll(materialListResponse.getResults());
-                isLoading = false;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                isLoading = false;
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    @Override
+    String getNext(MaterialListResponse page) {
+        return page.getNext();
     }
 
     static class ViewHolder {
@@ -182,40 +59,24 @@ public class MaterialsList extends AppCompatActivity {
         private TextView materialCode;
     }
 
-    class MaterialArrayAdapter extends ArrayAdapter<Material> {
-        private final Context context;
+    @Override
+    int getRowLayout() {
+        return R.layout.adapter_materials_list_row;
+    }
 
-        MaterialArrayAdapter(Context context, List<Material> materials) {
-            super(context, R.layout.adapter_materials_list_row, materials);
-            this.context = context;
-        }
+    @Override
+    Object createViewHolder(View rowView) {
+        ViewHolder holder = new ViewHolder();
+        holder.materialName = rowView.findViewById(R.id.materialName);
+        holder.materialCode = rowView.findViewById(R.id.materialCode);
+        return holder;
+    }
 
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Material material = getItem(position);
-            View rowView;
-            ViewHolder holder;
-
-            if (convertView == null) {
-                holder = new ViewHolder();
-                LayoutInflater inflater = (LayoutInflater) context
-                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                Objects.requireNonNull(inflater);
-                rowView = inflater.inflate(R.layout.adapter_materials_list_row, parent, false);
-                holder.materialName = rowView.findViewById(R.id.materialName);
-                holder.materialCode = rowView.findViewById(R.id.materialCode);
-                rowView.setTag(holder);
-            } else {
-                rowView = convertView;
-                holder = (ViewHolder) rowView.getTag();
-            }
-
-            Objects.requireNonNull(material);
-            holder.materialName.setText(material.getName());
-            holder.materialCode.setText(Utils.isValidString(material.getCode())
-                    ? material.getCode() : "-");
-
-            return rowView;
-        }
+    @Override
+    void bindRow(Object viewHolder, Material material) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        holder.materialName.setText(material.getName());
+        holder.materialCode.setText(Utils.isValidString(material.getCode())
+                ? material.getCode() : "-");
     }
 }

@@ -1,7 +1,6 @@
 package com.zalrafen.driviantasks.activities;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
@@ -12,46 +11,25 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.NFCUtils;
 import com.zalrafen.driviantasks.R;
-import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.vehicle.Vehicle;
 import com.zalrafen.driviantasks.api.vehicle.VehicleListResponse;
 import com.zalrafen.driviantasks.driving.DrivingUtils;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Lists the organization's vehicles page by page. It works in two modes:
@@ -66,25 +44,7 @@ import retrofit.client.Response;
  * reads such a tag back and stores that URI with DrivingUtils.setVehicle.</li>
  * </ul>
  */
-public class VehiclesList extends AppCompatActivity {
-
-    @BindView(R.id.toolbar)
-    Toolbar toolbar;
-
-    @BindView(R.id.listView)
-    ListView listView;
-
-    @BindView(R.id.emptyView)
-    TextView emptyView;
-
-    @BindView(R.id.swipeContainer)
-    SwipeRefreshLayout swipeContainer;
-
-    private Context context;
-    private List<Vehicle> vehiclesList;
-    private VehicleArrayAdapter adapter;
-    private VehicleListResponse currentResponse;
-    private boolean isLoading = false;
+public class VehiclesList extends PagedListActivity<Vehicle, VehicleListResponse> {
 
     /**
      * True when started for result by a picker caller. False means NFC tag writing.
@@ -106,25 +66,18 @@ public class VehiclesList extends AppCompatActivity {
     private MaterialDialog waitingDialog;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_vehicles_list);
-        ButterKnife.bind(this);
-        context = this;
-
-        initialize();
+    int getLayout() {
+        return R.layout.activity_vehicles_list;
     }
 
+    @Override
     void initialize() {
         Bundle extras = getIntent().getExtras();
         pickMode = extras != null
                 && (extras.containsKey("requestVehicleAddExpense") || extras.containsKey("requestCode"));
         storeChoice = extras != null && extras.containsKey("requestCode");
 
-        toolbar.setTitle(pickMode ? R.string.select_vehicle : R.string.write_vehicle_nfc_tag);
-        toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setNavigationOnClickListener(v -> ((AppCompatActivity) context).onBackPressed());
+        setUpScreen(pickMode ? R.string.select_vehicle : R.string.write_vehicle_nfc_tag);
 
         toolbar.inflateMenu(R.menu.menu_vehicle_nfc);
         // The write action only makes sense when tags are being written.
@@ -144,8 +97,22 @@ public class VehiclesList extends AppCompatActivity {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         }
 
-        swipeContainer.setColorSchemeResources(R.color.red);
-        swipeContainer.setOnRefreshListener(this::refreshList);
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            Vehicle vehicle = (Vehicle) listView.getItemAtPosition(position);
+            if (pickMode) {
+                if (storeChoice) {
+                    DrivingUtils.setVehicle(context, vehicle.getResourceUri());
+                    DrivingUtils.setLastSelectedVehicle(context, vehicle.getResourceUri());
+                }
+                Intent result = new Intent();
+                result.putExtra("Vehicle", vehicle);
+                setResult(RESULT_OK, result);
+                finish();
+            } else {
+                nfcVehicle = vehicle;
+                waitForTag();
+            }
+        });
 
         refreshList();
     }
@@ -250,114 +217,34 @@ public class VehiclesList extends AppCompatActivity {
                 .show();
     }
 
-    private void createListView() {
-        adapter = new VehicleArrayAdapter(this, vehiclesList);
-        emptyView.setVisibility(vehiclesList.size() == 0 ? View.VISIBLE : View.GONE);
-        listView.setAdapter(adapter);
+    @Override
+    void requestPage(Map<String, String> options, Callback<VehicleListResponse> callback) {
+        APIService.getInstance(this).getVehicles(options, callback);
+    }
 
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-            }
+    @Override
+    List<Vehicle> getResults(VehicleListResponse page) {
+        return page.getResults();
+    }
 
-            @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
-                // Reaching the last row loads the next page once.
-                if ((firstItem + visibleItem) == totalItem && !isLoading) {
-                    isLoading = true;
-                    loadMoreData();
-                }
-                // Pull-to-refresh only while the list is scrolled to the top.
-                int topRowVerticalPosition =
-                        (listView == null || listView.getChildCount() == 0) ?
-                                0 : listView.getChildAt(0).getTop();
-                swipeContainer.setEnabled(topRowVerticalPosition >= 0);
-            }
-        });
-
-        listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            Vehicle vehicle = (Vehicle) listView.getItemAtPosition(position);
-            if (pickMode) {
-                if (storeChoice) {
-                    DrivingUtils.setVehicle(context, vehicle.getResourceUri());
-                    DrivingUtils.setLastSelectedVehicle(context, vehicle.getResourceUri());
-                }
-                Intent result = new Intent();
-                result.putExtra("Vehicle", vehicle);
-                setResult(RESULT_OK, result);
-                finish();
-            } else {
-                nfcVehicle = vehicle;
-                waitForTag();
-            }
-        });
+    @Override
+    String getNext(VehicleListResponse page) {
+        return page.getNext();
     }
 
     /**
-     * Starts again from the first page. Each page is stored locally, because the dashboard and
-     * the expense screen look vehicles up by resource URI.
+     * Each page is stored locally, because the dashboard and the expense screen look vehicles up
+     * by resource URI.
      */
-    private void refreshList() {
-        Map<String, String> options = new HashMap<>();
-        vehiclesList = new ArrayList<>();
-
-        final MaterialDialog dialog = Utils.createProgressDialog(context);
-        APIService.getInstance(this).getVehicles(options, new Callback<VehicleListResponse>() {
-            @Override
-            public void success(VehicleListResponse vehicleListResponse, Response response) {
-                currentResponse = vehicleListResponse;
-                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
-                vehiclesList.addAll(vehicleListResponse.getResults());
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-            }
-
-            // Offline, the locally stored vehicles are shown.
-            @Override
-            public void failure(RetrofitError error) {
-                vehiclesList.addAll(Vehicle.listAll(Vehicle.class));
-                createListView();
-                swipeContainer.setRefreshing(false);
-                Utils.dismissProgressDialog(dialog);
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    @Override
+    void onPageLoaded(VehicleListResponse page) {
+        Vehicle.saveVehicles(page.getResults().iterator());
     }
 
-    /**
-     * Requests the page named by the last response's next link. Pages are added through the
-     * adapter only, since it is built over vehiclesList.
-     */
-    private void loadMoreData() {
-        if (currentResponse == null || !Utils.isValidString(currentResponse.getNext())) {
-            isLoading = false;
-            return;
-        }
-        String url;
-        try {
-            url = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            isLoading = false;
-            return;
-        }
-        Map<String, String> options = Utils.getParamsFromURL(url);
-
-        APIService.getInstance(this).getVehicles(options, new Callback<VehicleListResponse>() {
-            @Override
-            public void success(VehicleListResponse vehicleListResponse, Response response) {
-                currentResponse = vehicleListResponse;
-                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
-                adapter.addAll(vehicleListResponse.getResults());
-                isLoading = false;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                isLoading = false;
-                Utils.showNetworkErrorModeDialog(context);
-            }
-        });
+    // Offline, the locally stored vehicles are shown.
+    @Override
+    List<Vehicle> getStoredItems() {
+        return Vehicle.listAll(Vehicle.class);
     }
 
     static class ViewHolder {
@@ -365,40 +252,24 @@ public class VehiclesList extends AppCompatActivity {
         private TextView kilometers;
     }
 
-    class VehicleArrayAdapter extends ArrayAdapter<Vehicle> {
-        private final Context context;
+    @Override
+    int getRowLayout() {
+        return R.layout.adapter_vehicle_list;
+    }
 
-        VehicleArrayAdapter(Context context, List<Vehicle> vehicles) {
-            super(context, R.layout.adapter_vehicle_list, vehicles);
-            this.context = context;
-        }
+    @Override
+    Object createViewHolder(View rowView) {
+        ViewHolder holder = new ViewHolder();
+        holder.licencePlate = rowView.findViewById(R.id.vehicleLicencePlate);
+        holder.kilometers = rowView.findViewById(R.id.vehicleKilometers);
+        return holder;
+    }
 
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Vehicle vehicle = getItem(position);
-            View rowView;
-            ViewHolder holder;
-
-            if (convertView == null) {
-                holder = new ViewHolder();
-                LayoutInflater inflater = (LayoutInflater) context
-                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                Objects.requireNonNull(inflater);
-                rowView = inflater.inflate(R.layout.adapter_vehicle_list, parent, false);
-                holder.licencePlate = rowView.findViewById(R.id.vehicleLicencePlate);
-                holder.kilometers = rowView.findViewById(R.id.vehicleKilometers);
-                rowView.setTag(holder);
-            } else {
-                rowView = convertView;
-                holder = (ViewHolder) rowView.getTag();
-            }
-
-            Objects.requireNonNull(vehicle);
-            holder.licencePlate.setText(vehicle.getLicencePlate());
-            holder.kilometers.setText(String.format(Locale.getDefault(), "%d km",
-                    (long) vehicle.getKilometers()));
-
-            return rowView;
-        }
+    @Override
+    void bindRow(Object viewHolder, Vehicle vehicle) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        holder.licencePlate.setText(vehicle.getLicencePlate());
+        holder.kilometers.setText(String.format(Locale.getDefault(), "%d km",
+                (long) vehicle.getKilometers()));
     }
 }

@@ -32,11 +32,19 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         Context context = this;
 
-        toolbar.setTitle(R.string.privacy_policy_title);
+        toolbar.setTitle(getTitleRes());
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(v -> ((AppCompatActivity) context).onBackPressed());
 
-        contentText.setText(R.string.privacy_policy_text);
+        contentText.setText(getTextRes());
+    }
+
+    protected int getTitleRes() {
+        return R.string.privacy_policy_title;
+    }
+
+    protected int getTextRes() {
+        return R.string.privacy_policy_text;
     }
 }
