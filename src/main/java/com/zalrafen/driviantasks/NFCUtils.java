@@ -1,10 +1,12 @@
 package com.zalrafen.driviantasks;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -66,5 +68,16 @@ public final class NFCUtils {
      */
     public static void showUnavailableNFCDialog(Context context) {
         Utils.showErrorDialog(context, R.string.nfc_unavailable_title, R.string.nfc_unavailable_content);
+    }
+
+    /**
+     * While the activity shows, every tag comes to its onNewIntent instead of starting another
+     * activity. Undone with NfcAdapter.disableForegroundDispatch in onPause.
+     */
+    public static void enableForegroundDispatch(Activity activity, NfcAdapter nfcAdapter) {
+        Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
+        nfcAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
     }
 }

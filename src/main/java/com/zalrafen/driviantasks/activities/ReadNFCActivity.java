@@ -1,6 +1,5 @@
 package com.zalrafen.driviantasks.activities;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -8,7 +7,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.Toast;
@@ -20,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.zalrafen.driviantasks.NFCUtils;
 import com.zalrafen.driviantasks.R;
 
 import java.nio.charset.StandardCharsets;
@@ -62,10 +61,7 @@ public class ReadNFCActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (nfcAdapter != null) {
-            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+            NFCUtils.enableForegroundDispatch(this, nfcAdapter);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.zalrafen.driviantasks.activities;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
@@ -9,7 +8,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -125,10 +123,7 @@ public class VehiclesList extends PagedListActivity<Vehicle, VehicleListResponse
     protected void onResume() {
         super.onResume();
         if (nfcAdapter != null) {
-            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+            NFCUtils.enableForegroundDispatch(this, nfcAdapter);
         }
     }
 
