@@ -67,12 +67,20 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
-    /** The backend's base URL is a setting; past the first run the tips are not shown again. */
+    /** The backend's base URL is the setting "serverUrl" in APIService.SERVER_PREFS. */
     static void pointAppAt(StubBackend backend) {
-        Context context = RuntimeEnvironment.getApplication();
+        setServerUrl(backend.getBaseUrl());
+    }
+
+    /** Requests from now on fail as with no network, until pointAppAt(backend). */
+    protected static void goOffline() {
+        setServerUrl("http://127.0.0.1:1/");
+    }
+
+    private static void setServerUrl(String url) {
         APIService.removeInstance();
-        context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", backend.getBaseUrl()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(APIService.SERVER_PREFS, Context.MODE_PRIVATE)
+                .edit().putString("serverUrl", url).commit();
     }
 
     /** Signs in through the login screen, as a user would, and waits for the stored user. */

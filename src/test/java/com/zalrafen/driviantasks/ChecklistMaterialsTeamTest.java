@@ -299,10 +299,6 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
         return open(task, TaskChecklistsList.class);
     }
 
-    private void goOffline() {
-        context.getSharedPreferences("DrivianProPrefs", 0).edit().putString("serverUrl", "http://127.0.0.1:1/").commit();
-    }
-
     private static void save(TaskChecklistsList checklist) {
         menu(checklist, R.id.saveAction);
         waitFor(checklist::isFinishing);

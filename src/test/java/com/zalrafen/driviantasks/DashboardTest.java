@@ -27,7 +27,6 @@ import com.zalrafen.driviantasks.activities.FilterTasksActivity;
 import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.PermissionsActivity;
 import com.zalrafen.driviantasks.activities.VehiclesList;
-import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
 import com.zalrafen.driviantasks.api.changeModes.RecordingTripRequest;
 import com.zalrafen.driviantasks.api.user.Metrics;
@@ -115,12 +114,6 @@ public class DashboardTest extends AppTestBase {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         return locationManager;
-    }
-
-    /** Requests from now on fail as with no network. */
-    private void goOffline() {
-        APIService.removeInstance();
-        prefs().edit().putString("serverUrl", "http://127.0.0.1:1/").commit();
     }
 
     private JsonObject last(String collection) {

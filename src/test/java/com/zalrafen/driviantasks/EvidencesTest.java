@@ -42,7 +42,6 @@ import com.squareup.picasso.PicassoProvider;
 import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.ReadNFCActivity;
 import com.zalrafen.driviantasks.activities.SignaturePadActivity;
-import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
 import com.zalrafen.driviantasks.api.evidence.DeleteEvidence;
 import com.zalrafen.driviantasks.api.evidence.Evidence;
@@ -169,12 +168,6 @@ public class EvidencesTest extends AppTestBase {
         assertEquals(code, evidence.get("code").isJsonNull() ? null : evidence.get("code").getAsString());
     }
 
-    private void setBackendReachable(boolean reachable) {
-        context.getSharedPreferences("DrivianProPrefs", 0).edit()
-                .putString("serverUrl", reachable ? backend.getBaseUrl() : "http://127.0.0.1:1/").commit();
-        APIService.removeInstance();
-    }
-
     /** Taps "Delete" in the row's popup menu (the last window on screen). */
     private static void deleteRow(ListView rows, int position) {
         rows.getChildAt(position).findViewById(R.id.moreButtonLayout).performClick();
@@ -243,7 +236,7 @@ public class EvidencesTest extends AppTestBase {
         deleteRow(rows(list), 0);
         waitFor(() -> serverEvidences(4).size() == 1 && rows(list).getAdapter().getCount() == 1);
 
-        setBackendReachable(false);
+        goOffline();
         deleteRow(rows(list), 0);
         waitFor(() -> rows(list).getAdapter().getCount() == 0);
         assertEquals(1, serverEvidences(4).size());
@@ -396,7 +389,7 @@ public class EvidencesTest extends AppTestBase {
     @Test
     public void replayWhatWasQueuedOffline() {
         MainActivity main = signInAndLoadTasks();
-        setBackendReachable(false);
+        goOffline();
         // Clock in on the dashboard, start task 1, sign for it, and delete the photo of task 2.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -413,7 +406,7 @@ public class EvidencesTest extends AppTestBase {
         assertEquals(1, offlineEvidences());
 
         // Nothing is sent while the device has no network, even with the backend back.
-        setBackendReachable(true);
+        pointAppAt(backend);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

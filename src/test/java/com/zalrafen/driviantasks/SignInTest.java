@@ -128,6 +128,11 @@ public class SignInTest extends AppTestBase {
             next = nextStarted(main);
         } while (!next.getComponent().getClassName().equals(LoginActivity.class.getName()));
         assertEquals(FLAGS, next.getFlags() & FLAGS);
+
+        // The backend's address outlives the logout: signing in again reaches the main screen and its tasks.
+        signInDevice();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> Task.count(Task.class) > 0);
     }
 
     private String gcmToken() {

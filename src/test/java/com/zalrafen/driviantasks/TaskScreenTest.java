@@ -28,7 +28,6 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonObject;
 import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.VoiceControlCommandsActivity;
-import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskArrival;
 import com.zalrafen.driviantasks.api.task.TaskStatusRequest;
@@ -189,12 +188,6 @@ public class TaskScreenTest extends AppTestBase {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Makes the backend unreachable until pointAppAt(backend). */
-    private void offline() {
-        APIService.removeInstance();
-        prefs().edit().putString("serverUrl", "http://127.0.0.1:1/").commit();
-    }
-
     @Test
     public void taskDetails() {
         TaskActivity screen = openTask(1);
@@ -264,7 +257,7 @@ public class TaskScreenTest extends AppTestBase {
     public void resumeOfflineIsQueuedAndReplayed() {
         setOnJobMode();
         TaskActivity screen = openTask(3);
-        offline();
+        goOffline();
         fabAction(screen, R.id.continueTaskAction);
         waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 2);
         assertEquals(3, Task.getTaskByID(3).getCurrentStatus());
@@ -311,7 +304,7 @@ public class TaskScreenTest extends AppTestBase {
         TaskActivity screen = openTask(1);
         fabAction(screen, R.id.startTaskAction);
         waitFor(() -> status(1) == 3);
-        offline();
+        goOffline();
         fabAction(screen, R.id.arrivalAction);
         waitFor(() -> TaskArrival.count(TaskArrival.class) == 1);
         assertEquals(1, TaskArrival.first(TaskArrival.class).getTaskId());

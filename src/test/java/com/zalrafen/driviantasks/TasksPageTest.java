@@ -21,7 +21,6 @@ import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.TasksFilterOrder;
 import com.zalrafen.driviantasks.activities.TasksFilterPriority;
 import com.zalrafen.driviantasks.activities.TasksFilterStatus;
-import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.organization.Organization;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskStatus;
@@ -123,13 +122,6 @@ public class TasksPageTest extends AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
-    }
-
-    /** Points the app at a port nobody listens on. */
-    private void goOffline() {
-        APIService.removeInstance();
-        context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", "http://127.0.0.1:9/").commit();
     }
 
     @Test

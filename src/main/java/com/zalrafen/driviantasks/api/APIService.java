@@ -20,10 +20,13 @@ import retrofit.converter.GsonConverter;
  * The app's handle on the REST backend. Retrofit 1 refuses to build an interface that extends
  * another, so Retrofit builds APIInterface and the instance handed out here is a Proxy of this
  * interface that forwards every call to it.
- * The base URL is the "serverUrl" preference (default R.string.server_url); every request carries
+ * The base URL is {@link #getServerUrl}; every request carries
  * "Authorization: Bearer <token>" from the "token" preference that sign-in stored.
  */
 public interface APIService extends APIInterface {
+
+    /** Keeps the backend address apart from "DrivianProPrefs", which logout clears. */
+    String SERVER_PREFS = "DrivianServerPrefs";
 
     /**
      * The shared instance. Its Gson leaves null fields out of request bodies.
@@ -38,6 +41,19 @@ public interface APIService extends APIInterface {
      */
     static APIService getInstanceNulls(Context context) {
         return APIServiceInstances.get(context, true);
+    }
+
+    /**
+     * The backend base URL: "serverUrl" in the preferences SERVER_PREFS, else R.string.server_url.
+     * Both this client and the sign-in service read it here.
+     */
+    static String getServerUrl(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
+        String url = prefs.getString("serverUrl", null);
+        if (url == null || url.trim().isEmpty()) {
+            url = context.getString(R.string.server_url);
+        }
+        return url.trim();
     }
 
     /**
@@ -66,7 +82,7 @@ final class APIServiceInstances {
 
     static synchronized APIService get(Context context, boolean serializeNulls) {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        String url = getServerUrl(appContext);
+        String url = APIService.getServerUrl(appContext);
         if (serializeNulls) {
             if (instanceNulls == null || !url.equals(instanceNullsUrl)) {
                 instanceNulls = create(appContext, url, true);
@@ -86,18 +102,6 @@ final class APIServiceInstances {
         instanceNulls = null;
         instanceUrl = null;
         instanceNullsUrl = null;
-    }
-
-    /**
-     * The backend base URL: the "serverUrl" preference, else R.string.server_url.
-     */
-    static String getServerUrl(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String url = prefs.getString("serverUrl", null);
-        if (url == null || url.trim().isEmpty()) {
-            url = context.getString(R.string.server_url);
-        }
-        return url.trim();
     }
 
     private static APIService create(final Context context, String url, boolean serializeNulls) {

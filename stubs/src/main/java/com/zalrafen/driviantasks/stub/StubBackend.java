@@ -49,7 +49,7 @@ import static com.zalrafen.driviantasks.stub.StubStore.str;
 
 /**
  * The stand-in server. Start it with {@link #start(int)} (0 takes any free port) and point the
- * app at {@link #getBaseUrl()} through the "serverUrl" preference of "DrivianProPrefs";
+ * app at {@link #getBaseUrl()} through the "serverUrl" preference of "DrivianServerPrefs";
  * {@link #main(String[])} runs it on port 8000, the app's default.
  * <p>
  * Sign-in: POST /oauth/token/ (password grant) answers an access token; every /api/ request
