@@ -3,7 +3,9 @@ package com.zalrafen.driviantasks;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -94,7 +97,10 @@ public class AddTaskTest extends AppTestBase {
         File survey = write(new File(dir, "survey.txt"), 10 * 1024 * 1024);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(add, R.id.attachmentsLayout);
-        AttachmentsActivity attachments = open(add, AttachmentsActivity.class);
+        Intent request = nextStarted(add);
+        ActivityController<AttachmentsActivity> attachmentsScreen =
+                Robolectric.buildActivity(AttachmentsActivity.class, parceled(request)).setup();
+        AttachmentsActivity attachments = attachmentsScreen.get();
         ListView attachmentList = attachments.findViewById(R.id.listView);
         pickFile(attachments, survey);
         assertEquals(context.getString(R.string.attachment_to_large), dialogText());
@@ -106,6 +112,11 @@ public class AddTaskTest extends AppTestBase {
         ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.performItemClick(popup.getAdapter().getView(0, null, popup), 0, 0);
         assertEquals(1, attachmentList.getCount());
+        // The system ends the app in the background, then recreates the screen from its saved state.
+        Bundle saved = new Bundle();
+        attachmentsScreen.saveInstanceState(saved);
+        attachments = Robolectric.buildActivity(AttachmentsActivity.class, parceled(request)).setup(saved).get();
+        assertEquals(1, attachments.<ListView>findViewById(R.id.listView).getCount());
         tap(attachments, R.id.rightButton);
         finishInto(add, attachments);
         assertEquals("1", ((TextView) add.findViewById(R.id.attachmentsTextView)).getText().toString());
@@ -147,6 +158,35 @@ public class AddTaskTest extends AppTestBase {
         assertEquals(taskUri, attachment.get("task").getAsString());
         assertEquals("site-photo.jpg", attachment.get("original_name").getAsString());
         assertEquals(2048, backend.file(attachment.get("file").getAsString()).length);
+    }
+
+    @Test
+    public void taskTypesPagingStartsOverAfterFailures() throws Exception {
+        startBackendWithMoreTaskTypes();
+        signInDevice();
+        TaskTypesActivity types = Robolectric.buildActivity(TaskTypesActivity.class).setup().get();
+        ListView typeList = types.findViewById(R.id.listView);
+        waitFor(() -> typeList.getAdapter() != null && typeList.getCount() == 20);
+
+        // The second page fails; then a refresh fails, and its answer lands once the network is back.
+        goOffline();
+        Object firstPage = typeList.getAdapter();
+        typeList.setSelection(19);
+        layout(typeList);
+        waitFor(() -> typeList.getAdapter() != firstPage);
+        pullToRefresh(types);
+        Thread.sleep(500);
+        pointAppAt(backend);
+        waitFor(() -> typeList.getCount() == 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, typeList.getCount());
+
+        pullToRefresh(types);
+        waitFor(() -> typeList.getCount() == 20);
+        typeList.setSelection(19);
+        layout(typeList);
+        waitFor(() -> typeList.getCount() == 27);
     }
 
     @Test
@@ -237,6 +277,14 @@ public class AddTaskTest extends AppTestBase {
 
     private static String name(ListView list, int position) {
         return ((com.zalrafen.driviantasks.api.task.TaskType) list.getItemAtPosition(position)).getName();
+    }
+
+    /** The intent as the system hands it on: its extras are copies, not the caller's lists. */
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     private static JsonObject last(List<JsonObject> records) {

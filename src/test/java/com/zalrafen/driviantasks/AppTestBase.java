@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 import com.zalrafen.driviantasks.login.LoginActivity;
@@ -112,6 +114,13 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Pulls the screen's list down to refresh it, as a user's swipe does. */
+    protected static void pullToRefresh(Activity screen) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     protected static Intent nextStarted(android.app.Activity activity) {

@@ -227,6 +227,13 @@ public class DashboardTest extends AppTestBase {
         Intent back = started(permissions, MainActivity.class);
         assertNotNull(back);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // GPS turned on outside the app while the screen shows: its GPS button finds it on and leaves.
+        gps(false);
+        PermissionsActivity again = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
+        gps(true);
+        again.findViewById(R.id.gpsBtn).performClick();
+        waitFor(() -> started(again, MainActivity.class) != null);
     }
 
     @Test

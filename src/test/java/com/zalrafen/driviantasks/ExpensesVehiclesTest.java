@@ -139,14 +139,15 @@ public class ExpensesVehiclesTest extends AppTestBase {
         assertTrue(texts(row(form, 0)).contains("AA-12-BB"));
         assertEquals("3.85", ((EditText) row(form, 3).findViewById(R.id.rightLabelText)).getText().toString());
 
-        ((EditText) row(form, 1).findViewById(R.id.rightLabelText)).setText("45300");
+        // The expense's own reading, 45180, is older than the vehicle's 45210 and is kept.
+        assertEquals("45180", ((EditText) row(form, 1).findViewById(R.id.rightLabelText)).getText().toString());
         ((EditText) row(form, 3).findViewById(R.id.rightLabelText)).setText("4.20");
         save(form);
 
         waitFor(form::isFinishing);
         JsonObject patched = backend.record("vehicle_expenses", 2);
         assertEquals(4.20, patched.get("cost").getAsDouble(), 0.001);
-        assertEquals(45300.0, patched.get("kilometers").getAsDouble(), 0.001);
+        assertEquals(45180.0, patched.get("kilometers").getAsDouble(), 0.001);
         assertEquals("/api/v1/expense_types/3/", patched.get("expense_type").getAsString());
         assertEquals(2, backend.records("vehicle_expenses").size());
     }
@@ -181,6 +182,30 @@ public class ExpensesVehiclesTest extends AppTestBase {
             }
         }
         assertEquals(Collections.singletonList("WASHING"), ticked);
+    }
+
+    @Test
+    public void expenseTypesNextPageFailsThenRefreshPagesAgain() throws Exception {
+        signIn("ana.costa", "ana-pass-2024");
+        AddVehicleExpense form = (AddVehicleExpense) open(new Intent(context, AddVehicleExpense.class));
+        ExpenseTypesList types = (ExpenseTypesList) open(tapRow(form, 2));
+        ListView list = loadedList(types, R.id.listView);
+        assertEquals(20, list.getAdapter().getCount());
+
+        // The second page fails: the stored types, the first page, stand in once each.
+        goOffline();
+        Object firstPage = list.getAdapter();
+        list.setSelection(19);
+        settle();
+        waitFor(() -> list.getAdapter() != firstPage);
+        assertEquals(20, list.getAdapter().getCount());
+
+        pointAppAt(backend);
+        pullToRefresh(types);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        list.setSelection(19);
+        settle();
+        waitFor(() -> list.getAdapter().getCount() == 22);
     }
 
     @Test

@@ -55,6 +55,12 @@ public class SignInTest extends AppTestBase {
         next = nextStarted(Robolectric.buildActivity(OnBoardingActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(FLAGS, next.getFlags() & FLAGS);
+
+        // Signed in, but no stored user and no network: the main screen closes instead of crashing.
+        User.deleteAll(User.class);
+        goOffline();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(main::isFinishing);
     }
 
     @Test

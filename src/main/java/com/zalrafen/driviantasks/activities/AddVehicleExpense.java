@@ -170,15 +170,16 @@ public class AddVehicleExpense extends AppCompatActivity {
 
     /**
      * Checks stop at the first failure. The kilometer check needs a vehicle, so it must come after
-     * the vehicle check. Entering 900 for a vehicle at 1000 shows an error and raises the field to
-     * 1000, and the user must press save again. Only a cost of exactly 0 is rejected.
+     * the vehicle check. For a new expense, entering 900 for a vehicle at 1000 shows an error and
+     * raises the field to 1000, and the user must press save again. An edited expense keeps its
+     * own reading, which may be older than the vehicle's. Only a cost of exactly 0 is rejected.
      */
     private void checkAddVehicleExpenseFields() {
         if (selectedVehicle == null) {
             setErrorMessage(R.string.vehicle_required);
             return;
         }
-        if (kilometers < (int)selectedVehicle.getKilometers()) {
+        if (expense == null && kilometers < (int)selectedVehicle.getKilometers()) {
             setErrorMessage(R.string.less_vehicle_kilometers);
             kilometers = (int)selectedVehicle.getKilometers();
             createListView();
@@ -394,7 +395,7 @@ public class AddVehicleExpense extends AppCompatActivity {
                         holder.editText.setText(String.format(Locale.getDefault(), "%d", kilometers));
                     }
 
-                    holder.textView.setHint(R.string.vehicle_kilometers);
+                    holder.editText.setHint(R.string.vehicle_kilometers);
                     holder.textView = convertView.findViewById(R.id.change);
                     holder.textView.setText(getResources().getString(R.string.change));
 

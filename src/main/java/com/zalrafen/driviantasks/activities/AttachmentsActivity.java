@@ -66,10 +66,20 @@ public class AttachmentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_attachments);
         ButterKnife.bind(this);
         context = this;
-        initialize();
+        initialize(savedInstanceState);
     }
 
-    void initialize() {
+    /**
+     * A recreated screen takes the lists as they were edited, not the caller's originals.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("attachments", attachmentsList);
+        outState.putStringArrayList("attachmentsPaths", attachmentsPaths);
+    }
+
+    void initialize(Bundle savedInstanceState) {
         toolbar.setTitle(R.string.attachments);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -88,8 +98,9 @@ public class AttachmentsActivity extends AppCompatActivity {
         });
 
         // The caller must pass both lists. They are changed in place with no null checks.
-        attachmentsList = (ArrayList<Attachment>)getIntent().getSerializableExtra("attachments");
-        attachmentsPaths = getIntent().getStringArrayListExtra("attachmentsPaths");
+        Bundle lists = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        attachmentsList = (ArrayList<Attachment>)lists.getSerializable("attachments");
+        attachmentsPaths = lists.getStringArrayList("attachmentsPaths");
 
         createListView();
     }

@@ -177,8 +177,9 @@ public class ExpenseTypesList extends AppCompatActivity {
         options.put("search", "");
 
         // This is a new list instance, so the current adapter keeps showing old data until
-        // createListView installs a new one.
+        // createListView installs a new one. Paging starts over with it.
         expenseTypesList = new ArrayList<>();
+        isLoading = false;
 
         APIService.getInstance(this).getExpenseTypes(options, new Callback<ExpenseTypesListResponse>() {
             @Override
@@ -337,6 +338,8 @@ public class ExpenseTypesList extends AppCompatActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The stored types hold the pages loaded so far, so they replace the rows.
+                    expenseTypesList.clear();
                     expenseTypesList.addAll(ExpenseType.getAllExpenseTypes());
                     if (expenseTypesList == null) {
                         emptyView.setVisibility(View.VISIBLE);

@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        ConnectionChangeReceiver receiver = new ConnectionChangeReceiver();
-        registerReceiver(receiver, filter);
+        connectionReceiver = new ConnectionChangeReceiver();
+        registerReceiver(connectionReceiver, filter);
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
@@ -365,12 +365,15 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 // Only a 401 logs out. Any other failure still builds the screen
-                                // with whatever is cached.
+                                // with whatever is cached; with no cached user there is nothing to
+                                // build it with, so the activity finishes as for an invalid id.
                                 if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
                                     logout();
                                     return;
-                                } else {
+                                } else if (User.getCurrentUser() != null) {
                                     init();
+                                } else {
+                                    finish();
                                 }
                             }
                         }
@@ -854,6 +857,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     BroadcastReceiver focusPointOnMapReceiver;
+    ConnectionChangeReceiver connectionReceiver;
 
 
     /**
@@ -926,6 +930,7 @@ public class MainActivity extends AppCompatActivity {
             tts.shutdown();
         }
         unregisterReceiver(focusPointOnMapReceiver);
+        unregisterReceiver(connectionReceiver);
 
     }
 

@@ -197,11 +197,12 @@ public class PermissionsActivity extends AppCompatActivity {
 
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequest);
 
-        // Settings already satisfy the request. Nothing runs here, so the buttons refresh on the
-        // next init().
+        // Settings already satisfy the request, e.g. GPS was turned on outside the app, so init()
+        // refreshes the buttons and may leave the screen.
         task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                init();
             }
         });
 

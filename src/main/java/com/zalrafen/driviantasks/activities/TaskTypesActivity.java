@@ -128,8 +128,10 @@ public class TaskTypesActivity extends AppCompatActivity {
         parameters.put("search", "");
         parameters.put("fields", TaskType.getFields());
         // Each refresh starts a new list. createListView then builds a new adapter over it, so
-        // pages loaded earlier are dropped.
+        // pages loaded earlier are dropped, and paging starts over from this refresh's response.
         taskTypesList = new ArrayList<>();
+        currentResponse = null;
+        isLoading = false;
 
         final MaterialDialog dialog = Utils.createProgressDialog(context);
         APIService.getInstance(this).getTaskTypes(parameters, new Callback<TaskTypesListResponse>() {
@@ -144,8 +146,8 @@ public class TaskTypesActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // currentResponse is null only until some page has loaded. After a failed refresh
-                // the last response is kept, so its next link is still used by loadMoreData.
+                // currentResponse stays null after a failed refresh, so loadMoreData requests
+                // nothing until a refresh works.
                 if (currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
