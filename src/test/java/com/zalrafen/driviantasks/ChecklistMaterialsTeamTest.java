@@ -188,6 +188,28 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
     }
 
     @Test
+    public void estimatedMaterialsTakeALoneSeparatorAndGoBackWithTheSystemBack() {
+        signInDevice();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(Permission::hasTasksPermission);
+        menu(home, R.id.actionAddTask);
+        AddTaskActivity addTask = open(home, AddTaskActivity.class);
+        tap(addTask.findViewById(R.id.materialsLayout));
+        TaskMaterialsList materials = open(addTask, TaskMaterialsList.class);
+        menu(materials, R.id.actionAdd);
+        AddTaskMaterial add = open(materials, AddTaskMaterial.class);
+        pickMaterial(add, "Copper pipe 15 mm");
+        quantity(add).setText(".");
+        row(add.findViewById(R.id.list), 1).findViewById(R.id.plusButton).performClick();
+        assertEquals("1.0", quantity(add).getText().toString());
+        saveInto(materials, add);
+
+        materials.onBackPressed();
+        finishInto(addTask, materials);
+        assertEquals("1", text(addTask.getWindow().getDecorView(), R.id.materialsTextView));
+    }
+
+    @Test
     public void taskTeamListsTogglesPresenceAndAddsAMember() {
         TaskActivity task = openTask("van01", "van01-pass", 1);
         assertEquals(View.GONE, task.findViewById(R.id.teamInfoFragment).getVisibility());
@@ -227,6 +249,16 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
         assertEquals("/api/v1/tasks/1/", carla.get("task").getAsString());
         assertEquals("/api/v1/users/4/", carla.get("user").getAsString());
         assertTrue(carla.get("was_present").getAsBoolean());
+    }
+
+    @Test
+    public void presenceTickedBeforePickingAMemberStaysTicked() {
+        AddTaskTeamMember add = Robolectric.buildActivity(AddTaskTeamMember.class,
+                new Intent(context, AddTaskTeamMember.class).putExtra("taskID", 1)).setup().get();
+        ListView form = add.findViewById(R.id.list);
+        ((CheckBox) row(form, 1).findViewById(R.id.checkbox)).setChecked(true);
+        add.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("selectedUser", new User()));
+        assertTrue(((CheckBox) row(form, 1).findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test

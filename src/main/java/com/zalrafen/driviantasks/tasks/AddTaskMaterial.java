@@ -124,9 +124,8 @@ public class AddTaskMaterial extends AppCompatActivity {
 
         } else {
             if (taskId != 0) {
-                // This is fetched asynchronously. Until the response arrives, taskMaterials stays
-                // null and taskHasMaterial finds nothing, so a save in that window takes the post
-                // branch.
+                // This is fetched asynchronously. Until it has arrived, taskMaterials stays null
+                // and a save loads it again instead of posting.
                 getTaskMaterials();
             } else
                 taskMaterials = (ArrayList<Material>) getIntent().getSerializableExtra("materials");
@@ -142,16 +141,25 @@ public class AddTaskMaterial extends AppCompatActivity {
         }
 
         if (taskId != 0) {
+            // Without the task's materials a material it already has cannot be found, so the
+            // list is asked for again and nothing is saved.
+            if (!editFlag && taskMaterials == null) {
+                getTaskMaterials();
+                Utils.showNetworkErrorModeDialog(context);
+                return;
+            }
             // Adding a material the task already has merges into the existing entry instead of
             // creating a second one.
             if (editFlag || taskHasMaterial(selectedMaterial) != null) {
                 // The entered quantity is added to the stored amount, e.g. stored used 2.0 plus
                 // entered 3.0 patches 5.0. In edit mode the entered value replaces the amount.
+                // The patch goes to the task's entry that was matched, or in edit mode to the
+                // edited entry itself.
                 if (!editFlag)
                     selectedMaterial.setUsed_amount(taskHasMaterial(selectedMaterial).getUsed_amount() + Float.parseFloat(quantity));
                 else
                     selectedMaterial.setUsed_amount(Float.parseFloat(quantity));
-                patchTaskMaterial(selectedMaterial);
+                patchTaskMaterial(selectedMaterial, editFlag ? selectedMaterial.getServerId() : taskHasMaterial(selectedMaterial).getServerId());
             } else {
                 selectedMaterial.setUsed_amount(Float.parseFloat(quantity));
                 postTaskMaterial(selectedMaterial);
@@ -212,7 +220,7 @@ public class AddTaskMaterial extends AppCompatActivity {
         return null;
     }
 
-    private void patchTaskMaterial(final Material material) {
+    private void patchTaskMaterial(final Material material, int entryId) {
 
         Map<String, String> map = new HashMap<>();
 
@@ -222,8 +230,8 @@ public class AddTaskMaterial extends AppCompatActivity {
 
         final MaterialDialog dialog = Utils.createProgressDialog(context);
 
-        // The material's server id identifies the existing task-material entry being patched.
-        APIService.getInstance(context).patchTaskMaterials(taskId, material.getServerId(), map,
+        // entryId identifies the existing task-material entry being patched.
+        APIService.getInstance(context).patchTaskMaterials(taskId, entryId, map,
                 new Callback<Object>() {
 
                     @Override
@@ -389,9 +397,12 @@ public class AddTaskMaterial extends AppCompatActivity {
                         @Override
                         public void afterTextChanged(Editable s) {
                             // Clearing the field keeps the last value. A comma is turned into a
-                            // dot so Float.parseFloat accepts it, e.g. "1,5" becomes "1.5".
+                            // dot so Float.parseFloat accepts it, e.g. "1,5" becomes "1.5". A lone
+                            // separator cannot be parsed, so it counts as 0.
                             if (s.toString().length() > 0)
                                 quantity = s.toString().replace(",", ".");
+                            if (quantity.equals("."))
+                                quantity = "0.0";
                         }
                     });
 

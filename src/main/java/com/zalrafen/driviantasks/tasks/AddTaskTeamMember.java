@@ -256,8 +256,9 @@ public class AddTaskTeamMember extends AppCompatActivity {
                     holder.textView = inflatedView.findViewById(R.id.leftLabelText);
                     holder.textView.setText(R.string.present_in_task);
                     holder.checkBox = inflatedView.findViewById(R.id.checkbox);
-                    // Each toggle stores the latest state in wasPresent, which is read only at
-                    // save time.
+                    // A re-created row shows the state kept so far. Each toggle stores the latest
+                    // state in wasPresent, which is read only at save time.
+                    holder.checkBox.setChecked(wasPresent);
                     holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> wasPresent = isChecked);
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.zalrafen.driviantasks.tasks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,6 +102,17 @@ public class TaskMaterialsList extends AppCompatActivity {
         });
         swipeContainer.setColorSchemeResources(R.color.colorPrimary);
         getTaskMaterials();
+    }
+
+    /** Without a task, the system's Back hands the edited list back as the toolbar's arrow does. */
+    @Override
+    public void onBackPressed() {
+        if (taskId == 0) {
+            Intent data = new Intent();
+            data.putExtra("materials", materialsList);
+            setResult(RESULT_OK, data);
+        }
+        super.onBackPressed();
     }
 
     @Override
@@ -207,9 +219,12 @@ public class TaskMaterialsList extends AppCompatActivity {
 
             });
         } else {
-            // Without a task, nothing is fetched. The list is whatever the caller passed in.
-            materialsList = (ArrayList<Material>) getIntent().getSerializableExtra("materials");
+            // Without a task, nothing is fetched. The list is whatever the caller passed in, as
+            // edited here since.
+            if (materialsList == null)
+                materialsList = (ArrayList<Material>) getIntent().getSerializableExtra("materials");
             createListView();
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -250,6 +265,9 @@ public class TaskMaterialsList extends AppCompatActivity {
                 quantity = newMaterial.getUsed_amount() + "/" +  newMaterial.getEstimated_amount();
                 if (newMaterial.getUsed_amount() > newMaterial.getEstimated_amount()) {
                     holder.materialQuantity.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                } else {
+                    // A recycled row may still carry the over-use colour: back to the layout's.
+                    holder.materialQuantity.setTextColor(Color.parseColor("#212121"));
                 }
             } else {
                 // Without a task, only the estimated amount is shown, e.g. "5".

@@ -195,8 +195,8 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
                 } else {
                     holder.isAcceptedLayout.setVisibility(View.VISIBLE);
                     holder.acceptButton.setOnClickListener(view -> acceptTask(task));
-                    // The position is captured at bind time, and the refusal callback removes that
-                    // index from the list.
+                    // The position is captured at bind time; the refusal takes the row it names
+                    // when tapped and removes that row, wherever it then is.
                     holder.cancelButton.setOnClickListener(view -> cancelTask(task, position));
                 }
 
@@ -353,7 +353,7 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
 
         Bundle bundle = new Bundle();
         bundle.putString("task", task.getServerId() + "");
-        AnalyticsEvents.getInstance(mContext).logEvent("accept_task", null);
+        AnalyticsEvents.getInstance(mContext).logEvent("accept_task", bundle);
 
         MaterialDialog dialog = Utils.createProgressDialog(mContext);
         JSONObject jsonObj = new JSONObject();
@@ -401,9 +401,10 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         Log.e("cancelTask", "cancelTask");
         Bundle bundle = new Bundle();
         bundle.putString("task", task.getServerId() + "");
-        AnalyticsEvents.getInstance(mContext).logEvent("refuse_task", null);
+        AnalyticsEvents.getInstance(mContext).logEvent("refuse_task", bundle);
 
         MaterialDialog dialog = Utils.createProgressDialog(mContext);
+        WorkPlanTask row = mWorkPlanList.get(position);
 
         // Sends the cancel request with an empty reason through getInstanceNulls. On success the
         // task is removed from the stored work plan day, from this list and from local storage.
@@ -411,7 +412,7 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
             @Override
             public void success(Task taskFromServer, Response response) {
                 WorkPlanDay.removeTaskFromWorkPlan(day, taskFromServer.getServerId());
-                mWorkPlanList.remove(position);
+                mWorkPlanList.remove(row);
                 Task task = Task.getTaskByID(taskFromServer.getServerId());
                 task.delete();
 
