@@ -230,6 +230,17 @@ public class EvidencesTest extends AppTestBase {
     }
 
     @Test
+    public void openRemotePhotoInViewer() {
+        signInAndLoadTasks();
+        Evidence remote = Evidence.getEvidenceByResourceURI(EVIDENCE_3);
+        remote.setLocalPath(null);
+        remote.save();
+        TaskEvidencesList list = openEvidences(2);
+        rows(list).performItemClick(rows(list).getChildAt(0), 0, 0);
+        assertEquals(Uri.parse(remote.getUrlAuthorization()), nextStarted(list).getData());
+    }
+
+    @Test
     public void deleteEvidenceFromListAndQueueItWhenOffline() {
         signInAndLoadTasks();
         TaskEvidencesList list = openEvidences(4);
@@ -261,6 +272,9 @@ public class EvidencesTest extends AppTestBase {
         assertEquals(EVIDENCE_3, shadowOf(screen).getResultIntent().getStringExtra("uri"));
         assertNull(Evidence.getEvidenceByResourceURI(EVIDENCE_3));
         assertEquals(1, Task.getTaskByID(2).getLeftPhotosEvidences());
+        // Opened again, the deleted evidence is not found and the screen closes.
+        Intent again = new Intent(context, ViewEvidenceActivity.class).putExtra("uri", EVIDENCE_3);
+        assertTrue(Robolectric.buildActivity(ViewEvidenceActivity.class, again).setup().get().isFinishing());
     }
 
     @Test
@@ -301,6 +315,30 @@ public class EvidencesTest extends AppTestBase {
         assertTrue(add.isFinishing());
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals(1, rows(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void photoEvidenceAfterTheScreenIsRecreated() throws Exception {
+        signInAndLoadTasks();
+        TaskEvidencesList list = openEvidences(1);
+        menu(list, R.id.actionAdd);
+        ActivityController<AddTaskEvidenceActivity> add = Robolectric.buildActivity(AddTaskEvidenceActivity.class, nextStarted(list)).setup();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        pick(add.get(), 0);
+        Intent capture = nextStarted(add.get());
+        File shot = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // Android recreates the screen while the camera app is in front.
+        add.recreate();
+        shadowOf(add.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(shot.getPath(), nextStarted(add.get()).getStringExtra("path"));
+        assertEquals(1024, BitmapFactory.decodeFile(shot.getPath()).getWidth());
     }
 
     private SignaturePadActivity sign(AddTaskEvidenceActivity add) {

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.zalrafen.driviantasks.api.task.TaskStatusRequest;
 import com.zalrafen.driviantasks.api.user.Metrics;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanDay;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanTask;
+import com.zalrafen.driviantasks.tasks.AttachmentsFragment;
 import com.zalrafen.driviantasks.tasks.TaskActivity;
 import com.zalrafen.driviantasks.tasks.TaskAttachmentsList;
 
@@ -43,9 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,6 +217,19 @@ public class TaskScreenTest extends AppTestBase {
     }
 
     @Test
+    public void attachmentsAnswerAfterLeaving() {
+        TaskActivity screen = openTask(1);
+        // The attachments are asked for, then the fragment leaves before the answer lands.
+        AttachmentsFragment late = new AttachmentsFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(late, null).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().remove(late).commitNow();
+        // The answer lands on the detached fragment, which draws nothing.
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertNull(late.getActivity());
+    }
+
+    @Test
     public void acceptTask() {
         TaskActivity screen = openTask(5);
         assertFalse(visible(screen, R.id.menu));
@@ -282,6 +299,15 @@ public class TaskScreenTest extends AppTestBase {
         assertEquals(4, Task.getTaskByID(2).getCurrentStatus());
         assertTrue(visible(screen, R.id.continueTaskAction));
         assertFalse(visible(screen, R.id.suspendAction));
+    }
+
+    @Test
+    public void suspendTaskByVoice() {
+        TaskActivity screen = openTask(2);
+        Robolectric.buildActivity(TaskActivity.class, new Intent(screen.getIntent()).putExtra("TASK", 1)).setup();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(context.getString(R.string.suspend_task), dialog().getTitleView().getText().toString());
     }
 
     @Test

@@ -220,6 +220,21 @@ public class TasksPageTest extends AppTestBase {
         assertTrue(rows().get(0).startsWith("1 - "));
     }
 
+    @Test
+    public void filterOpensOnceAfterThePageViewIsRebuilt() {
+        openVanTasks();
+        // The page's view is destroyed and made again, as a pager does.
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.actionFilter, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int filters = 0;
+        for (Intent next = nextStarted(main); next != null; next = nextStarted(main)) {
+            filters += next.getComponent().getClassName().equals(FilterTasksActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, filters);
+    }
+
     private static String summary(ListView rows, int position) {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.rightLabelText)).getText().toString();
     }

@@ -114,6 +114,10 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_tasks_filter_order_by);
         ButterKnife.bind(this);
         context = this;
+        // The system may recreate this screen while the camera is open; the photo's path is kept.
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+        }
 
         mAdapter = new MyCustomAdapter();
 
@@ -124,6 +128,12 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
         }
 
         initialize();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     void initialize() {
@@ -559,8 +569,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
             File f = new File(path);
             Log.i("pass", "7");
 
-            try {
-                FileOutputStream out = new FileOutputStream(f);
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 // Quality 70 overwrites the original full-size capture. After this, only the
                 // 1024-wide copy exists.
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);

@@ -71,10 +71,10 @@ public class AttachmentsFragment extends Fragment {
     private void fillView() {
 
         // An empty list shows a "-" placeholder; otherwise a "files" label and the count are
-        // shown.
+        // shown. Nothing is drawn if the fragment is detached, since getActivity() is then null.
         if (attachments.size() == 0)
             noAttachments();
-        else if (attachmentsContainer != null) {
+        else if (attachmentsContainer != null && getActivity() != null) {
             attachmentsContainer.removeAllViews();
             createAttachmentInfo();
         }

@@ -202,6 +202,11 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         initialize();
+
+        // checkMain runs the command once the speech engine is ready.
+        if (suspend || finish || mark) {
+            initTTS();
+        }
     }
 
     @Override
@@ -1118,6 +1123,15 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The speech engine started for a voice command is released with the screen.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
     }
 
     private void initTTS() {

@@ -148,10 +148,16 @@ public class TaskEvidencesList extends AppCompatActivity {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
 
-                    File file = new File(evidence.getLocalPath());
-                    // The authority must match the FileProvider declared for the app. A file
-                    // outside its configured paths makes getUriForFile throw.
-                    Uri uri = FileProvider.getUriForFile(context, "com.zalrafen.driviantasks.fileprovider", file);
+                    // As in the row, a non-empty local path is used before the remote URL.
+                    Uri uri;
+                    if (evidence.getLocalPath() != null && evidence.getLocalPath().length() > 0) {
+                        File file = new File(evidence.getLocalPath());
+                        // The authority must match the FileProvider declared for the app. A file
+                        // outside its configured paths makes getUriForFile throw.
+                        uri = FileProvider.getUriForFile(context, "com.zalrafen.driviantasks.fileprovider", file);
+                    } else {
+                        uri = Uri.parse(evidence.getUrlAuthorization());
+                    }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "image/*");

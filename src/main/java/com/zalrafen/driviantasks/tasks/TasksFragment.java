@@ -187,6 +187,13 @@ public class TasksFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver goes with the view: initialize registers a new one for each view.
+        Objects.requireNonNull(getActivity()).unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.mContext = context;

@@ -125,6 +125,11 @@ public class ViewEvidenceActivity extends AppCompatActivity {
             // we try to get evidence by backend uri - retrieve the evidence from db
             currentEvidence = Evidence.getEvidenceByResourceURI(currentUri);
         }
+        // With no stored evidence there is nothing to show or delete, so the screen closes.
+        if (currentEvidence == null) {
+            finish();
+            return;
+        }
 
         // display the local file if a path was given
         if (currentLocalPath != null) {
