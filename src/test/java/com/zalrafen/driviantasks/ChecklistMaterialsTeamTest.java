@@ -269,6 +269,30 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
         assertNull(nextStarted(main.get()));
     }
 
+    @Test
+    public void deviceTeamNextPageLoadsOnceWhileOnItsWay() {
+        signInDevice();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ManageTeamActivity manage = open(main.get(), ManageTeamActivity.class);
+        ListView users = manage.findViewById(R.id.usersListView);
+        waitFor(() -> users.getAdapter() != null && users.getCount() == 20);
+        ScrollView scroll = manage.findViewById(R.id.scrollView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+
+        // A failed page load builds the list again; then the bottom is reported twice before the page is back
+        goOffline();
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        waitFor(() -> dialogContent().equals(context.getString(R.string.utils_network_error_content)));
+        pointAppAt(backend);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        waitFor(() -> users.getCount() > 20);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(21, users.getCount());
+    }
+
     // ---- helpers ----
 
     /** Signs in, lets the tasks page store the day's tasks and opens one, as tapping its row does. */

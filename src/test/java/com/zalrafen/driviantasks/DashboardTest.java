@@ -29,6 +29,7 @@ import com.zalrafen.driviantasks.activities.PermissionsActivity;
 import com.zalrafen.driviantasks.activities.VehiclesList;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
 import com.zalrafen.driviantasks.api.changeModes.RecordingTripRequest;
+import com.zalrafen.driviantasks.api.organization.Organization;
 import com.zalrafen.driviantasks.api.user.Metrics;
 import com.zalrafen.driviantasks.api.vehicle.Vehicle;
 import com.zalrafen.driviantasks.dashboard.DashboardFragment;
@@ -57,6 +58,7 @@ public class DashboardTest extends AppTestBase {
 
     private MainActivity main;
     private View page;
+    private DashboardFragment dashboard;
 
     /** Signs in and opens the main screen; the dashboard page has loaded once the organization is stored. */
     private void openMain(String login, String password) {
@@ -69,6 +71,7 @@ public class DashboardTest extends AppTestBase {
         waitFor(() -> prefs().contains("centralNumber"));
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof DashboardFragment) {
+                dashboard = (DashboardFragment) f;
                 page = f.getView();
             }
         }
@@ -168,6 +171,24 @@ public class DashboardTest extends AppTestBase {
         waitFor(() -> text(R.id.textView22).equals(context.getString(R.string.no_current_task)));
         assertEquals(View.GONE, page.findViewById(R.id.currentTaskInfoContainer).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.goToCurrentTaskButton).getVisibility());
+    }
+
+    @Test
+    public void removedPageTakesNoLateCurrentTaskOrStartedWorking() {
+        openMain("van01", "van01-pass");
+        waitFor(() -> page.findViewById(R.id.currentTaskInfoContainer).getVisibility() == View.VISIBLE);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+
+        // The page leaves the main screen while its current task request is on its way
+        dashboard.fetchCurrentTask();
+        main.getSupportFragmentManager().beginTransaction().remove(dashboard).commitNow();
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        // Nor does a started-working broadcast reach it
+        context.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.STARTED_WORKING").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().getBoolean("onJobMode", false));
     }
 
     @Test
@@ -284,6 +305,20 @@ public class DashboardTest extends AppTestBase {
         JsonObject organization = backend.record("organizations", 1);
         assertEquals(organization.get("emergency_phone").getAsString(), prefs().getString("centralNumber", null));
         assertEquals(organization.get("default_sms").getAsString(), prefs().getString("defaultSms", null));
+    }
+
+    @Test
+    public void pageShownWithNoOrganizationStoredSavesItAndRefreshesMetricsLater() {
+        openMain("van01", "van01-pass");
+        waitFor(() -> Metrics.getMetrics().getTotalTasks() > 0);
+        Organization.deleteAll(Organization.class);
+        Metrics.deleteAll(Metrics.class);
+
+        dashboard.setUserVisibleHint(true);
+        waitFor(() -> Organization.getCurrentOrganization() != null);
+        // The metrics skipped without an organization are fetched when the page is shown again
+        dashboard.setUserVisibleHint(true);
+        waitFor(() -> Metrics.getMetrics().getTotalTasks() > 0);
     }
 
     @Test

@@ -159,6 +159,18 @@ public class DashboardFragment extends Fragment {
         mContext = context;
     }
 
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // init registers the receiver for each view, so it goes with the view.
+        mContext.unregisterReceiver(receiver);
+    }
+
+    @Override public void onDetach() {
+        super.onDetach();
+        // Cleared so that replies landing after the fragment left its activity skip their work.
+        mContext = null;
+    }
+
 
     private void fetchUserMetrics(){
 
@@ -224,6 +236,8 @@ public class DashboardFragment extends Fragment {
                             self.fetching = false;
                         }
                     });
+        } else {
+            self.fetching = false;
         }
     }
 
@@ -247,8 +261,9 @@ public class DashboardFragment extends Fragment {
             public void success(TaskListResponse taskListResponse, Response response) {
                 Log.e("Parameters", "getTodayCompletedTasks");
                 // Failures are ignored here, so the local task list and the counts shown stay as
-                // they were.
-                Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
+                // they were. Saving needs the activity, so nothing is saved once it is gone.
+                if(mContext != null)
+                    Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
             }
 
             @Override
@@ -274,7 +289,8 @@ public class DashboardFragment extends Fragment {
             @Override
             public void success(TaskListResponse taskListResponse, Response response) {
                 Log.e("Parameters", "getTodayRemainingTasks");
-                Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
+                if(mContext != null)
+                    Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
             }
 
             @Override
@@ -314,7 +330,10 @@ public class DashboardFragment extends Fragment {
             @Override
             public void success(TaskListResponse taskListResponse, Response response) {
                 // Results are saved first and the current task is then read back from local
-                // storage, not taken from the response.
+                // storage, not taken from the response. Nothing is saved or shown once the
+                // fragment has left its activity.
+                if (mContext == null)
+                    return;
                 if (taskListResponse.getResults().size() > 0) {
                     Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
                     currentTask = Task.getCurrentTaskInProgress();
@@ -515,8 +534,10 @@ public class DashboardFragment extends Fragment {
                             editor.apply();
                         }
 
-                        // The stored organization is deleted and the response saved in its place.
-                        Organization.getCurrentOrganization().delete();
+                        // The stored organization, if any, is deleted and the response saved in
+                        // its place.
+                        if(Organization.getCurrentOrganization() != null)
+                            Organization.getCurrentOrganization().delete();
                         organizationResponse.save();
                     }
 

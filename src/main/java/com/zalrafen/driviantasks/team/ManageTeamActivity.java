@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ScrollView;
@@ -60,6 +61,8 @@ public class ManageTeamActivity extends AppCompatActivity {
     private UsersArrayAdapter teamAdapter;
     private UserListResponse currentResponse;
     private String searchStr;
+    private boolean loadingMore;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,20 +237,23 @@ public class ManageTeamActivity extends AppCompatActivity {
             }
         });
 
-        // Load the next page once the scroll view reaches its bottom
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        // Load the next page once the scroll view reaches its bottom. The listener of an earlier
+        // call is removed first, so each scroll asks once.
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollListener = () -> {
             if (scrollView != null && scrollView.getChildAt(0).getBottom()
                     <= (scrollView.getHeight() + scrollView.getScrollY())) {
                 loadMoreData();
             }
-        });
+        };
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
 
     private void loadMoreData() {
-        // Pages only while the last response has a next link. The link is URL-decoded and split
-        // into query parameters for the next request. The exclusion list is rebuilt from the
-        // current team, so users added since the last page stay excluded.
-        if (currentResponse != null && Utils.isValidString(currentResponse.getNext())) {
+        // Pages only while the last response has a next link and no page is on its way. The link
+        // is URL-decoded and split into query parameters for the next request. The exclusion list
+        // is rebuilt from the current team, so users added since the last page stay excluded.
+        if (!loadingMore && currentResponse != null && Utils.isValidString(currentResponse.getNext())) {
             String decodedString;
             try {
                 decodedString = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
@@ -256,10 +262,12 @@ public class ManageTeamActivity extends AppCompatActivity {
             }
             Map<String, String> params = Utils.getParamsFromURL(decodedString);
             final MaterialDialog dialog = Utils.createProgressDialog(context);
+            loadingMore = true;
 
             APIService.getInstance(this).getUsers(getExcludedUsers(), params, new Callback<UserListResponse>() {
                 @Override
                 public void success(UserListResponse response, Response response2) {
+                    loadingMore = false;
                     currentResponse = response;
                     usersList.addAll(response.getResults());
                     adapter.notifyDataSetChanged();
@@ -268,6 +276,7 @@ public class ManageTeamActivity extends AppCompatActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    loadingMore = false;
                     emptyView.setVisibility(View.VISIBLE);
                     createListView();
                     Utils.dismissProgressDialog(dialog);
