@@ -43,10 +43,12 @@ import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.ReadNFCActivity;
 import com.zalrafen.driviantasks.activities.SignaturePadActivity;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
+import com.zalrafen.driviantasks.api.changeModes.RecordingTripRequest;
 import com.zalrafen.driviantasks.api.evidence.DeleteEvidence;
 import com.zalrafen.driviantasks.api.evidence.Evidence;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskStatusRequest;
+import com.zalrafen.driviantasks.api.user.User;
 import com.zalrafen.driviantasks.tasks.AddEvidenceActivity;
 import com.zalrafen.driviantasks.tasks.AddTaskEvidenceActivity;
 import com.zalrafen.driviantasks.tasks.TaskActivity;
@@ -329,6 +331,30 @@ public class EvidencesTest extends AppTestBase {
         assertEquals(posted.get("resource_uri").getAsString(), Evidence.getEvidenceByLocalPath(localPath).getResourceUri());
     }
 
+    @Test
+    public void offlineSignaturesOutliveTheTaskRefresh() {
+        signInAndLoadTasks();
+        goOffline();
+        // The server lists no evidence of task 1 and two of task 4.
+        TaskEvidencesList[] lists = {openEvidences(1), openEvidences(4)};
+        for (TaskEvidencesList list : lists) {
+            SignaturePadActivity pad = sign(openAddEvidence(list));
+            waitFor(pad::isFinishing);
+        }
+        assertEquals(2, offlineEvidences());
+
+        // Back from adding, each list fetches its task again and stores the server's copy.
+        pointAppAt(backend);
+        long task1 = Task.getTaskByID(1).getId();
+        long task4 = Task.getTaskByID(4).getId();
+        for (TaskEvidencesList list : lists) {
+            shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        }
+        waitFor(() -> Task.getTaskByID(1).getId() != task1 && Task.getTaskByID(4).getId() != task4);
+        assertEquals(2, offlineEvidences());
+        assertEquals(3, Task.getTaskByID(4).getTaskEvidences().size());
+    }
+
     private static Intent scanned(String contents, String format) {
         return new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format);
     }
@@ -424,5 +450,38 @@ public class EvidencesTest extends AppTestBase {
         assertEquals(3, backend.record("tasks", 1).get("current_status").getAsInt());
         assertNull(backend.record("evidences", 3));
         assertPosted(serverEvidences(1).get(0), "1", null);
+    }
+
+    @Test
+    public void replayStartedAgainBeforeTheAnswersSendsEachRowOnce() {
+        signInDevice();
+        User user = User.getCurrentUser();
+        new ClockOutRequest(true, user.getResourceUri(), null).save();
+        new RecordingTripRequest(true, user.getResourceUri()).save();
+        Evidence code = new Evidence();
+        code.setTask("/api/v1/tasks/2/");
+        code.setType("2");
+        code.setCode("5601234567890");
+        code.setOrganization(user.getOrganization());
+        code.save();
+        int clockOuts = backend.records("clock_out").size();
+        int trips = backend.records("recording_trips").size();
+
+        // The backend answers nothing while the test holds it, so the second run starts before
+        // the posts of the first are answered.
+        synchronized (backend) {
+            for (int run = 0; run < 2; run++) {
+                ConnectionChangeReceiver.uploadOfflineInfo(context);
+                long settle = System.currentTimeMillis() + 500;
+                waitFor(() -> System.currentTimeMillis() > settle);
+            }
+        }
+        waitFor(() -> SugarRecord.count(ClockOutRequest.class) + SugarRecord.count(RecordingTripRequest.class)
+                + offlineEvidences() == 0);
+        long settle = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(clockOuts + 1, backend.records("clock_out").size());
+        assertEquals(trips + 1, backend.records("recording_trips").size());
+        assertEquals(2, serverEvidences(2).size());
     }
 }

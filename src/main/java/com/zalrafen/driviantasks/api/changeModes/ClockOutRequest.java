@@ -11,7 +11,10 @@ import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -25,6 +28,10 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
      * Holds the last started upload, so a call made while it is still running starts nothing.
      */
     private static ClockOutOperation uploadClockOutOperation;
+    /**
+     * Ids of the requests posted and not answered yet; a later run does not post them again.
+     */
+    private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
     @Expose
     private boolean is_working;
     @Expose
@@ -82,16 +89,21 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
      * @param c Context
      */
     private static void uploadClockOutRequest(final ClockOutRequest clockOutRequest, final Context c) {
+        if (!sending.add(clockOutRequest.getId())) {
+            return;
+        }
         APIService.getInstance(c).postClockOut(clockOutRequest, new Callback<ClockOutRequest>() {
             @Override
             public void success(ClockOutRequest clockOutRequestResponse, Response response) {
                 // The row is removed only on success; on failure it stays stored for the next
                 // upload run.
                 clockOutRequest.delete();
+                sending.remove(clockOutRequest.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
+                sending.remove(clockOutRequest.getId());
             }
         });
     }
@@ -105,7 +117,7 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
             Context ctx = c[0];
             if (User.getCurrentUser() != null) {
                 // Posts are queued asynchronously, so the task ends before the replies arrive and
-                // a later call can start a new run while they are pending.
+                // a later call can start a new run while they are pending; it skips those rows.
                 Iterator<ClockOutRequest> clockoutRequests = Select.from(ClockOutRequest.class).iterator();
                 while (clockoutRequests.hasNext()) {
                     uploadClockOutRequest(clockoutRequests.next(), ctx);

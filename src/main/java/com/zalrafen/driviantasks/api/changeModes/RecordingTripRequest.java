@@ -11,7 +11,10 @@ import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -25,6 +28,10 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
      * Keeps the last started task so only one upload run is active at a time.
      */
     private static RecordingTripOperation uploadRecordingTripOperation;
+    /**
+     * Ids of the requests posted and not answered yet; a later run does not post them again.
+     */
+    private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
     @Expose
     private boolean is_recording_trips;
     @Expose
@@ -74,6 +81,9 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
      * @param c Context
      */
     private static void uploadRecordingTripRequest(final RecordingTripRequest recordingTripRequest, final Context c) {
+        if (!sending.add(recordingTripRequest.getId())) {
+            return;
+        }
         APIService.getInstance(c).postRecordingTrip(recordingTripRequest, new Callback<RecordingTripRequest>() {
             @Override
             public void success(RecordingTripRequest recordingTripRequestResponse, Response response) {
@@ -81,11 +91,13 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
                 // Deleting only here leaves a failed request in the db to be retried on the next
                 // run.
                 recordingTripRequest.delete();
+                sending.remove(recordingTripRequest.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Log.e("Failure recording trip", "recording trip");
+                sending.remove(recordingTripRequest.getId());
             }
         });
     }
@@ -100,7 +112,7 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
             // With no current user nothing is sent and all rows stay stored.
             if (User.getCurrentUser() != null) {
                 // Each post is asynchronous; the loop only queues them, so the task finishes
-                // before the replies and a new run may begin meanwhile.
+                // before the replies and a new run may begin meanwhile; it skips those rows.
                 Iterator<RecordingTripRequest> recordingTripRequests = Select.from(RecordingTripRequest.class).iterator();
                 while (recordingTripRequests.hasNext()) {
                     uploadRecordingTripRequest(recordingTripRequests.next(), ctx);

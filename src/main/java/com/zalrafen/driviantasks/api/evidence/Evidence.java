@@ -13,7 +13,10 @@ import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -30,6 +33,12 @@ public class Evidence extends SugarRecord {
      * AsyncTask executes once.
      */
     private static EvidenceOperation evidenceOperation;
+
+    /**
+     * Local ids of the offline evidences posted and not answered yet; a later run does not post
+     * them again.
+     */
+    private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
 
     /**
      * Null until the evidence exists on the server; getOfflineEvidences selects records by this
@@ -134,10 +143,12 @@ public class Evidence extends SugarRecord {
                 // offline row is deleted.
                 evidence.save();
                 e.delete();
+                sending.remove(e.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
+                sending.remove(e.getId());
             }
         });
     }
@@ -158,10 +169,12 @@ public class Evidence extends SugarRecord {
                 evidence.setLocalPath(e.getLocalPath()); //Keep the local file path on the saved server copy
                 evidence.save();
                 e.delete();
+                sending.remove(e.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
+                sending.remove(e.getId());
             }
         });
     }
@@ -281,6 +294,9 @@ public class Evidence extends SugarRecord {
                 Iterator<Evidence> p = Evidence.getOfflineEvidences(ctx);
                 while (p.hasNext()) {
                     Evidence e = p.next();
+                    if (!sending.add(e.getId())) {
+                        continue;
+                    }
                     // Types "0" and "1" upload the file at localPath with its description; any
                     // other type sends only the code.
                     if (e.getType().equals("0") || e.getType().equals("1")) {

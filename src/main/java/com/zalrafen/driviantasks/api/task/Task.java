@@ -611,14 +611,14 @@ public class Task extends SugarRecord implements Serializable {
         APIService.getInstance(context).getEvidence(path, new Callback<Evidence>() {
             @Override
             public void success(Evidence evidence, Response response) {
-                // The evidence is tied to the task by its resource URI and saved at once. The
-                // download saves it again later with the local path.
+                // The evidence is tied to the task by its resource URI and saved at once, before
+                // the download starts. The download saves it again later with the local path.
                 evidence.setTask(taskResourceUri);
+                evidence.save();
                 if (evidence.getType().equals("0") || evidence.getType().equals("1")) {
                     RetreiveEvidence downloadEvidence = new RetreiveEvidence();
                     downloadEvidence.execute(evidence, context);
                 }
-                evidence.save();
             }
 
             // A failed fetch is ignored. The next poll tries again, because the evidence is still
@@ -642,17 +642,18 @@ public class Task extends SugarRecord implements Serializable {
     private static void syncTaskEvidences(Task task) {
         List<Evidence> existingEvidences = task.getTaskEvidences();
         List<String> evidences = task.getEvidences();
+        // Offline evidences (no resource URI yet) stay until they are uploaded.
         if (evidences.size() == 0) {
             for (Evidence evidence : existingEvidences) {
-                evidence.delete();
+                if (evidence.getResourceUri() != null) {
+                    evidence.delete();
+                }
             }
         } else if (existingEvidences.size() != evidences.size()) {
             if (existingEvidences.size() > evidences.size()) {
                 for (Evidence evidence : existingEvidences) {
-                    for (int i = 0; i < evidences.size(); i++) {
-                        if (!(evidences.get(i).contentEquals(evidence.getResourceUri()))) {
-                            evidence.delete();
-                        }
+                    if (evidence.getResourceUri() != null && !evidences.contains(evidence.getResourceUri())) {
+                        evidence.delete();
                     }
                 }
             }
@@ -1549,6 +1550,7 @@ public class Task extends SugarRecord implements Serializable {
                 Context context = (Context) objects[1];
                 InputStream input = new URL(evidence.getUrlAuthorization()).openConnection().getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(input);
+                input.close();
                 // The local path is only set when the stream decodes to a bitmap. The evidence is
                 // saved either way.
                 if (bmp != null) {

@@ -12,7 +12,10 @@ import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
 import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -42,6 +45,8 @@ public class VehicleExpense extends SugarRecord implements Serializable {
     private String organization;
 
     private static VehicleExpenseOperation vehicleExpenseOperation ;
+    // Ids of the expenses posted and not answered yet; a later run does not post them again.
+    private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
 
     public VehicleExpense(){
     }
@@ -78,8 +83,8 @@ public class VehicleExpense extends SugarRecord implements Serializable {
     }
 
     /**
-     * Posts every stored expense of the current organization. It finishes once the requests are
-     * issued, not when they are answered.
+     * Posts every stored expense of the current organization that is not awaiting a reply. It
+     * finishes once the requests are issued, not when they are answered.
      */
     private static class VehicleExpenseOperation extends AsyncTask<Context, Void, String>{
 
@@ -107,6 +112,9 @@ public class VehicleExpense extends SugarRecord implements Serializable {
 
 
     private static void uploadExpense(final VehicleExpense expense, final Context context){
+        if (!sending.add(expense.getId())) {
+            return;
+        }
         APIService.getInstance(context).postVehicleExpense(expense, new Callback<VehicleExpense>() {
             @Override
             public void success(VehicleExpense vehicleExpense, Response response) {
@@ -115,11 +123,13 @@ public class VehicleExpense extends SugarRecord implements Serializable {
                 // The type row is deleted first. If the expense is gone, its type is no longer
                 // reachable from it.
                 expense.delete();
+                sending.remove(expense.getId());
             }
 
             // On failure both rows stay stored, so the next upload run sends them again.
             @Override
             public void failure(RetrofitError error) {
+                sending.remove(expense.getId());
             }
         });
     }
