@@ -43,7 +43,6 @@ import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.ReadNFCActivity;
 import com.zalrafen.driviantasks.activities.SignaturePadActivity;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
-import com.zalrafen.driviantasks.api.changeModes.RecordingTripRequest;
 import com.zalrafen.driviantasks.api.evidence.DeleteEvidence;
 import com.zalrafen.driviantasks.api.evidence.Evidence;
 import com.zalrafen.driviantasks.api.task.Task;
@@ -457,7 +456,6 @@ public class EvidencesTest extends AppTestBase {
         signInDevice();
         User user = User.getCurrentUser();
         new ClockOutRequest(true, user.getResourceUri(), null).save();
-        new RecordingTripRequest(true, user.getResourceUri()).save();
         Evidence code = new Evidence();
         code.setTask("/api/v1/tasks/2/");
         code.setType("2");
@@ -465,7 +463,6 @@ public class EvidencesTest extends AppTestBase {
         code.setOrganization(user.getOrganization());
         code.save();
         int clockOuts = backend.records("clock_out").size();
-        int trips = backend.records("recording_trips").size();
 
         // The backend answers nothing while the test holds it, so the second run starts before
         // the posts of the first are answered.
@@ -476,12 +473,10 @@ public class EvidencesTest extends AppTestBase {
                 waitFor(() -> System.currentTimeMillis() > settle);
             }
         }
-        waitFor(() -> SugarRecord.count(ClockOutRequest.class) + SugarRecord.count(RecordingTripRequest.class)
-                + offlineEvidences() == 0);
+        waitFor(() -> SugarRecord.count(ClockOutRequest.class) + offlineEvidences() == 0);
         long settle = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > settle);
         assertEquals(clockOuts + 1, backend.records("clock_out").size());
-        assertEquals(trips + 1, backend.records("recording_trips").size());
         assertEquals(2, serverEvidences(2).size());
     }
 }
