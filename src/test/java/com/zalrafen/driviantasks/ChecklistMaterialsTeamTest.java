@@ -158,11 +158,7 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
 
     @Test
     public void estimatedMaterialsWithoutATaskMergeByName() {
-        signInDevice();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(Permission::hasTasksPermission);
-        menu(home, R.id.actionAddTask);
-        AddTaskActivity addTask = open(home, AddTaskActivity.class);
+        AddTaskActivity addTask = openAddTask();
         tap(addTask.findViewById(R.id.materialsLayout));
         TaskMaterialsList materials = open(addTask, TaskMaterialsList.class);
         ListView rows = materials.findViewById(R.id.listView);
@@ -189,11 +185,7 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
 
     @Test
     public void estimatedMaterialsTakeALoneSeparatorAndGoBackWithTheSystemBack() {
-        signInDevice();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(Permission::hasTasksPermission);
-        menu(home, R.id.actionAddTask);
-        AddTaskActivity addTask = open(home, AddTaskActivity.class);
+        AddTaskActivity addTask = openAddTask();
         tap(addTask.findViewById(R.id.materialsLayout));
         TaskMaterialsList materials = open(addTask, TaskMaterialsList.class);
         menu(materials, R.id.actionAdd);
@@ -326,6 +318,15 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** Signs the device user in and opens the add-task screen from the main screen's menu. */
+    private AddTaskActivity openAddTask() {
+        signInDevice();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(Permission::hasTasksPermission);
+        menu(home, R.id.actionAddTask);
+        return open(home, AddTaskActivity.class);
+    }
 
     /** Signs in, lets the tasks page store the day's tasks and opens one, as tapping its row does. */
     private TaskActivity openTask(String login, String password, int taskId) {
