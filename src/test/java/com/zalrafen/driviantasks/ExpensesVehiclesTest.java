@@ -201,8 +201,10 @@ public class ExpensesVehiclesTest extends AppTestBase {
         assertEquals(20, list.getAdapter().getCount());
 
         pointAppAt(backend);
+        Object failedPage = list.getAdapter();
         pullToRefresh(types);
-        waitFor(() -> list.getAdapter().getCount() == 20);
+        waitFor(() -> list.getAdapter() != failedPage);
+        assertEquals(20, list.getAdapter().getCount());
         list.setSelection(19);
         settle();
         waitFor(() -> list.getAdapter().getCount() == 22);

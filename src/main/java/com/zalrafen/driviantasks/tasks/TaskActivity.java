@@ -1127,10 +1127,12 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @Override
     protected void onDestroy() {
-        // The speech engine started for a voice command is released with the screen.
+        // The speech engine started for a voice command and the location client are released
+        // with the screen.
         if (tts != null) {
             tts.shutdown();
         }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 

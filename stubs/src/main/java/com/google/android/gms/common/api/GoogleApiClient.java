@@ -85,12 +85,23 @@ public class GoogleApiClient {
         }
         connecting = true;
         mainHandler.post(() -> {
+            if (!connecting) {
+                return;
+            }
             connecting = false;
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks) {
                 callbacks.onConnected(null);
             }
         });
+    }
+
+    /**
+     * Disconnects; a connection still on its way is dropped. No callback is told.
+     */
+    public void disconnect() {
+        connected = false;
+        connecting = false;
     }
 
     public Context getContext() {
