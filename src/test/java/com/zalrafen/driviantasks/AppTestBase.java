@@ -49,7 +49,17 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         // Requests still on their way answer on the main looper: let them land now, not in the
-        // next test. Retrofit names a thread after its request while it runs.
+        // next test.
+        letRequestsLand();
+        APIService.removeInstance();
+        backend.stop();
+    }
+
+    /**
+     * Waits until no request is on its way and its answer has run. Retrofit names a thread after its
+     * request while it runs.
+     */
+    protected static void letRequestsLand() {
         int quiet = 0;
         long end = System.currentTimeMillis() + 5000;
         while (quiet < 5 && System.currentTimeMillis() < end) {
@@ -65,8 +75,6 @@ public abstract class AppTestBase {
                 // The test is over: a straggler's own failure is not this test's result.
             }
         }
-        APIService.removeInstance();
-        backend.stop();
     }
 
     /** The backend's base URL is the setting "serverUrl" in APIService.SERVER_PREFS. */

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,11 +118,15 @@ public class SignInTest extends AppTestBase {
     @Test
     public void logoutFromTheMenu() {
         signInDevice();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> gcmToken() != null && !gcmToken().isEmpty() && Task.count(Task.class) > 0
                 && context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE).contains("centralNumber"));
+        letRequestsLand();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.actionLogout, 0);
+        // The login screen's CLEAR_TASK ends this one, as the system does.
+        controller.destroy();
 
         waitFor(() -> "".equals(gcmToken()));
         assertEquals(TripService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
