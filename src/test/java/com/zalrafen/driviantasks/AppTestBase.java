@@ -72,7 +72,7 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (RuntimeException e) {
-                // The test is over: a straggler's own failure is not this test's result.
+                // A late answer's own failure is not what the caller waits for.
             }
         }
     }

@@ -45,7 +45,9 @@ public class VehicleExpense extends SugarRecord implements Serializable {
     private String organization;
 
     private static VehicleExpenseOperation vehicleExpenseOperation ;
-    // Ids of the expenses posted and not answered yet; a later run does not post them again.
+    /**
+     * Ids of the expenses posted and not answered yet; a later run does not post them again.
+     */
     private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
 
     public VehicleExpense(){
