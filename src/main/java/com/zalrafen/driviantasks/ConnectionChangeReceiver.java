@@ -64,7 +64,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         DeleteEvidence.uploadDeleteEvidences(context);
         ClockOutRequest.uploadClockOutRequests(context);
         RecordingTripRequest.uploadRecordingTripRequests(context);
-        VehicleExpense.uploadVehicleExpences(context);
+        VehicleExpense.uploadVehicleExpenses(context);
         TaskStatusRequest.uploadTaskStatusRequests(context);
         TaskArrival.uploadTaskArrivals(context);
         FormRequest.uploadFormRequests(context);

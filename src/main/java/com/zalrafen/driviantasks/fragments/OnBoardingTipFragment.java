@@ -28,17 +28,17 @@ public class OnBoardingTipFragment extends Fragment {
      * Values travel in the arguments bundle so they survive fragment recreation. The keys must
      * match those read in onCreate.
      */
-    public static OnBoardingTipFragment newInstance(String title, String description, int resId, int iconResId) {
-        OnBoardingTipFragment f = new OnBoardingTipFragment();
+    public static OnBoardingTipFragment newInstance(String title, String description, int imageResId, int iconResId) {
+        OnBoardingTipFragment fragment = new OnBoardingTipFragment();
 
         Bundle args = new Bundle();
-        args.putInt("someImage", resId);
+        args.putInt("someImage", imageResId);
         args.putString("someTitle", title);
         args.putString("someDescription", description);
         args.putInt("someIcon", iconResId);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -62,8 +62,8 @@ public class OnBoardingTipFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.title)).setText(titleStr);
         ((TextView) rootView.findViewById(R.id.description)).setText(descriptionStr);
 
-        CircleImageView circularImage = (CircleImageView) rootView.findViewById(R.id.tip_circular_image);
-        CircleImageView circularImageWithShadow = (CircleImageView) rootView.findViewById(R.id.tip_circular_image_with_shadow);
+        CircleImageView circularImage = rootView.findViewById(R.id.tip_circular_image);
+        CircleImageView circularImageWithShadow = rootView.findViewById(R.id.tip_circular_image_with_shadow);
 
         // Case labels on R.drawable ids compile only while R fields are constants, as in an app
         // module. The two named images hide both circles; every other image also shows

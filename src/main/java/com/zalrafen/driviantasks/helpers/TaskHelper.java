@@ -63,15 +63,14 @@ public class TaskHelper {
         Task.suspendCurrentTaskInProgress(activity, coordinates);
         broadcastStartedTask(task, activity);
 
-        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", 3, coordinates);
+        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", Task.IN_PROGRESS, coordinates);
         APIService.getInstance(activity).postTaskStatus(taskStatus, callback);
 
-        task.setCurrentStatus(3);
-        Task.updateTaskStatus(task.getServerId(), 3);
+        task.setCurrentStatus(Task.IN_PROGRESS);
+        Task.updateTaskStatus(task.getServerId(), Task.IN_PROGRESS);
     }
 
     private static void broadcastStartedTask(Task task, AppCompatActivity activity) {
-        activity.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE);
         Intent intent = new Intent();
         intent.setAction("com.zalrafen.drivianproandroid.STARTED_NEW_TASK");
         intent.putExtra("task", task.getServerId());
@@ -184,7 +183,7 @@ public class TaskHelper {
             coordinates = new Coordinates(latitude, longitude);
         }
 
-        final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", 4, coordinates);
+        final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", Task.SUSPENDED, coordinates);
 
         APIService.getInstance(context)
                 .postTaskStatus(taskStatus, new Callback<TaskStatus>() {
@@ -195,14 +194,14 @@ public class TaskHelper {
                     @Override
                     public void failure(RetrofitError error) {
                         // A failed post is saved as a TaskStatusRequest for a later retry.
-                        TaskStatusRequest tsr = new TaskStatusRequest(taskStatus);
-                        tsr.save();
+                        TaskStatusRequest taskStatusRequest = new TaskStatusRequest(taskStatus);
+                        taskStatusRequest.save();
                     }
                 });
 
-        task.setCurrentStatus(4);
+        task.setCurrentStatus(Task.SUSPENDED);
 
-        Task.updateTaskStatus(task.getServerId(), 4);
+        Task.updateTaskStatus(task.getServerId(), Task.SUSPENDED);
     }
 
     /**
@@ -213,8 +212,8 @@ public class TaskHelper {
     public static void createCloseTaskConfirmationDialog(final AppCompatActivity activity, final Task task, final Callback<TaskStatus> callback, final Location lastLocation) {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_close_task, null);
 
-        final RadioButton radioNotCompleted = (RadioButton) dialogView.findViewById(R.id.radioNotCompleted);
-        RadioButton radioCompleted = (RadioButton) dialogView.findViewById(R.id.radioCompleted);
+        final RadioButton radioNotCompleted = dialogView.findViewById(R.id.radioNotCompleted);
+        RadioButton radioCompleted = dialogView.findViewById(R.id.radioCompleted);
 
         int totalItemsChecked = 0;
         int totalItems = 0;
@@ -241,8 +240,8 @@ public class TaskHelper {
                 .customView(dialogView, true)
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
-                .onPositive((dialog1, which) -> {
-                    String description = ((EditText) Objects.requireNonNull(dialog1.getCustomView()).findViewById(R.id.why)).getText().toString();
+                .onPositive((dialog, which) -> {
+                    String description = ((EditText) Objects.requireNonNull(dialog.getCustomView()).findViewById(R.id.why)).getText().toString();
 
                     final boolean isCompleted = !radioNotCompleted.isChecked();
 
@@ -252,20 +251,19 @@ public class TaskHelper {
                         coordinates = new Coordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
                     }
 
-                    final MaterialDialog dialog = Utils.createProgressDialog(activity);
+                    final MaterialDialog progressDialog = Utils.createProgressDialog(activity);
 
                     // The description comes from the "why" field and may be empty.
-                    TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), description, 0, coordinates);
+                    TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), description, Task.CLOSED, coordinates);
                     taskStatus.setSuccessfullyCompleted(isCompleted);
 
-                    final String finalDescription = description;
                     final Callback<TaskStatus> statusCallback = new Callback<TaskStatus>() {
                         @Override
                         public void success(TaskStatus result, Response response) {
                             // The progress dialog is dismissed before the local close so it never
                             // outlives the request.
-                            dialog.dismiss();
-                            finishCloseTask(activity, task, isCompleted, finalDescription, result);
+                            progressDialog.dismiss();
+                            finishCloseTask(activity, task, isCompleted, description, result);
 
                             if (callback != null) {
                                 callback.success(result, response);
@@ -277,10 +275,10 @@ public class TaskHelper {
                             // A failed close is still finished locally, using the request's own
                             // status for the timestamp. It is queued for retry, and the caller
                             // still receives the failure.
-                            TaskStatusRequest tsr = new TaskStatusRequest(taskStatus);
-                            tsr.save();
-                            dialog.dismiss();
-                            finishCloseTask(activity, task, isCompleted, finalDescription, taskStatus);
+                            TaskStatusRequest taskStatusRequest = new TaskStatusRequest(taskStatus);
+                            taskStatusRequest.save();
+                            progressDialog.dismiss();
+                            finishCloseTask(activity, task, isCompleted, description, taskStatus);
 
                             if (callback != null) {
                                 callback.failure(error);
@@ -301,11 +299,11 @@ public class TaskHelper {
      * listeners.
      */
     private static void finishCloseTask(AppCompatActivity activity, Task task, boolean isCompleted, String description, TaskStatus taskStatus) {
-        task.setCurrentStatus(0);
+        task.setCurrentStatus(Task.CLOSED);
         task.setSuccessfullyCompleted(isCompleted);
         task.setCurrentStatusDescription(description);
 
-        Task.updateTaskStatusCompleted(task.getServerId(), 0, isCompleted, taskStatus.getTimestamp(), description, true);
+        Task.updateTaskStatusCompleted(task.getServerId(), Task.CLOSED, isCompleted, taskStatus.getTimestamp(), description, true);
         Metrics.updateUserMetricsOnCloseTasks(task.isOnSchedule());
 
         Intent intent = new Intent();

@@ -52,12 +52,12 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
 
     /**
      * Creates a request stamped with the current time in seconds
-     * @param is_working A Boolean that is true when the user is working, false otherwise
+     * @param isWorking A Boolean that is true when the user is working, false otherwise
      * @param user The user
      * @param location The location to set, may be null.
      */
-    public ClockOutRequest(boolean is_working, String user, Location location) {
-        this.is_working = is_working;
+    public ClockOutRequest(boolean isWorking, String user, Location location) {
+        this.is_working = isWorking;
         this.user = user;
         // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
         this.timestamp = System.currentTimeMillis() / 1000;

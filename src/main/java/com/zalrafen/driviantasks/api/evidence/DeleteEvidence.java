@@ -52,11 +52,11 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
     /**
      * Deletes the evidence on the server; the local record is removed on success or when the server reports it as not found
      */
-    private static void delete(final Context c, final DeleteEvidence e) {
-        APIService.getInstance(c).deleteEvidence(e.getServerId(), new Callback<String>() {
+    private static void deleteOnServer(final Context c, final DeleteEvidence pendingDeletion) {
+        APIService.getInstance(c).deleteEvidence(pendingDeletion.getServerId(), new Callback<String>() {
             @Override
             public void success(String s, Response response) {
-                e.delete();
+                pendingDeletion.delete();
             }
 
             @Override
@@ -69,7 +69,7 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
                     // dropping the record stops it being retried on every run.
                     if (Utils.decodeRetrofitBody(error.getResponse().getBody()).contains("Not found")) {
                         Log.e("Not found", "Not found");
-                        e.delete();
+                        pendingDeletion.delete();
                     }
                 }
             }
@@ -87,8 +87,8 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
         this.serverId = id;
     }
 
-    public void setOrganization(String o) {
-        this.organization = o;
+    public void setOrganization(String organization) {
+        this.organization = organization;
     }
 
     /**
@@ -102,9 +102,9 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
                 String orgId = User.getCurrentUser().getOrganization();
                 // Only deletions of the current user's organization are sent; others remain until
                 // a user of that organization runs this.
-                Iterator<DeleteEvidence> items = Select.from(DeleteEvidence.class).where(Condition.prop("organization").eq(orgId)).iterator();
-                while (items.hasNext()) {
-                    delete(ctx, items.next());
+                Iterator<DeleteEvidence> pendingDeletions = Select.from(DeleteEvidence.class).where(Condition.prop("organization").eq(orgId)).iterator();
+                while (pendingDeletions.hasNext()) {
+                    deleteOnServer(ctx, pendingDeletions.next());
                 }
             }
             return "Executed";

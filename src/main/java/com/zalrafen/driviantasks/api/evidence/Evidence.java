@@ -135,20 +135,20 @@ public class Evidence extends SugarRecord {
     /**
      * Upload a code evidence
      */
-    private static void uploadCodeEvidence(final Evidence e, final Context c) {
-        APIService.getInstance(c).postEvidence(e.getTask(), e.getType(), e.getCode(), new Callback<Evidence>() {
+    private static void uploadCodeEvidence(final Evidence offlineEvidence, final Context c) {
+        APIService.getInstance(c).postEvidence(offlineEvidence.getTask(), offlineEvidence.getType(), offlineEvidence.getCode(), new Callback<Evidence>() {
             @Override
             public void success(Evidence evidence, Response response) {
                 // The server's copy is stored as a new row with its server fields, then the
                 // offline row is deleted.
                 evidence.save();
-                e.delete();
-                sending.remove(e.getId());
+                offlineEvidence.delete();
+                sending.remove(offlineEvidence.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
-                sending.remove(e.getId());
+                sending.remove(offlineEvidence.getId());
             }
         });
     }
@@ -156,25 +156,25 @@ public class Evidence extends SugarRecord {
     /**
      * Upload a photo evidence
      */
-    private static void uploadPhotoEvidence(final Evidence e, final Context c) {
-        File file = new File(e.getLocalPath());
+    private static void uploadPhotoEvidence(final Evidence offlineEvidence, final Context c) {
+        File file = new File(offlineEvidence.getLocalPath());
         // The file is sent with a generic image MIME type whatever its real format.
         TypedFile typedFile = new TypedFile("image/*", file);
 
-        APIService.getInstance(c).postEvidence(e.getTask(), typedFile, e.getType(), e.getDescription(), new Callback<Evidence>() {
+        APIService.getInstance(c).postEvidence(offlineEvidence.getTask(), typedFile, offlineEvidence.getType(), offlineEvidence.getDescription(), new Callback<Evidence>() {
             @Override
             public void success(Evidence evidence, Response response) {
                 // Lets getEvidenceByLocalPath still find the record after the offline row is
                 // deleted.
-                evidence.setLocalPath(e.getLocalPath()); //Keep the local file path on the saved server copy
+                evidence.setLocalPath(offlineEvidence.getLocalPath()); //Keep the local file path on the saved server copy
                 evidence.save();
-                e.delete();
-                sending.remove(e.getId());
+                offlineEvidence.delete();
+                sending.remove(offlineEvidence.getId());
             }
 
             @Override
             public void failure(RetrofitError error) {
-                sending.remove(e.getId());
+                sending.remove(offlineEvidence.getId());
             }
         });
     }
@@ -244,8 +244,8 @@ public class Evidence extends SugarRecord {
     /**
      * Sets the resource URI
      */
-    public void setResourceUri(String resouceUri) {
-        this.resourceUri = resouceUri;
+    public void setResourceUri(String resourceUri) {
+        this.resourceUri = resourceUri;
     }
 
     /**
@@ -279,8 +279,8 @@ public class Evidence extends SugarRecord {
     /**
      * Sets the organization
      */
-    public void setOrganization(String o) {
-        this.organization = o;
+    public void setOrganization(String organization) {
+        this.organization = organization;
     }
 
     /**
@@ -291,18 +291,18 @@ public class Evidence extends SugarRecord {
         protected String doInBackground(Context... c) {
             Context ctx = c[0];
             if (User.getCurrentUser() != null) {
-                Iterator<Evidence> p = Evidence.getOfflineEvidences(ctx);
-                while (p.hasNext()) {
-                    Evidence e = p.next();
-                    if (!sending.add(e.getId())) {
+                Iterator<Evidence> offlineEvidences = Evidence.getOfflineEvidences(ctx);
+                while (offlineEvidences.hasNext()) {
+                    Evidence evidence = offlineEvidences.next();
+                    if (!sending.add(evidence.getId())) {
                         continue;
                     }
                     // Types "0" and "1" upload the file at localPath with its description; any
                     // other type sends only the code.
-                    if (e.getType().equals("0") || e.getType().equals("1")) {
-                        uploadPhotoEvidence(e, ctx);
+                    if (evidence.getType().equals("0") || evidence.getType().equals("1")) {
+                        uploadPhotoEvidence(evidence, ctx);
                     } else {
-                        uploadCodeEvidence(e, ctx);
+                        uploadCodeEvidence(evidence, ctx);
                     }
                 }
             }

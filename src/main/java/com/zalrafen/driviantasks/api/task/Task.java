@@ -278,7 +278,6 @@ public class Task extends SugarRecord implements Serializable {
         // Formatting and then parsing the date truncates "now" to 00:00:00 UTC. The day is
         // therefore the UTC day, not the device's local day.
         Date todayDateTime = simpleDateFormat.parse(todayDate);
-        todayDateTime.getTime();
         long todayMinDateTime = todayDateTime.getTime() / 1000;
         // 86400 - 1 gives 23:59:59 of the same UTC day, so the window is inclusive at both ends.
         long todayMaxDateTime = todayMinDateTime + 86400 - 1;
@@ -306,12 +305,11 @@ public class Task extends SugarRecord implements Serializable {
         Log.e("Clear","Clear");
         WorkPlanDay.clearOldWorkPlanInfo(CLEAN_OLDER_TASKS_DAYS);
 
-        SimpleDateFormat workPlandateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        workPlandateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String todayWorkDate = workPlandateFormat.format(new Date());
-        Date todayDateTime = workPlandateFormat.parse(todayWorkDate);
-        todayDateTime.getTime();
+        String todayDate = simpleDateFormat.format(new Date());
+        Date todayDateTime = simpleDateFormat.parse(todayDate);
         long todayMinDateTime = todayDateTime.getTime() / 1000;
         // For example, if today starts at T, the limit is T - 7 * 86400 = T - 604800. Tasks
         // scheduled to start on or before that second are candidates for removal.
@@ -485,17 +483,17 @@ public class Task extends SugarRecord implements Serializable {
         List<Task> taskList = new ArrayList<>();
         // Without a current user, nothing is saved and an empty list is returned.
         if (User.getCurrentUser() != null) {
-            String organizationName = User.getCurrentUser().getOrganization();
+            String organization = User.getCurrentUser().getOrganization();
             while (tasks.hasNext()) {
                 Task task = tasks.next();
-                task = saveTask(task, activity, organizationName);
+                task = saveTask(task, activity, organization);
                 taskList.add(task);
             }
         }
         return taskList;
     }
 
-    public static Task saveTask(Task task, Context context, String organizationName) {
+    public static Task saveTask(Task task, Context context, String organization) {
         Task existingTask = getTaskByResourceUri(task.resourceUri);
         if (existingTask != null) {
             //We do not update task yet if the user has done something and the
@@ -503,7 +501,7 @@ public class Task extends SugarRecord implements Serializable {
             TaskStatusRequest taskStatusRequest =
                     Select.
                             from(TaskStatusRequest.class).
-                            where(Condition.prop("organization").eq(organizationName)).and(Condition.prop("task").eq(task.resourceUri))
+                            where(Condition.prop("organization").eq(organization)).and(Condition.prop("task").eq(task.resourceUri))
                             .first();
             // A pending status change keeps the local copy and triggers an upload of the offline
             // data instead of taking the server version.
@@ -606,8 +604,8 @@ public class Task extends SugarRecord implements Serializable {
         }
     }
 
-    private static void getEvidence(final Context context, String evidenceString, final String taskResourceUri) {
-        String path = Utils.getPathFromURL(evidenceString);
+    private static void getEvidence(final Context context, String evidenceUri, final String taskResourceUri) {
+        String path = Utils.getPathFromURL(evidenceUri);
         APIService.getInstance(context).getEvidence(path, new Callback<Evidence>() {
             @Override
             public void success(Evidence evidence, Response response) {
@@ -616,7 +614,7 @@ public class Task extends SugarRecord implements Serializable {
                 evidence.setTask(taskResourceUri);
                 evidence.save();
                 if (evidence.getType().equals("0") || evidence.getType().equals("1")) {
-                    RetreiveEvidence downloadEvidence = new RetreiveEvidence();
+                    RetrieveEvidence downloadEvidence = new RetrieveEvidence();
                     downloadEvidence.execute(evidence, context);
                 }
             }
@@ -768,7 +766,6 @@ public class Task extends SugarRecord implements Serializable {
         try {
             String todayDate = simpleDateFormat.format(new Date());
             Date todayDateTime = simpleDateFormat.parse(todayDate);
-            todayDateTime.getTime();
             long todayMinDateTime = todayDateTime.getTime() / 1000;
             long todayMaxDateTime = todayMinDateTime + 86400 - 1;
 
@@ -800,7 +797,6 @@ public class Task extends SugarRecord implements Serializable {
         try {
             String todayDate = simpleDateFormat.format(new Date());
             Date todayDateTime = simpleDateFormat.parse(todayDate);
-            todayDateTime.getTime();
             long todayMinDateTime = todayDateTime.getTime() / 1000;
             long todayMaxDateTime = todayMinDateTime + 86400 - 1;
             int userId = User.getCurrentUser().getServerId();
@@ -809,11 +805,11 @@ public class Task extends SugarRecord implements Serializable {
             // today's tasks without an estimate.
             remainingTasks = findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime >= " + todayMinDateTime + " AND scheduled_start_datetime <= " + todayMaxDateTime + " AND current_status > 0 AND user_id = " + userId + " AND expected_arrival_datetime > 0 ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_end_datetime ASC");
             if (Organization.getCurrentOrganization().isIncludePreviousTasks()) {
-                int userId2 = User.getCurrentUser().getServerId();
-                remainingTasks.addAll(findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime < " + todayMinDateTime + " AND current_status > 0 AND user_id = " + userId2 + " ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_start_datetime ASC , classification DESC"));
+                int previousTasksUserId = User.getCurrentUser().getServerId();
+                remainingTasks.addAll(findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime < " + todayMinDateTime + " AND current_status > 0 AND user_id = " + previousTasksUserId + " ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_start_datetime ASC , classification DESC"));
             }
-            int userId3 = User.getCurrentUser().getServerId();
-            remainingTasks.addAll(findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime >= " + todayMinDateTime + " AND scheduled_start_datetime <= " + todayMaxDateTime + " AND current_status > 0 AND user_id = " + userId3 + " AND expected_arrival_datetime = 0 ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_end_datetime ASC"));
+            int noEstimateTasksUserId = User.getCurrentUser().getServerId();
+            remainingTasks.addAll(findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime >= " + todayMinDateTime + " AND scheduled_start_datetime <= " + todayMaxDateTime + " AND current_status > 0 AND user_id = " + noEstimateTasksUserId + " AND expected_arrival_datetime = 0 ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_end_datetime ASC"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -831,7 +827,6 @@ public class Task extends SugarRecord implements Serializable {
         try {
             String todayDate = simpleDateFormat.format(new Date());
             Date todayDateTime = simpleDateFormat.parse(todayDate);
-            todayDateTime.getTime();
             long todayMinDateTime = todayDateTime.getTime() / 1000;
 
             int userId = User.getCurrentUser().getServerId();
@@ -896,13 +891,12 @@ public class Task extends SugarRecord implements Serializable {
         //Filter minimum scheduled start datetime first take the day and then
         //check for the datetime+24h-1second so we get a whole day window
         if (params.get("today") == null && params.get("only_today") == null) {
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 // Without "today" or "only_today", this key must hold a yyyy-MM-dd date. It is
                 // read as that UTC day.
-                Date startQueried = simpleDateFormat2.parse(params.get("min_scheduled_start_datetime"));
-                startQueried.getTime();
+                Date startQueried = simpleDateFormat.parse(params.get("min_scheduled_start_datetime"));
                 long minScheduledDateTime = startQueried.getTime() / 1000;
                 long maxScheduledDateTime = minScheduledDateTime + 86400 - 1;
                 query += query.length() > 0 ?  " AND" : " WHERE";
@@ -911,12 +905,11 @@ public class Task extends SugarRecord implements Serializable {
                 e.printStackTrace();
             }
         } else {
-            SimpleDateFormat todaysimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            todaysimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat todaySimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            todaySimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                String todayDate = todaysimpleDateFormat.format(new Date());
-                Date todayDateTime = todaysimpleDateFormat.parse(todayDate);
-                todayDateTime.getTime();
+                String todayDate = todaySimpleDateFormat.format(new Date());
+                Date todayDateTime = todaySimpleDateFormat.parse(todayDate);
                 long minScheduledDateTime = todayDateTime.getTime() / 1000;
                 long maxScheduledDateTime = minScheduledDateTime + 86400 - 1;
                 query += query.length() > 0 ?  " AND" : " WHERE";
@@ -943,7 +936,6 @@ public class Task extends SugarRecord implements Serializable {
             try {
                 String todayDate = overviewSimpleDateFormat.format(new Date());
                 Date todayDateTime = overviewSimpleDateFormat.parse(todayDate);
-                todayDateTime.getTime();
                 long minScheduledDateTime = todayDateTime.getTime() / 1000;
                 long maxScheduledDateTime = minScheduledDateTime + 86400 - 1;
                 List<Task> remainingTasks;
@@ -986,7 +978,6 @@ public class Task extends SugarRecord implements Serializable {
                 e.printStackTrace();
             }
             assert todayDateTime != null;
-            todayDateTime.getTime();
             long minScheduledDateTime = todayDateTime.getTime() / 1000;
             int currentUserId = User.getCurrentUser().getServerId();
             taskList.addAll(findWithQuery(Task.class,"Select * from Task where scheduled_start_datetime < " + minScheduledDateTime + " AND current_status > 0 AND user_id = " + currentUserId + " ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_start_datetime ASC , classification DESC"));
@@ -1542,7 +1533,7 @@ public class Task extends SugarRecord implements Serializable {
      * Downloads an image evidence on a background thread. It expects the Evidence at index 0 and a
      * Context at index 1.
      */
-    static class RetreiveEvidence extends AsyncTask<Object, Void, Bitmap> {
+    static class RetrieveEvidence extends AsyncTask<Object, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(Object... objects) {
             try {

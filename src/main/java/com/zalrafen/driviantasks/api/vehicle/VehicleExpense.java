@@ -53,11 +53,11 @@ public class VehicleExpense extends SugarRecord implements Serializable {
     public VehicleExpense(){
     }
 
-    public VehicleExpense(User user, String vehicle, ExpenseType expense_type, double kilometersValue , double costValue, String costDescription,  Context context) {
+    public VehicleExpense(User user, String vehicle, ExpenseType expenseType, double kilometersValue , double costValue, String costDescription,  Context context) {
 
         this.user = user;
         this.vehicle = vehicle;
-        this.expense_type = expense_type;
+        this.expense_type = expenseType;
         // Stored in seconds, not milliseconds. For example, 1700000000123 ms becomes 1700000000.
         this.timestamp = System.currentTimeMillis()/1000;
         this.kilometers = kilometersValue;
@@ -72,7 +72,7 @@ public class VehicleExpense extends SugarRecord implements Serializable {
      * Starts a new task only when none exists or the last one is not RUNNING. An AsyncTask
      * instance can execute only once, so each run needs a new instance.
      */
-    public static void uploadVehicleExpences(Context context){
+    public static void uploadVehicleExpenses(Context context){
 
         if (vehicleExpenseOperation == null){
             vehicleExpenseOperation = (VehicleExpenseOperation) new VehicleExpenseOperation().execute(context);
@@ -96,9 +96,9 @@ public class VehicleExpense extends SugarRecord implements Serializable {
             if (User.getCurrentUser() != null){
                 String organization = User.getCurrentUser().getOrganization();
                 // With no current user nothing is sent, and the rows stay for a later call.
-                Iterator vehicleExpenseIterator = Select.from(VehicleExpense.class).where(Condition.prop("organization").eq(organization)).iterator();
+                Iterator<VehicleExpense> vehicleExpenseIterator = Select.from(VehicleExpense.class).where(Condition.prop("organization").eq(organization)).iterator();
                 while(vehicleExpenseIterator.hasNext()){
-                    VehicleExpense vehicleExpense = (VehicleExpense)vehicleExpenseIterator.next();
+                    VehicleExpense vehicleExpense = vehicleExpenseIterator.next();
                     uploadExpense(vehicleExpense, context);
                 }
             }

@@ -1,5 +1,7 @@
 package com.zalrafen.driviantasks.api.workplan;
 
+import android.text.format.DateUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -130,7 +132,7 @@ public class WorkPlanDay extends SugarRecord {
     public static void clearOldWorkPlanInfo(int days) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String limitDay = dateFormat.format(new Date(System.currentTimeMillis() - days * 86400000L));
+        String limitDay = dateFormat.format(new Date(System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS));
         // yyyy-MM-dd strings sort like the dates they name.
         deleteAll(WorkPlanDay.class, "day < ?", limitDay);
     }
