@@ -58,14 +58,14 @@ public class AttachmentsFragment extends Fragment {
 
     public void initialize() {
 
-        setTask();
+        loadAttachments();
     }
 
-    private void setTask() {
+    private void loadAttachments() {
         // The host must be a TaskActivity with its task already set. A null task throws here.
         Task task = ((TaskActivity) getActivity()).getTask();
         Objects.requireNonNull(task);
-        getTasAttachments(task);
+        getTaskAttachments(task);
     }
 
     private void fillView() {
@@ -120,7 +120,7 @@ public class AttachmentsFragment extends Fragment {
         return aText;
     }
 
-    private void getTasAttachments(Task task) {
+    private void getTaskAttachments(Task task) {
         APIService.getInstance(getActivity()).getTaskAttachments(task.getServerId(),
                 new Callback<AttachmentsListResponse>() {
 

@@ -41,7 +41,6 @@ import com.google.gson.reflect.TypeToken;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.activities.VoiceControlCommandsActivity;
-import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.organization.Organization;
 import com.zalrafen.driviantasks.api.task.CancelTaskBody;
@@ -148,16 +147,14 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
     private Context context;
     private boolean googleApiClientConnected = false;
     private GoogleApiClient mGoogleApiClient;
-    int commandInt;
     String day;
-    boolean flag;
 
     /**
      * Below API 23, or with a null context or permission list, this returns true without checking
      * anything.
      */
     private static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -175,7 +172,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         // The task must be loaded before initialize runs, because initialize and fillView read it
         // at once. It is looked up by the int extra "task", while the voice command uses the
         // separate extra "TASK".
-        getTaskFromAPI();
+        loadTaskFromIntent();
         setContentView(R.layout.activity_task);
 
         // Binding has to come after setContentView, because the bound views only exist once the
@@ -184,12 +181,12 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
         buildGoogleApiClient();
 
-        Intent i = getIntent();
-        int extra = i.getIntExtra("TASK", 0);
-        day = i.getStringExtra("day");
+        Intent intent = getIntent();
+        int voiceCommand = intent.getIntExtra("TASK", 0);
+        day = intent.getStringExtra("day");
         // "TASK" picks the voice command to run once speech is ready: 1 suspends, 2 finishes, 3
         // marks arrival. Any other value, including the default 0, sets no flag.
-        switch (extra) {
+        switch (voiceCommand) {
             case 1:
                 suspend = true;
                 break;
@@ -220,19 +217,18 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         LayoutInflater factory = getLayoutInflater();
         final View customView = factory.inflate(R.layout.dialog_suspend_task, null);
 
-        Task aTask = Task.getTaskByID(task.getServerId());
-        task = aTask;
+        task = Task.getTaskByID(task.getServerId());
 
         new MaterialDialog.Builder(this).title(R.string.suspend_task).customView(customView, true).positiveText(R.string.ok).negativeText(R.string.cancel)
-                .onPositive((dialog1, which) -> {
+                .onPositive((dialog, which) -> {
                     broadcastSuspendedClosedTask();
 
-                    String why = ((EditText) dialog1.getCustomView().findViewById(R.id.why)).getText().toString();
+                    String why = ((EditText) dialog.getCustomView().findViewById(R.id.why)).getText().toString();
 
-                    // 4 is the suspended status, and the reason comes from the dialog's "why"
+                    // The status is suspended, and the reason comes from the dialog's "why"
                     // field. The task is reloaded from storage first, so the status is built from
                     // the stored record.
-                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), why, 4, getCoordinates());
+                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), why, Task.SUSPENDED, getCoordinates());
 
                     taskStatus.setSuccessfullyCompleted(true);
 
@@ -254,9 +250,9 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     // As with statusChanged, storage and the UI move to suspended right away, and
                     // a failed post is saved for a later retry.
-                    task.setCurrentStatus(4);
+                    task.setCurrentStatus(Task.SUSPENDED);
 
-                    Task.updateTaskStatus(task.getServerId(), 4);
+                    Task.updateTaskStatus(task.getServerId(), Task.SUSPENDED);
 
                     fillView();
 
@@ -281,17 +277,16 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @OnClick(R.id.continueTaskAction)
     void continueTaskAction() {
-        statusChanged(3);
+        statusChanged(Task.IN_PROGRESS);
     }
 
     @OnClick(R.id.closeTaskAction)
     void closeTaskAction() {
-        Task aTask = Task.getTaskByID(this.task.getServerId());
-        task = aTask;
+        task = Task.getTaskByID(task.getServerId());
 
         // Missing evidences or invalid form items only add a warning step. The user can still go
         // on to the close dialog.
-        if (!aTask.hasAllEvidences()) {
+        if (!task.hasAllEvidences()) {
             Utils.createConfirmationDialog(context, getResources().getString(R.string.incomplete_task_evidences), (dialog, which) -> createCloseTaskConfirmationDialog(),
                     R.string.ok, R.string.cancel);
         } else if (task.getForm() != null && task.getForm().getInvalidItems() > 0) {
@@ -304,7 +299,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @OnClick(R.id.startTaskAction)
     void startTaskAction() {
-        statusChanged(3);
+        statusChanged(Task.IN_PROGRESS);
     }
 
     void initialize() {
@@ -346,7 +341,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                             }
                             menu.setVisibility(View.GONE);
                         } else {
-                            if (task.getCurrentStatus() == 2 || task.getCurrentStatus() == 3 || task.getCurrentStatus() == 4) {
+                            if (task.getCurrentStatus() == Task.ASSIGNED || task.getCurrentStatus() == Task.IN_PROGRESS || task.getCurrentStatus() == Task.SUSPENDED) {
                                 menu.setVisibility(View.VISIBLE);
                             }
                         }
@@ -433,14 +428,14 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         AnalyticsEvents.getInstance(context).logEvent("accept_task", null);
 
         MaterialDialog progressDialog = Utils.createProgressDialog(this);
-        JSONObject obj;
+        JSONObject body;
         try {
-            obj = new JSONObject();
-            obj.put("is_accepted", true);
+            body = new JSONObject();
+            body.put("is_accepted", true);
 
             Gson gson = new Gson();
 
-            Map<String, Object> map = gson.fromJson(obj.toString(), new TypeToken<HashMap<String, Object>>() {
+            Map<String, Object> map = gson.fromJson(body.toString(), new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
             APIService.getInstance(this).patchTask(task.getServerId(), map, new retrofit.Callback<Task>() {
@@ -473,7 +468,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                                     }
                                     menu.setVisibility(View.GONE);
                                 } else {
-                                    if (task.getCurrentStatus() == 2 || task.getCurrentStatus() == 3 || task.getCurrentStatus() == 4) {
+                                    if (task.getCurrentStatus() == Task.ASSIGNED || task.getCurrentStatus() == Task.IN_PROGRESS || task.getCurrentStatus() == Task.SUSPENDED) {
                                         menu.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -514,15 +509,14 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         bundle.putString("task", "" + task.getServerId());
         AnalyticsEvents.getInstance(context).logEvent("refuse_task", null);
         MaterialDialog progressDialog = Utils.createProgressDialog(this);
-        CancelTaskBody task1 = new CancelTaskBody(null);
-        APIService.getInstanceNulls(context).cancelTask(task.getServerId(), task1, new retrofit.Callback<Task>() {
+        CancelTaskBody cancelBody = new CancelTaskBody(null);
+        APIService.getInstanceNulls(context).cancelTask(task.getServerId(), cancelBody, new retrofit.Callback<Task>() {
             @Override
             public void success(Task task, Response response) {
                 // A refused task is removed from this day's work plan and deleted locally before
                 // the screen closes. The day comes from the "day" extra.
                 WorkPlanDay.removeTaskFromWorkPlan(day, task.getServerId());
-                Task aTask = Task.getTaskByID(task.getServerId());
-                aTask.delete();
+                Task.getTaskByID(task.getServerId()).delete();
                 Utils.dismissProgressDialog(progressDialog);
                 finish();
             }
@@ -543,10 +537,10 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         // 1700000000123 ms becomes 1700000000. Any value other than 0 later counts as "arrived" in
         // fillViewGivingState and checkMain.
         long now = System.currentTimeMillis() / 1000l;
-        JSONObject obj;
+        JSONObject body;
         try {
-            obj = new JSONObject();
-            obj.put("arrival_datetime", "" + now);
+            body = new JSONObject();
+            body.put("arrival_datetime", "" + now);
 
             if (lastLocation != null) {
                 JSONObject geom = new JSONObject();
@@ -556,7 +550,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                 JSONArray coordinates = new JSONArray(
                         "[" + lastLocation.getLongitude() + "," + lastLocation.getLatitude() + "]");
                 geom.put("coordinates", coordinates);
-                obj.put("arrival_point", geom);
+                body.put("arrival_point", geom);
             }
 
             Gson gson = new Gson();
@@ -564,7 +558,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
             // The JSON goes through Gson into a plain map for the PATCH body. The arrival time was
             // put in as a string, so it stays a string. The nested point becomes nested maps and
             // lists of doubles.
-            Map<String, Object> map = gson.fromJson(obj.toString(), new TypeToken<HashMap<String, Object>>() {
+            Map<String, Object> map = gson.fromJson(body.toString(), new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
             // The local record is updated before the request is sent. The arrival shows as done
@@ -667,9 +661,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         body.put("location_latitude", "" + currentLocation.getLatitude());
         body.put("location_longitude", "" + currentLocation.getLongitude());
 
-        APIInterface aInterface = APIService.getInstance(context);
-
-        aInterface.patchTaskLocation(task.getLocation().getServerId(), body, new retrofit.Callback<com.zalrafen.driviantasks.api.Location>() {
+        APIService.getInstance(context).patchTaskLocation(task.getLocation().getServerId(), body, new retrofit.Callback<com.zalrafen.driviantasks.api.Location>() {
             @Override
             public void success(com.zalrafen.driviantasks.api.Location aLocation, Response response) {
                 com.zalrafen.driviantasks.api.Location location = task.getLocation();
@@ -688,7 +680,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         });
     }
 
-    private void getTaskFromAPI() {
+    private void loadTaskFromIntent() {
         int taskID = getIntent().getIntExtra("task", 0);
 
         task = Task.getTaskByID(taskID);
@@ -707,7 +699,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         if (task.getLocation() == null) {
             toolbar.getMenu().getItem(0).setVisible(false);
             toolbar.getMenu().getItem(1).setVisible(false);
-        } else if (task.getLocation().getPhone() == null || task.getCurrentStatus() != 3 || defaultSms.length() == 0) {
+        } else if (task.getLocation().getPhone() == null || task.getCurrentStatus() != Task.IN_PROGRESS || defaultSms.length() == 0) {
             toolbar.getMenu().getItem(1).setVisible(false);
         }
 
@@ -721,7 +713,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
     private void fillViewGivingState() {
         if (task.isAccepted())
             switch (task.getCurrentStatus()) {
-                case 2:
+                case Task.ASSIGNED:
                     menu.setVisibility(View.VISIBLE);
 
                     continueTaskAction.setVisibility(View.GONE);
@@ -731,7 +723,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                     startTaskAction.setVisibility(View.VISIBLE);
 
                     break;
-                case 3:
+                case Task.IN_PROGRESS:
                     menu.setVisibility(View.VISIBLE);
                     suspendAction.setVisibility(View.VISIBLE);
                     continueTaskAction.setVisibility(View.GONE);
@@ -744,7 +736,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                         arrivalAction.setVisibility(View.GONE);
 
                     break;
-                case 4:
+                case Task.SUSPENDED:
                     menu.setVisibility(View.VISIBLE);
                     continueTaskAction.setVisibility(View.VISIBLE);
                     suspendAction.setVisibility(View.GONE);
@@ -753,7 +745,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
                     startTaskAction.setVisibility(View.GONE);
                     break;
                 // Status 0 (closed) and any unknown status hide the whole action menu.
-                case 0:
+                case Task.CLOSED:
                     menu.setVisibility(View.GONE);
                     break;
                 default:
@@ -770,7 +762,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         if (finish) {
             // Finishing by voice needs the task in progress (3) with an arrival recorded. Marking
             // arrival needs status 3 with none recorded, and suspending needs status 3 only.
-            if (task.getCurrentStatus() == 3 && task.getArrivalDatetime() != 0) {
+            if (task.getCurrentStatus() == Task.IN_PROGRESS && task.getArrivalDatetime() != 0) {
                 speech(getString(R.string.finish_task_tts));
                 closeTaskAction();
             } else {
@@ -781,7 +773,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         if (mark) {
-            if (task.getCurrentStatus() == 3 && task.getArrivalDatetime() == 0) {
+            if (task.getCurrentStatus() == Task.IN_PROGRESS && task.getArrivalDatetime() == 0) {
                 speech(getString(R.string.mark_arrival_tts));
                 arrivalAction();
             } else {
@@ -792,7 +784,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         if (suspend) {
-            if (task.getCurrentStatus() == 3) {
+            if (task.getCurrentStatus() == Task.IN_PROGRESS) {
                 speech(getString(R.string.suspend_task_tts));
                 suspendAction();
             } else {
@@ -817,7 +809,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
      * fires again.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClientConnected = false;
         mGoogleApiClient.connect();
     }
@@ -851,10 +843,6 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
 
-        if (lastLocation == null) {
-            return null;
-        }
-
         return lastLocation;
     }
 
@@ -863,11 +851,10 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
      * first suspends any other task in progress, then sends the broadcast.
      */
     private void statusChanged(final int status) {
-        if (status == 3) {
+        if (status == Task.IN_PROGRESS) {
             Task.suspendCurrentTaskInProgress(this, getCoordinates());
-            Task taskLocal = task;
-            broadcastStartedTask(taskLocal);
-        } else if (status == 4) {
+            broadcastStartedTask(task);
+        } else if (status == Task.SUSPENDED) {
             broadcastSuspendedClosedTask();
         }
 
@@ -1002,15 +989,14 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
         LayoutInflater factory = getLayoutInflater();
         final View customView = factory.inflate(R.layout.dialog_close_task, null);
 
-        RadioButton notCompletedButton = (RadioButton) customView.findViewById(R.id.radioNotCompleted);
-        RadioButton completedButton = (RadioButton) customView.findViewById(R.id.radioCompleted);
+        RadioButton notCompletedButton = customView.findViewById(R.id.radioNotCompleted);
+        RadioButton completedButton = customView.findViewById(R.id.radioCompleted);
 
-        Task aTask = Task.getTaskByID(task.getServerId());
-        task = aTask;
+        task = Task.getTaskByID(task.getServerId());
 
         // The same checks force the "not completed" choice and lock the "completed" option, so an
         // incomplete task can't be closed as successful.
-        if (!aTask.hasAllEvidences() || (task.getForm() != null && task.getForm().getInvalidItems() > 0)) {
+        if (!task.hasAllEvidences() || (task.getForm() != null && task.getForm().getInvalidItems() > 0)) {
             notCompletedButton.setChecked(true);
             completedButton.setEnabled(false);
         }
@@ -1023,9 +1009,9 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     final MaterialDialog progressDialog = Utils.createProgressDialog(context);
 
-                    // 0 is the closed status. Team user ids go with it so the close applies to the
-                    // whole team.
-                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), why, 0, getCoordinates());
+                    // Team user ids go with the closed status so the close applies to the whole
+                    // team.
+                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), why, Task.CLOSED, getCoordinates());
 
                     taskStatus.setSuccessfullyCompleted(isCompleted);
                     taskStatus.setDeviceUsers(User.getTeamUsersIds());
@@ -1067,11 +1053,11 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
      * are recomputed from that same timestamp. The activity then broadcasts and finishes.
      */
     final void finishCloseTask(boolean isCompleted, String why, TaskStatus taskStatus) {
-        task.setCurrentStatus(0);
+        task.setCurrentStatus(Task.CLOSED);
         task.setSuccessfullyCompleted(isCompleted);
         task.setCurrentStatusDescription(why);
 
-        Task.updateTaskStatusCompleted(task.getServerId(), 0, isCompleted, taskStatus.getTimestamp(), why, true);
+        Task.updateTaskStatusCompleted(task.getServerId(), Task.CLOSED, isCompleted, taskStatus.getTimestamp(), why, true);
         Task.updateTaskEstimates(task.getServerId(), taskStatus.getTimestamp());
 
         broadcastSuspendedClosedTask();
@@ -1185,7 +1171,7 @@ public class TaskActivity extends AppCompatActivity implements GoogleApiClient.C
     @SuppressWarnings("deprecation")
     private void ttsUnder20(String text) {
         HashMap<String, String> map = new HashMap<>();
-        map.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
         // Before API 21 the utterance id has to go in the params map, or no progress callbacks
         // would be delivered.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);

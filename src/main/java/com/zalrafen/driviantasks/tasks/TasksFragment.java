@@ -58,9 +58,7 @@ import com.zalrafen.driviantasks.api.workplan.WorkPlanDay;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanResponse;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanTask;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanTaskListResponse;
-import com.zalrafen.driviantasks.api.workplan.WorkPlanUser;
 import com.zalrafen.driviantasks.api.workplan.WorkPlanUserListResponse;
-import com.zalrafen.driviantasks.api.workplan.Workplan;
 import com.zalrafen.driviantasks.events.AnalyticsEvents;
 import com.zalrafen.driviantasks.preferences.PreferencesUtils;
 import com.zalrafen.driviantasks.tasks.workplan.WorkPlanAdapter;
@@ -341,12 +339,12 @@ public class TasksFragment extends Fragment {
     /**
      * Patches is_seen as True for WorkPlan Tasks
      *
-     * @param taskList a list containing WorkPlan tasks
+     * @param workPlanTasks a list containing WorkPlan tasks
      */
-    private void patchIsSeenWorkPlan(List<WorkPlanTask> taskList) {
+    private void patchIsSeenWorkPlan(List<WorkPlanTask> workPlanTasks) {
         ArrayList<Map<String, Object>> isSeenTaskList = new ArrayList<>();
-        for (int i = 0; i < taskList.size(); i++) {
-            Task task = taskList.get(i).getTask();
+        for (int i = 0; i < workPlanTasks.size(); i++) {
+            Task task = workPlanTasks.get(i).getTask();
             if(task != null ) {
                 if (!task.isSeen()) {
                     Map<String, Object> mapTask = new HashMap<>();
@@ -534,8 +532,8 @@ public class TasksFragment extends Fragment {
             queryMap.put("min_scheduled_start_datetime", dateFormatWithQuery.format(tasksDate) + "+00:00:00");
             SharedPreferences prefs = Objects.requireNonNull(mContext).getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE);
             int prefsDateformat = prefs.getInt("dateFormat", 0);
-            DateFormat df2 = new SimpleDateFormat(PreferencesUtils.getDateFormat(prefsDateformat), Locale.getDefault());
-            filterTextView.setText(df2.format(tasksDate));
+            DateFormat displayDateFormat = new SimpleDateFormat(PreferencesUtils.getDateFormat(prefsDateformat), Locale.getDefault());
+            filterTextView.setText(displayDateFormat.format(tasksDate));
         }
         // The search text is URL-encoded here. An empty or null search is sent as an empty string.
         if (searchParam != null && searchParam.length() > 0) {
@@ -614,7 +612,7 @@ public class TasksFragment extends Fragment {
             Log.e("Filter", "Filter3");
             taskList = new ArrayList<>();
             int option = ((MainActivity)Objects.requireNonNull(getActivity())).getTodayOverviewOption();
-            (((MainActivity)getActivity())).setTodayOverviewOption(0);
+            ((MainActivity) getActivity()).setTodayOverviewOption(0);
             if (option > 0) {
                 tasksDate = new Date();
                 switch (option) {
@@ -666,7 +664,7 @@ public class TasksFragment extends Fragment {
             // isIncludePreviousTasks flag.
             queryMap.put("today", includePreviousTasksString);
             queryMap.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
-            queryMap.put("current_status", String.format(Locale.getDefault(), "%d", 0));
+            queryMap.put("current_status", String.format(Locale.getDefault(), "%d", Task.CLOSED));
             queryMap.put("ordering", "end_date");
             queryMap.put("fields", Task.getFields());
             APIService.getInstance(getActivity()).getTasks(queryMap, new Callback<TaskListResponse>() {
@@ -718,7 +716,7 @@ public class TasksFragment extends Fragment {
         queryMap.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
         // Remaining means status codes 3, 4 and 2, the same set setTodayRemainingTasksFilters
         // selects.
-        queryMap.put("current_status", String.format(Locale.getDefault(), "%d,%d,%d", 3, 4, 2));
+        queryMap.put("current_status", String.format(Locale.getDefault(), "%d,%d,%d", Task.IN_PROGRESS, Task.SUSPENDED, Task.ASSIGNED));
         queryMap.put("ordering", "expected_arrival_datetime,task_set_id,task_set_index,scheduled_start_datetime,-classification");
         queryMap.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(queryMap, new Callback<TaskListResponse>() {
@@ -769,7 +767,7 @@ public class TasksFragment extends Fragment {
         queryMap.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
         // Off schedule is the remaining set of statuses, limited to tasks with on_schedule False.
         queryMap.put("on_schedule", "False");
-        queryMap.put("current_status", String.format(Locale.getDefault(), "%d,%d,%d", 3, 4, 2));
+        queryMap.put("current_status", String.format(Locale.getDefault(), "%d,%d,%d", Task.IN_PROGRESS, Task.SUSPENDED, Task.ASSIGNED));
         queryMap.put("ordering", "scheduled_end_datetime,-classification");
         queryMap.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(queryMap, new Callback<TaskListResponse>() {
@@ -812,8 +810,8 @@ public class TasksFragment extends Fragment {
         } else {
             SharedPreferences prefs = Objects.requireNonNull(mContext).getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE);
             int prefsDateFormat = prefs.getInt("dateFormat", 0);
-            DateFormat df2 = new SimpleDateFormat(PreferencesUtils.getDateFormat(prefsDateFormat), Locale.getDefault());
-            filterTextView.setText(df2.format(tasksDate));
+            DateFormat displayDateFormat = new SimpleDateFormat(PreferencesUtils.getDateFormat(prefsDateFormat), Locale.getDefault());
+            filterTextView.setText(displayDateFormat.format(tasksDate));
         }
         queryMap.put("date", Utils.getYYYY_MM_DD(tasksDate));
         queryMap.put("has_group", "False");
@@ -823,20 +821,20 @@ public class TasksFragment extends Fragment {
                 // The nested request needs mContext. A zero count clears the work plan list
                 // instead of keeping the previous day's rows.
                 if (workPlanResponse.getCount() > 0 && mContext != null) {
-                    APIService.getInstance(mContext).getWorkPlanUser(((Workplan) workPlanResponse.getResults().get(0)).getServerId(), new Callback<WorkPlanUserListResponse>() {
+                    APIService.getInstance(mContext).getWorkPlanUser(workPlanResponse.getResults().get(0).getServerId(), new Callback<WorkPlanUserListResponse>() {
                         @Override
                         public void success(WorkPlanUserListResponse workPlanUserListResponse, Response response) {
                             if (workPlanUserListResponse.getCount() > 0 && mContext != null) {
-                                APIService.getInstance(mContext).getWorkPlanUserTasks(((Workplan) workPlanResponse.getResults().get(0)).getServerId(), ((WorkPlanUser) workPlanUserListResponse.getResults().get(0)).getServerId(), new Callback<WorkPlanTaskListResponse>() {
+                                APIService.getInstance(mContext).getWorkPlanUserTasks(workPlanResponse.getResults().get(0).getServerId(), workPlanUserListResponse.getResults().get(0).getServerId(), new Callback<WorkPlanTaskListResponse>() {
                                     @Override
                                     public void success(WorkPlanTaskListResponse workPlanTaskListResponse, Response response) {
                                         mDataList.clear();
                                         if (emptyView != null) {
                                             emptyView.setVisibility(View.GONE);
                                         }
-                                        for (WorkPlanTask task : workPlanTaskListResponse.getResults()) {
-                                            if (task.getTask() != null) {
-                                                Task.saveTask(task.getTask(), mContext, User.getCurrentUser().getOrganization());
+                                        for (WorkPlanTask workPlanTask : workPlanTaskListResponse.getResults()) {
+                                            if (workPlanTask.getTask() != null) {
+                                                Task.saveTask(workPlanTask.getTask(), mContext, User.getCurrentUser().getOrganization());
                                             }
                                         }
                                         WorkPlanDay workPlanDay = new WorkPlanDay();
@@ -847,7 +845,7 @@ public class TasksFragment extends Fragment {
                                         // through the offline path. This applies the status,
                                         // execution and priority filters the same way online and
                                         // offline.
-                                        failureWorkPlanRequest();
+                                        loadStoredWorkPlan();
                                         Utils.dismissProgressDialog(pDialog);
                                         if (swipeContainer != null) {
                                             swipeContainer.setRefreshing(false);
@@ -856,7 +854,7 @@ public class TasksFragment extends Fragment {
 
                                     @Override
                                     public void failure(RetrofitError error) {
-                                        failureWorkPlanRequest();
+                                        loadStoredWorkPlan();
                                         Utils.dismissProgressDialog(pDialog);
                                     }
                                 });
@@ -872,7 +870,7 @@ public class TasksFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            failureWorkPlanRequest();
+                            loadStoredWorkPlan();
                             Utils.dismissProgressDialog(pDialog);
                         }
                     });
@@ -888,7 +886,7 @@ public class TasksFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
-                failureWorkPlanRequest();
+                loadStoredWorkPlan();
                 Utils.dismissProgressDialog(pDialog);
             }
         });
@@ -899,7 +897,7 @@ public class TasksFragment extends Fragment {
      * arrays. If no day is stored, the list stays empty. createListView then sets the empty view
      * again from both list sizes.
      */
-    private void failureWorkPlanRequest() {
+    private void loadStoredWorkPlan() {
         mDataList.clear();
         WorkPlanDay workPlanDay = WorkPlanDay.getWorkPlanDay(Utils.getYYYY_MM_DD(tasksDate));
         if (workPlanDay != null) {
@@ -1074,23 +1072,23 @@ public class TasksFragment extends Fragment {
         private void setCurrentStatus(View rowView, Task task) {
             ImageView imageView = rowView.findViewById(R.id.taskStatusImageView);
             switch (task.getCurrentStatus()) {
-                case 0:
+                case Task.CLOSED:
                     if (task.isSuccessfullyCompleted()) {
                         imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_success_tasks_button));
                     } else {
                         imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_insucccess_tasks_button));
                     }
                     break;
-                case 1:
+                case Task.UNASSIGNED:
                     imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 2:
+                case Task.ASSIGNED:
                     imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 4:
+                case Task.SUSPENDED:
                     imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_suspended_tasks_button));
                     break;
-                case 3:
+                case Task.IN_PROGRESS:
                     imageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_in_progress_tasks_button));
                     break;
                 default:
@@ -1262,8 +1260,8 @@ public class TasksFragment extends Fragment {
         try {
             body.put("is_accepted", true);
             // Gson turns the JSON body into a map holding a Boolean true for patchTask.
-            Map<String,Object> responseMap= new Gson().fromJson(body.toString(), new TypeToken<HashMap<String, Object>>(){}.getType());
-            APIService.getInstance(mContext).patchTask(task.getServerId(), responseMap, new Callback<Task>() {
+            Map<String,Object> patchBody= new Gson().fromJson(body.toString(), new TypeToken<HashMap<String, Object>>(){}.getType());
+            APIService.getInstance(mContext).patchTask(task.getServerId(), patchBody, new Callback<Task>() {
                 @Override
                 public void success(Task task, Response response) {
                     Utils.dismissProgressDialog(progressDialog);
@@ -1293,8 +1291,8 @@ public class TasksFragment extends Fragment {
         params.putString("task", "" + task.getServerId());
         AnalyticsEvents.getInstance(mContext).logEvent("refuse_task", null);
         MaterialDialog progressDialog = Utils.createProgressDialog(getActivity());
-        TaskStatus ts = new TaskStatus(task.getResourceUri(), "", 1, null);
-        APIService.getInstance(mContext).postTaskStatus(ts, new Callback<TaskStatus>() {
+        TaskStatus refusalStatus = new TaskStatus(task.getResourceUri(), "", Task.UNASSIGNED, null);
+        APIService.getInstance(mContext).postTaskStatus(refusalStatus, new Callback<TaskStatus>() {
             @Override
             public void success(TaskStatus taskStatus, Response response) {
                 Task.getTaskByID(task.getServerId()).delete();

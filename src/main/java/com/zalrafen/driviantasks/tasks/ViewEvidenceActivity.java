@@ -73,7 +73,7 @@ public class ViewEvidenceActivity extends AppCompatActivity {
     private void actionDeleteEvidence() {
         // Both outcomes remove the evidence locally, return its "uri" and "type" with RESULT_OK,
         // and close the screen.
-        APIService.getInstance(this).deleteEvidence((currentEvidence).getServerId(), new Callback<String>() {
+        APIService.getInstance(this).deleteEvidence(currentEvidence.getServerId(), new Callback<String>() {
             @Override
             public void success(String responseLocation, Response response) {
                 Task.updateDeletedEvidence(taskServerId, currentEvidence.getType());

@@ -94,18 +94,18 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         // "3" is a break, "4" a stop and "1" a service. Any other type only gets the click
         // listener from bind.
         switch (workPlanTask.getType()) {
-            case "0":
+            case WorkPlanTask.WORKPLAN_TYPE_PICKUP:
                 configurePickupBreakStopItem(holder, workPlanTask, position == 0 ? mContext.getResources().getString(R.string.start_task) : mContext.getResources().getString(R.string.end));
                 break;
-            case "3":
+            case WorkPlanTask.WORKPLAN_TYPE_BREAK:
                 //BREAK
                 configurePickupBreakStopItem(holder, workPlanTask, mContext.getResources().getString(R.string.workplan_break));
                 break;
-            case "4":
+            case WorkPlanTask.WORKPLAN_TYPE_STOP:
                 //STOP
                 configurePickupBreakStopItem(holder, workPlanTask, mContext.getResources().getString(R.string.workplan_stop));
                 break;
-            case "1":
+            case WorkPlanTask.WORKPLAN_TYPE_SERVICE:
                 //SERVICE
                 configureServiceItem(holder, workPlanTask, position);
             break;
@@ -207,21 +207,21 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
 
             // Marker depends on the task's current status code
             switch (task.getCurrentStatus()) {
-                case 3:
+                case Task.IN_PROGRESS:
                     holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_marker_inprogress, null), ContextCompat.getColor(mContext, R.color.inprogress));
                     break;
                 // A finished task gets the success marker only if it completed successfully.
                 // Otherwise it gets the suspended icon in the failure colour.
-                case 0:
+                case Task.CLOSED:
                     if (task.isSuccessfullyCompleted())
                         holder.mTimelineView.setMarker(ContextCompat.getDrawable(mContext, R.drawable.ic_marker), ContextCompat.getColor(mContext, R.color.success));
                     else
                         holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_marker_suspended, null), ContextCompat.getColor(mContext, R.color.failure));
                     break;
-                case 4:
+                case Task.SUSPENDED:
                     holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_marker_suspended, null), ContextCompat.getColor(mContext, R.color.suspended));
                     break;
-                case 2:
+                case Task.ASSIGNED:
                 default:
                     holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_marker_empty, null), ContextCompat.getColor(mContext, R.color.colorPrimary));
                     break;
@@ -373,9 +373,9 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
                 public void success(Task taskFromServer, Response response) {
                     // The stored copy is flagged accepted and saved before the redraw, so the
                     // rebind reads it as accepted and hides the buttons.
-                    Task task = Task.getTaskByID(taskFromServer.getServerId());
-                    task.setAccepted(true);
-                    task.save();
+                    Task storedTask = Task.getTaskByID(taskFromServer.getServerId());
+                    storedTask.setAccepted(true);
+                    storedTask.save();
                     notifyDataSetChanged();
                     Utils.dismissProgressDialog(dialog);
                     Log.e("Accepted: ", taskFromServer.isAccepted() ? "YES" : "NO");
@@ -413,8 +413,7 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
             public void success(Task taskFromServer, Response response) {
                 WorkPlanDay.removeTaskFromWorkPlan(day, taskFromServer.getServerId());
                 mWorkPlanList.remove(row);
-                Task task = Task.getTaskByID(taskFromServer.getServerId());
-                task.delete();
+                Task.getTaskByID(taskFromServer.getServerId()).delete();
 
                 Utils.dismissProgressDialog(dialog);
                 // The whole list is refreshed because a removal shifts the positions and the first
