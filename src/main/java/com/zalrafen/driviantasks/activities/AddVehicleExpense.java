@@ -141,7 +141,7 @@ public class AddVehicleExpense extends AppCompatActivity {
                     Intent expenseTypesIntent = new Intent(context, ExpenseTypesList.class);
                     expenseTypesIntent.putExtra("requestExpenseTypeAddExpense", 2);
                     expenseTypesIntent.putExtra("selectedExpenseType", selectedExpenseType);
-                    startActivityForResult(expenseTypesIntent, 2);
+                    startActivityForResult(expenseTypesIntent, ExpenseTypesList.SELECT);
                     break;
                 case 3:
                     mAdapter.notifyDataSetChanged();
@@ -153,14 +153,14 @@ public class AddVehicleExpense extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is RESULT_OK. Any other result leaves the current selection as it was. Setting the
+        // Any result other than RESULT_OK leaves the current selection as it was. Setting the
         // adapter again rebuilds every row with the new selection.
-        if ((requestCode == 1) && (resultCode == -1)) {
+        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
 
             selectedVehicle = (Vehicle) data.getSerializableExtra("Vehicle");
             createListView();
         }
-        else if ((requestCode == 2) && (resultCode == -1)) {
+        else if ((requestCode == ExpenseTypesList.SELECT) && (resultCode == RESULT_OK)) {
             selectedExpenseType = (ExpenseType) data.getSerializableExtra("ExpenseType");
             createListView();
         }
@@ -219,15 +219,14 @@ public class AddVehicleExpense extends AppCompatActivity {
     }
 
     private void postExpense() {
-        // This local hides the expense field, which stays null in create mode. patchExpense reads
-        // the server id through this.expense.
-        VehicleExpense expense = new VehicleExpense(User.getCurrentUser(), selectedVehicle.getResourceUri(), selectedExpenseType, kilometers, cost, "", context);
+        // The expense field stays null in create mode; only patchExpense reads its server id.
+        VehicleExpense newExpense = new VehicleExpense(User.getCurrentUser(), selectedVehicle.getResourceUri(), selectedExpenseType, kilometers, cost, "", context);
 
-        MaterialDialog pd = Utils.createProgressDialog(AddVehicleExpense.this);
+        MaterialDialog pd = Utils.createProgressDialog(this);
 
         // Success closes the form without setting a result. On failure the form stays open with
         // its values, so the user can retry.
-        APIService.getInstance(context).postVehicleExpense(expense, new Callback<VehicleExpense>() {
+        APIService.getInstance(context).postVehicleExpense(newExpense, new Callback<VehicleExpense>() {
             @Override
             public void success(VehicleExpense vehicleExpense, Response response) {
                 Utils.dismissProgressDialog(pd);
@@ -243,13 +242,13 @@ public class AddVehicleExpense extends AppCompatActivity {
     }
 
     private void patchExpense() {
-        VehicleExpense expense = new VehicleExpense(User.getCurrentUser(), selectedVehicle.getResourceUri(), selectedExpenseType, kilometers, cost, "", context);
+        VehicleExpense updatedExpense = new VehicleExpense(User.getCurrentUser(), selectedVehicle.getResourceUri(), selectedExpenseType, kilometers, cost, "", context);
 
-        MaterialDialog pd = Utils.createProgressDialog(AddVehicleExpense.this);
+        MaterialDialog pd = Utils.createProgressDialog(this);
 
-        APIService.getInstance(context).patchExpense(this.expense.getServerId(), expense, new Callback<Expense>() {
+        APIService.getInstance(context).patchExpense(expense.getServerId(), updatedExpense, new Callback<Expense>() {
             @Override
-            public void success(Expense vehicleExpense, Response response) {
+            public void success(Expense savedExpense, Response response) {
                 Utils.dismissProgressDialog(pd);
                 finish();
             }

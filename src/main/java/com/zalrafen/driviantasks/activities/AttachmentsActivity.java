@@ -110,8 +110,8 @@ public class AttachmentsActivity extends AppCompatActivity {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("attachments", attachmentsList);
         resultIntent.putStringArrayListExtra("attachmentsPaths", attachmentsPaths);
-        // -1 is RESULT_OK. The caller gets both lists back under the same keys it supplied.
-        setResult(-1, resultIntent);
+        // The caller gets both lists back under the same keys it supplied.
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
@@ -198,7 +198,7 @@ public class AttachmentsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == REQUEST_TASK_ATTACHMENT_CODE) && (resultCode == -1)) {
+        if ((requestCode == REQUEST_TASK_ATTACHMENT_CODE) && (resultCode == RESULT_OK)) {
 
             // The picker allows one file, so only the first selected path is examined.
             File file = new File(data.getStringArrayListExtra("SELECTED_DOCS").get(0));
@@ -213,12 +213,12 @@ public class AttachmentsActivity extends AppCompatActivity {
                 attachmentsPaths.addAll(data.getStringArrayListExtra("SELECTED_DOCS"));
                 Attachment attachment = new Attachment();
 
-                String name = attachmentsPaths.get(attachmentsPaths.size() - 1);
+                String path = attachmentsPaths.get(attachmentsPaths.size() - 1);
                 // With no '/', lastIndexOf returns -1 and the whole path becomes the name.
-                int i = name.lastIndexOf('/');
-                String nameString = name.substring(i + 1);
+                int lastSlash = path.lastIndexOf('/');
+                String fileName = path.substring(lastSlash + 1);
 
-                attachment.setName(nameString);
+                attachment.setName(fileName);
                 attachment.setOriginalName(attachment.getName());
                 attachmentsList.add(attachment);
                 createListView();

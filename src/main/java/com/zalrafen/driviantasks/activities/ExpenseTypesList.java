@@ -129,7 +129,7 @@ public class ExpenseTypesList extends AppCompatActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -152,19 +152,16 @@ public class ExpenseTypesList extends AppCompatActivity {
                 // Refresh is enabled only while the first visible row's top edge is not clipped.
                 // Otherwise a downward drag would refresh instead of scrolling the list.
                 int topOffset = listView.getChildAt(0).getTop();
-                boolean currentFirstVisibleItem;
-
-                currentFirstVisibleItem = topOffset >= 0;
-                swipeContainer.setEnabled(currentFirstVisibleItem);
+                swipeContainer.setEnabled(topOffset >= 0);
             }
         });
 
         // Tapping a row returns that type to the caller and closes the screen.
-        listView.setOnItemClickListener((adapterView, view, position, arg3) -> {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
             selectedExpenseType = (ExpenseType) listView.getItemAtPosition(position);
-            Intent openMainIntent = new Intent();
-            openMainIntent.putExtra("ExpenseType", selectedExpenseType);
-            setResult(RESULT_OK, openMainIntent);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("ExpenseType", selectedExpenseType);
+            setResult(RESULT_OK, resultIntent);
             finish();
         });
     }
@@ -290,9 +287,9 @@ public class ExpenseTypesList extends AppCompatActivity {
             viewHolder.expenseTypeRadioButton = rowView.findViewById(R.id.expenseTypeRadioButton);
             viewHolder.expenseTypeRadioButton.setOnClickListener(v -> {
                 selectedExpenseType = (ExpenseType) listView.getItemAtPosition(position);
-                Intent openMainIntent = new Intent();
-                openMainIntent.putExtra("ExpenseType", selectedExpenseType);
-                setResult(RESULT_OK, openMainIntent);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("ExpenseType", selectedExpenseType);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             });
 

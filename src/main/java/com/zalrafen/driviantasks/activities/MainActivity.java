@@ -34,7 +34,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.Fragment;
 import androidx.multidex.MultiDex;
 import androidx.viewpager.widget.ViewPager;
 
@@ -87,7 +86,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -220,12 +218,12 @@ public class MainActivity extends AppCompatActivity {
                 // Tag payload is "KIND#VALUE" text split on "#". VehiclesList writes "VEHICLE#"
                 // plus the vehicle resource URI, so "VEHICLE#/api/v1/vehicles/42/" gives kind
                 // "VEHICLE" and the URI "/api/v1/vehicles/42/". Any other kind is ignored.
-                String[] records = new String(record.getPayload()).split("#");
+                String[] payloadParts = new String(record.getPayload()).split("#");
 
-                String objectKind = records[0];
+                String objectKind = payloadParts[0];
                 if (objectKind.equals("VEHICLE")) {
-                    String objectId = records[1];
-                    DrivingUtils.setVehicle(this, objectId);
+                    String vehicleUri = payloadParts[1];
+                    DrivingUtils.setVehicle(this, vehicleUri);
                     Toast.makeText(this, getString(R.string.vehicle_detected), Toast.LENGTH_SHORT).show();
                 }
 
@@ -262,15 +260,12 @@ public class MainActivity extends AppCompatActivity {
         focusPointOnMapReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                List<Fragment> allFragments = getSupportFragmentManager().getFragments();
-                for (Fragment fragment : allFragments) {
-                }
             }
         };
         IntentFilter intentFilter = new IntentFilter("FocusPointOnMap");
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(focusPointOnMapReceiver, intentFilter);
-        checkIfIsAdmin();
+        loadCurrentUser();
 
     }
 
@@ -315,13 +310,13 @@ public class MainActivity extends AppCompatActivity {
      * Picks the API 21 speak signature or the older HashMap one. Either way it returns only after
      * the engine stops speaking.
      */
-    public void speech(String response) {
+    public void speech(String text) {
 
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-            ttsGreater21(response);
+            ttsGreater21(text);
         } else {
-            ttsUnder20(response);
+            ttsUnder20(text);
         }
 
 
@@ -332,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
      * valid id, the activity finishes. With a cached user init() runs at once; otherwise the user
      * is fetched first.
      */
-    void checkIfIsAdmin() {
+    void loadCurrentUser() {
         String resourceUri = Utils.getStringFromPreferences(context, "resourceUri");
         Objects.requireNonNull(resourceUri);
         String userId = Utils.getPathFromURL(resourceUri);
@@ -388,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds listeners and inflates the menu, so it must run once per activity. checkIfIsAdmin
+     * Adds listeners and inflates the menu, so it must run once per activity. loadCurrentUser
      * reaches it on exactly one path.
      */
     private void init() {
@@ -403,7 +398,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                getSupportFragmentManager().getFragments();
                 // Any page change drops the window flags a page may have set (screen on,
                 // fullscreen, show over lock screen). It also resets mapTabSelected so rotation
                 // stops hiding the tabs.
@@ -615,15 +609,15 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             utteranceListener = new UtteranceProgressListener() {
                                 @Override
-                                public void onStart(String arg0) {
+                                public void onStart(String utteranceId) {
                                 }
 
                                 @Override
-                                public void onError(String arg0) {
+                                public void onError(String utteranceId) {
                                 }
 
                                 @Override
-                                public void onDone(String arg0) {
+                                public void onDone(String utteranceId) {
                                 }
                             };
                             tts.setOnUtteranceProgressListener(utteranceListener);
@@ -727,8 +721,8 @@ public class MainActivity extends AppCompatActivity {
     private void callCentral() {
         AnalyticsEvents.getInstance(context).logEvent("call_central", null);
 
-        SharedPreferences setPref = context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE);
-        String centralNumber = setPref.getString("centralNumber", "");
+        SharedPreferences prefs = context.getSharedPreferences("DrivianProPrefs", Context.MODE_PRIVATE);
+        String centralNumber = prefs.getString("centralNumber", "");
         if (centralNumber.length() > 0) {
             try {
                 // ACTION_DIAL only opens the dialer with the number filled in and needs no call
@@ -953,11 +947,11 @@ public class MainActivity extends AppCompatActivity {
      * Each dialog builder replaces the single progressDialog reference, so only the latest dialog
      * is reachable through it.
      */
-    private void createDialogComplete(String encodedString, MaterialDialog.SingleButtonCallback positiveClick, MaterialDialog.SingleButtonCallback negativeClick) {
+    private void createDialogComplete(String content, MaterialDialog.SingleButtonCallback positiveClick, MaterialDialog.SingleButtonCallback negativeClick) {
 
         progressDialog = new MaterialDialog.Builder(this)
                 .title(this.getString(R.string.wanted_command))
-                .content(encodedString)
+                .content(content)
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive(positiveClick)

@@ -40,7 +40,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_on_boarding);
 
-        SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", 0);
+        SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
         // Defaults to true, so a missing key (fresh install or cleared preferences) shows the
         // tips.
         Boolean firstTime = prefs.getBoolean("firstTime", true);
@@ -51,8 +51,8 @@ public class OnBoardingActivity extends AppCompatActivity {
         // login only there; on any other page it moves one page forward.
         buttonLayout.setOnClickListener(view -> {
             if (pager.getCurrentItem() == 5) {
-                SharedPreferences prefs1 = getSharedPreferences("firstTimeLaunched", 0);
-                SharedPreferences.Editor editor = prefs1.edit();
+                SharedPreferences firstLaunchPrefs = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = firstLaunchPrefs.edit();
                 // clear() removes every other key in this preferences file before the flag is
                 // written.
                 editor.clear();

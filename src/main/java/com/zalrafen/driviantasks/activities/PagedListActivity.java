@@ -147,13 +147,13 @@ public abstract class PagedListActivity<T, P> extends AppCompatActivity {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Reaching the last row loads the next page once.
-                if ((firstItem + visibleItem) == totalItem && !isLoading) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !isLoading) {
                     isLoading = true;
                     loadMoreData();
                 }

@@ -53,7 +53,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * Request code for the GPS settings prompt. onActivityResult does not check it; any result
      * re-runs init().
      */
-    public static final int ENALBLE_GPS_REQUEST_CODE = 9876;
+    public static final int ENABLE_GPS_REQUEST_CODE = 9876;
 
     String[] PERMISSIONS;
 
@@ -117,14 +117,14 @@ public class PermissionsActivity extends AppCompatActivity {
         // This is the only exit path. init() runs again after every permission or settings result,
         // so the check repeats each time.
         if (Utils.isLocationEnabled(this) && Utils.checkHasGpsEnabled(this)) {
-            finishActivity();
+            startMainActivity();
         }
     }
 
     /**
-     * Starts MainActivity without calling finish() on this activity.
+     * Starts MainActivity with CLEAR_TOP and NEW_TASK. This activity is not finished here.
      */
-    private void finishActivity() {
+    private void startMainActivity() {
         Intent in = new Intent(this, MainActivity.class);
         in.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP) ;
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -147,7 +147,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
                     MaterialDialog.Builder mbuilder = new MaterialDialog.Builder(PermissionsActivity.this);
                     mbuilder.title("Permissão Localização");
-                    mbuilder.content(String.format("Para que a aplicação funcione corretamente tem que dar a permissão de Localização permanente à aplicação. Obrigado."));
+                    mbuilder.content("Para que a aplicação funcione corretamente tem que dar a permissão de Localização permanente à aplicação. Obrigado.");
                     mbuilder.positiveText("Definições");
                     mbuilder.negativeText(R.string.cancel);
                     mbuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -215,7 +215,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         try {
                             ResolvableApiException rae = (ResolvableApiException) e;
                             // The user's answer arrives in onActivityResult, which re-runs init().
-                            rae.startResolutionForResult(PermissionsActivity.this, ENALBLE_GPS_REQUEST_CODE);
+                            rae.startResolutionForResult(PermissionsActivity.this, ENABLE_GPS_REQUEST_CODE);
                         } catch (IntentSender.SendIntentException sie) {
                             Log.i("TAG", "PendingIntent unable to execute request.");
                         }
@@ -226,7 +226,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
                         MaterialDialog.Builder mbuilder = new MaterialDialog.Builder(PermissionsActivity.this);
                         mbuilder.title(R.string.job_mode);
-                        mbuilder.content(String.format("Para que a aplicação funcione corretamente deve ativar o GPS no seu dispositivo. Obrigado."));
+                        mbuilder.content("Para que a aplicação funcione corretamente deve ativar o GPS no seu dispositivo. Obrigado.");
                         mbuilder.positiveText(R.string.ok);
                         mbuilder.canceledOnTouchOutside(false);
                         mbuilder.cancelable(false);

@@ -91,8 +91,8 @@ public class RecoverPasswordActivity extends AppCompatActivity {
                 public void failure(RetrofitError error) {
                     hideSpinner();
                     // Maps the Retrofit failure to a string resource shown under the form.
-                    int message = new RetrofitRecoverPasswordErrorHandler().getErrorMessage(error);
-                    setErrorMessage(message);
+                    int messageResId = new RetrofitRecoverPasswordErrorHandler().getErrorMessage(error);
+                    setErrorMessage(messageResId);
                 }
             });
         } else {
@@ -114,8 +114,8 @@ public class RecoverPasswordActivity extends AppCompatActivity {
         recoverErrorMessage.setVisibility(View.GONE);
     }
 
-    private void setErrorMessage(int msg) {
-        recoverErrorMessage.setText(msg);
+    private void setErrorMessage(int messageResId) {
+        recoverErrorMessage.setText(messageResId);
         recoverErrorMessage.setVisibility(View.VISIBLE);
     }
 
@@ -125,7 +125,7 @@ public class RecoverPasswordActivity extends AppCompatActivity {
      */
     class RetrofitRecoverPasswordErrorHandler extends RetrofitErrorHandler {
         int getErrorMessage(RetrofitError error) {
-            int errorStringId = super.getErrorMessage(error, RecoverPasswordActivity.this.context);
+            int errorStringId = super.getErrorMessage(error, context);
             if (errorStringId != -1) {
                 return errorStringId;
             } else {

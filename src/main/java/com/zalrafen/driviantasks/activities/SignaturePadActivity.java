@@ -68,7 +68,7 @@ public class SignaturePadActivity extends AppCompatActivity {
 
 
         mClearButton .setOnClickListener(view -> mSignaturePad.clear());
-        mSaveButton  .setOnClickListener(view -> addSignatureToGallery(mSignaturePad.getSignatureBitmap()));
+        mSaveButton  .setOnClickListener(view -> saveAndUploadSignature(mSignaturePad.getSignatureBitmap()));
 
 
     }
@@ -115,7 +115,7 @@ public class SignaturePadActivity extends AppCompatActivity {
      * upload finishes. Both upload outcomes decrement the task's remaining signature count and
      * finish with RESULT_OK and a "localPath" extra.
      */
-    private boolean addSignatureToGallery(Bitmap signature) {
+    private boolean saveAndUploadSignature(Bitmap signature) {
         Log.i("log", "123");
         boolean result = false;
         try {
@@ -125,15 +125,15 @@ public class SignaturePadActivity extends AppCompatActivity {
             scanMediaFile(photo);
             result = true;
             TypedFile typedFile = new TypedFile("image/*",photo);
-            String task = getIntent().getStringExtra("task");
-            MaterialDialog progressDialog = Utils.createProgressDialog(SignaturePadActivity.this);
-            APIService.getInstance(context).postEvidence(task, typedFile, "1", "", new Callback<Evidence>() {
+            String taskUri = getIntent().getStringExtra("task");
+            MaterialDialog progressDialog = Utils.createProgressDialog(this);
+            APIService.getInstance(context).postEvidence(taskUri, typedFile, "1", "", new Callback<Evidence>() {
                 @Override
                 public void success(Evidence resEvidence, Response response) {
                     resEvidence.setLocalPath(photo.getAbsolutePath());
                     resEvidence.save();
                     Utils.dismissProgressDialog(progressDialog);
-                    Task resTask = Task.getTaskByResourceUri(task);
+                    Task resTask = Task.getTaskByResourceUri(taskUri);
                     resTask.decrementLeftSignatureEvidences();
                     resTask.save();
                     Intent intent = new Intent();

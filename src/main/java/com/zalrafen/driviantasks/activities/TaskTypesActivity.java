@@ -79,22 +79,22 @@ public class TaskTypesActivity extends AppCompatActivity {
     private void createListView() {
         adapter = new TaskTypeArrayAdapter(this, taskTypesList);
         if (taskTypesList.size() == 0) {
-            emptyView.setVisibility(TextView.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         } else {
-            emptyView.setVisibility(TextView.GONE);
+            emptyView.setVisibility(View.GONE);
         }
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItem, int totalItem) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page once the end of the list is reached
-                if ((firstItem + visibleItem) == totalItem && !isLoading) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !isLoading) {
                     // Set before the request starts, so repeated onScroll calls at the bottom
                     // don't start duplicate page requests. loadMoreData clears it when there is no
                     // next page or when a page arrives. With an empty list, 0 + 0 == 0, so this
@@ -113,11 +113,11 @@ public class TaskTypesActivity extends AppCompatActivity {
             }
         });
 
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
             Intent result = new Intent();
             // Hands back the tapped TaskType under "selectedTaskType". The index matches
             // taskTypesList because the adapter was built over that list.
-            result.putExtra("selectedTaskType", taskTypesList.get(i));
+            result.putExtra("selectedTaskType", taskTypesList.get(position));
             setResult(Activity.RESULT_OK, result);
             finish();
         });
@@ -214,22 +214,20 @@ public class TaskTypesActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             TaskType item = getItem(position);
             View rowView;
-            TaskTypesActivity.ViewHolder holder;
+            ViewHolder holder;
 
             if (convertView == null) {
-                holder = new TaskTypesActivity.ViewHolder();
-                Object inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                // Fails fast with a NullPointerException instead of a failed cast if the inflater
-                // service is missing.
+                holder = new ViewHolder();
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                // Fails fast with a NullPointerException if the inflater service is missing.
                 Objects.requireNonNull(inflater);
-                LayoutInflater inflater1 = (LayoutInflater) inflater;
-                rowView = inflater1.inflate(R.layout.adapter_task_type_list, parent, false);
+                rowView = inflater.inflate(R.layout.adapter_task_type_list, parent, false);
                 holder.taskTypeName = rowView.findViewById(R.id.taskTypeName);
 
                 rowView.setTag(holder);
             } else {
                 rowView = convertView;
-                holder = (TaskTypesActivity.ViewHolder) rowView.getTag();
+                holder = (ViewHolder) rowView.getTag();
             }
 
             Objects.requireNonNull(item);

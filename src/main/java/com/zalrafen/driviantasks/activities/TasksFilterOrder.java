@@ -81,7 +81,7 @@ public class TasksFilterOrder extends AppCompatActivity {
         // 0.
         Objects.requireNonNull(bundle);
         sortOption = bundle.getInt("sortOption", 0);
-        orderOption = getIntent().getExtras().getInt("orderOption", 0);
+        orderOption = bundle.getInt("orderOption", 0);
 
         createListView();
     }
@@ -101,11 +101,11 @@ public class TasksFilterOrder extends AppCompatActivity {
     private void createListView() {
 
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener((adapterView, view, i, l) -> {
+        list.setOnItemClickListener((adapterView, view, position, id) -> {
             // Maps positions to values: 1 gives sort 0, 2 gives sort 1, 4 gives order 0, 5 gives
             // order 1. Header rows 0 and 3 change nothing. This mapping must match the radio
             // button switch and the checked test in getView.
-            switch (i) {
+            switch (position) {
                 case 1:
                     sortOption = 0;
                     break;
@@ -161,33 +161,33 @@ public class TasksFilterOrder extends AppCompatActivity {
             switch (position) {
                 case 0:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_header, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.headerName);
+                    holder.textView = convertView.findViewById(R.id.headerName);
                     holder.textView.setText(R.string.sort_by);
                     break;
                 case 1:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_item, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.expenseTypeName);
+                    holder.textView = convertView.findViewById(R.id.expenseTypeName);
                     holder.textView.setText(R.string.scheduled_date);
                     break;
                 case 2:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_item, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.expenseTypeName);
+                    holder.textView = convertView.findViewById(R.id.expenseTypeName);
                     holder.textView.setText(R.string.priority);
                     break;
 
                 case 3:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_header, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.headerName);
+                    holder.textView = convertView.findViewById(R.id.headerName);
                     holder.textView.setText(R.string.order);
                     break;
                 case 4:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_item, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.expenseTypeName);
+                    holder.textView = convertView.findViewById(R.id.expenseTypeName);
                     holder.textView.setText(R.string.asc);
                     break;
                 case 5:
                     convertView = mInflater.inflate(R.layout.adapter_task_filter_item, parent, false);
-                    holder.textView = (TextView)convertView.findViewById(R.id.expenseTypeName);
+                    holder.textView = convertView.findViewById(R.id.expenseTypeName);
                     holder.textView.setText(R.string.desc);
                     break;
             }

@@ -126,7 +126,6 @@ public class DashboardFragment extends Fragment {
 
     private Context mContext;
     private Metrics userMetrics;
-    private final DashboardFragment self = this;
     private Task currentTask;
     private DashboardReceiver receiver;
     private FusedLocationProviderClient fusedLocationClient;
@@ -179,7 +178,7 @@ public class DashboardFragment extends Fragment {
         if(fetching)
             return;
 
-        self.fetching = true;
+        fetching = true;
         String organization = User.getCurrentUser().getOrganization();
 
         // Counts status changes queued locally for this organization since the start of today. The
@@ -195,7 +194,7 @@ public class DashboardFragment extends Fragment {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             userMetrics = Metrics.getMetrics();
             fillTodayOverview();
-            self.fetching = false;
+            fetching = false;
 
         } else if(Organization.getCurrentOrganization() != null) {
 
@@ -209,7 +208,7 @@ public class DashboardFragment extends Fragment {
                             userMetrics = metricsResponse.getMetrics();
                             Metrics.updateMetrics(userMetrics);
                             fillTodayOverview();
-                            self.fetching = false;
+                            fetching = false;
 
                             if(mContext != null) {
 
@@ -233,11 +232,11 @@ public class DashboardFragment extends Fragment {
                         public void failure(RetrofitError error) {
                             userMetrics = Metrics.getMetrics();
                             fillTodayOverview();
-                            self.fetching = false;
+                            fetching = false;
                         }
                     });
         } else {
-            self.fetching = false;
+            fetching = false;
         }
     }
 
@@ -252,7 +251,7 @@ public class DashboardFragment extends Fragment {
         }
 
         params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
-        params.put("current_status", String.format(Locale.getDefault(), "%d", 0));
+        params.put("current_status", String.format(Locale.getDefault(), "%d", Task.CLOSED));
         params.put("ordering", "end_date");
         params.put("fields", Task.getFields());
 
@@ -281,7 +280,7 @@ public class DashboardFragment extends Fragment {
 
         params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
         // The status values go as one comma-separated string, "3,4,2".
-        params.put("current_status", String.format(Locale.getDefault(), "%d", 3) + "," + String.format(Locale.getDefault(), "%d", 4) + "," + String.format(Locale.getDefault(), "%d", 2));
+        params.put("current_status", String.format(Locale.getDefault(), "%d", Task.IN_PROGRESS) + "," + String.format(Locale.getDefault(), "%d", Task.SUSPENDED) + "," + String.format(Locale.getDefault(), "%d", Task.ASSIGNED));
         params.put("ordering", "scheduled_end_datetime,-classification");
         params.put("fields", Task.getFields());
 
@@ -322,7 +321,7 @@ public class DashboardFragment extends Fragment {
 
     public void fetchCurrentTask() {
         Map<String, String> params = new HashMap<>();
-        params.put("current_status", String.format(Locale.getDefault(), "%d", 3));
+        params.put("current_status", String.format(Locale.getDefault(), "%d", Task.IN_PROGRESS));
         params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser().getServerId()));
         params.put("fields", Task.getFields());
 
@@ -371,9 +370,9 @@ public class DashboardFragment extends Fragment {
 
             popup.setOnMenuItemClickListener(item -> {
 
-                int i = item.getItemId();
+                int itemId = item.getItemId();
 
-                if (i == R.id.changeVehicle) {
+                if (itemId == R.id.changeVehicle) {
 
 
                     Intent vehicleIntent = new Intent(getActivity(), VehiclesList.class);
@@ -382,13 +381,13 @@ public class DashboardFragment extends Fragment {
                     // the result is OK.
                     startActivityForResult(vehicleIntent, 1);
                     return true;
-                } else if (i == R.id.deselectVehicle) {
+                } else if (itemId == R.id.deselectVehicle) {
 
                     // Deselecting clears both the last selected and the current vehicle, then
                     // reports driving off.
                     DrivingUtils.setLastSelectedVehicle(mContext, "");
                     DrivingUtils.setVehicle(mContext, null);
-                    changeDrivingButtonValue(false);
+                    updateTripRecording(false);
 
                     return true;
                 } else {
@@ -644,8 +643,8 @@ public class DashboardFragment extends Fragment {
     }
 
     private void showEnableGPSDialog() {
-        Context self = this.getActivity();
-        new MaterialDialog.Builder(Objects.requireNonNull(self))
+        Context activity = getActivity();
+        new MaterialDialog.Builder(Objects.requireNonNull(activity))
                 .title(R.string.gps_not_enabled_title)
                 .content(R.string.gps_not_enabled_description)
                 .positiveText(R.string.open_location_settings)
@@ -683,11 +682,11 @@ public class DashboardFragment extends Fragment {
             if (currentVehicle != null) {
                 DrivingUtils.setVehicle(mContext, currentVehicle.getResourceUri());
                 DrivingUtils.setLastSelectedVehicle(mContext, currentVehicle.getResourceUri());
-                changeDrivingButtonValue(true);
+                updateTripRecording(true);
             }
         } else {
             getActivity().stopService(new Intent(getActivity(), TripService.class));
-            changeDrivingButtonValue(false);
+            updateTripRecording(false);
         }
 
         // Listeners are scoped to the activity, so they are dropped once it stops. Failure and
@@ -705,7 +704,7 @@ public class DashboardFragment extends Fragment {
         APIInterface apiService = APIService.getInstance(mContext);
         apiService.postClockOut(clockOutRequest, new Callback<ClockOutRequest>() {
             @Override
-            public void success(ClockOutRequest recordingTripRequest, Response response) {
+            public void success(ClockOutRequest clockOutResponse, Response response) {
                 Log.e("Success clockOut", "clock out");
                 // The request is saved locally only when the post fails, and the local copy is
                 // deleted once it succeeds.
@@ -720,7 +719,7 @@ public class DashboardFragment extends Fragment {
         });
     }
 
-    private void changeDrivingButtonValue(boolean onTrip) {
+    private void updateTripRecording(boolean onTrip) {
         setVehicleLicencePlate();
 
         if(onTrip){
@@ -765,7 +764,7 @@ public class DashboardFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            changeDrivingButtonValue(true);
+            updateTripRecording(true);
         }
     }
 

@@ -94,7 +94,7 @@ public class ManageTeamActivity extends AppCompatActivity {
                 if (teamUsersList.size() > 0){
                     saveAction();
                 } else {
-                    Utils.showErrorDialog(this.context, R.string.manage_team, R.string.empty_team_error);
+                    Utils.showErrorDialog(context, R.string.manage_team, R.string.empty_team_error);
                 }
             }
             return true;
@@ -266,10 +266,10 @@ public class ManageTeamActivity extends AppCompatActivity {
 
             APIService.getInstance(this).getUsers(getExcludedUsers(), params, new Callback<UserListResponse>() {
                 @Override
-                public void success(UserListResponse response, Response response2) {
+                public void success(UserListResponse userListResponse, Response response) {
                     loadingMore = false;
-                    currentResponse = response;
-                    usersList.addAll(response.getResults());
+                    currentResponse = userListResponse;
+                    usersList.addAll(userListResponse.getResults());
                     adapter.notifyDataSetChanged();
                     Utils.dismissProgressDialog(dialog);
                 }
