@@ -79,9 +79,9 @@ public class AddEvidenceActivity extends AppCompatActivity {
 
         String path = getIntent().getStringExtra("path");
         if (path != null) {
-            Uri myUri = Uri.fromFile(new File(path));
+            Uri photoUri = Uri.fromFile(new File(path));
             Picasso.get()
-                    .load(myUri)
+                    .load(photoUri)
                     .placeholder(R.drawable.ic_loading_evidence)
                     .into(photoImageView);
         }
@@ -92,7 +92,7 @@ public class AddEvidenceActivity extends AppCompatActivity {
         String description = descriptionEditText.getText().toString();
         TypedFile typedFile = new TypedFile("image/*", photo);
         String task = getIntent().getStringExtra("task");
-        MaterialDialog progressDialog = Utils.createProgressDialog(AddEvidenceActivity.this);
+        MaterialDialog progressDialog = Utils.createProgressDialog(this);
         APIService.getInstance(context).postEvidence(task, typedFile, "0", description, new Callback<Evidence>() {
             @Override
             public void success(Evidence resEvidence, Response response) {
@@ -112,14 +112,13 @@ public class AddEvidenceActivity extends AppCompatActivity {
             public void failure(RetrofitError error) {
                 // Upload failed: keep the evidence locally so it can be sent later
                 Evidence evidence = new Evidence();
-                String taskExtra = getIntent().getStringExtra("task");
-                evidence.setTask(taskExtra);
+                evidence.setTask(task);
                 evidence.setType("0");
                 evidence.setLocalPath(photo.getAbsolutePath());
                 evidence.setDescription(description);
                 evidence.setOrganization(User.getCurrentUser().getOrganization());
                 evidence.save();
-                Task resTask = Task.getTaskByResourceUri(taskExtra);
+                Task resTask = Task.getTaskByResourceUri(task);
                 resTask.decrementLeftPhotosEvidences();
                 resTask.save();
                 Log.e("LeftPhotos: ", resTask.getLeftPhotosEvidences() + "");

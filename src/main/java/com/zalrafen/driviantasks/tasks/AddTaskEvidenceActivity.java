@@ -104,8 +104,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
         // Keep the aspect ratio at a fixed width
         int finalHeight = (int) (finalWidth / ratioBitmap);
 
-        image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
-        return image;
+        return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
                     // asynchronously. After granting, the user has to tap again, because storage
                     // grants do not resume the action.
                     if(hasWriteStoragePermission() && hasReadStoragePermission()) {
-                        hasCameraPermission();
+                        takePictureWithPermission();
                     }
                     break;
                 case 1:
@@ -180,7 +179,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
                     break;
                 case 3:
                     AnalyticsEvents.getInstance(context).logEvent("add_qrcode_evidence", null);
-                    dispatchScanBarcodeIntent(Collections.singletonList("QR_CODE"));
+                    dispatchScanBarcodeIntent(Collections.singletonList(IntentIntegrator.QR_CODE));
                     break;
                 case 4:
                     AnalyticsEvents.getInstance(context).logEvent("add_tag_evidence", null);
@@ -302,7 +301,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
      * If the user has already declined once, only the explanation dialog is shown and no new
      * request is made.
      */
-    private void hasCameraPermission() {
+    private void takePictureWithPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 showCameraDeniedDialog();
@@ -454,21 +453,21 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
 
                 // The counter is lowered on the task held here and on a copy loaded by server id.
                 // Only the copy is saved.
-                Task task1 = Task.getTaskByID(task.getServerId());
+                Task storedTask = Task.getTaskByID(task.getServerId());
                 // Type "3" is a QR code; every other format counts as a barcode, type "2".
                 if (type.equals("3")) {
                     task.decrementLeftQRCodeEvidences();
-                    task1.decrementLeftQRCodeEvidences();
-                    task1.save();
+                    storedTask.decrementLeftQRCodeEvidences();
+                    storedTask.save();
                 } else {
                     task.decrementLeftBarcodeEvidences();
-                    task1.decrementLeftBarcodeEvidences();
-                    task1.save();
+                    storedTask.decrementLeftBarcodeEvidences();
+                    storedTask.save();
                 }
 
-                APIService.getInstance(this.context).postEvidence(task.getResourceUri(), type, scanResult.getContents(), new Callback<Evidence>() {
+                APIService.getInstance(context).postEvidence(task.getResourceUri(), type, scanResult.getContents(), new Callback<Evidence>() {
                     @Override
-                    public void success(com.zalrafen.driviantasks.api.evidence.Evidence evidence, Response response) {
+                    public void success(Evidence evidence, Response response) {
                         evidence.save();
                         finish();
                     }
@@ -488,21 +487,21 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
                     }
                 });
             } else {
-                Toast.makeText(this.context, this.context.getString(R.string.code_not_read), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.code_not_read), Toast.LENGTH_SHORT).show();
                 finish();
             }
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             String code = data.getStringExtra("code");
 
-            Task task1 = Task.getTaskByID(task.getServerId());
+            Task storedTask = Task.getTaskByID(task.getServerId());
             task.decrementLeftTagEvidences();
-            task1.decrementLeftTagEvidences();
-            task1.save();
+            storedTask.decrementLeftTagEvidences();
+            storedTask.save();
 
             // Type "4" marks NFC tag evidence.
-            APIService.getInstance(this.context).postEvidence(task.getResourceUri(), "4", code, new Callback<com.zalrafen.driviantasks.api.evidence.Evidence>() {
+            APIService.getInstance(context).postEvidence(task.getResourceUri(), "4", code, new Callback<Evidence>() {
                 @Override
-                public void success(com.zalrafen.driviantasks.api.evidence.Evidence evidence, Response response) {
+                public void success(Evidence evidence, Response response) {
                     evidence.save();
                     finish();
                 }
@@ -528,7 +527,7 @@ public class AddTaskEvidenceActivity extends AppCompatActivity  {
      * For example, "QR_CODE" gives "3", and "EAN_13" gives "2".
      */
     private String getCodeEvidenceType(String formatName) {
-        return formatName.equals("QR_CODE") ? "3" : "2";
+        return formatName.equals(IntentIntegrator.QR_CODE) ? "3" : "2";
     }
 
     /**

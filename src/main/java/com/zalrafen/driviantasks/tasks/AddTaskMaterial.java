@@ -100,20 +100,20 @@ public class AddTaskMaterial extends AppCompatActivity {
         toolbar.inflateMenu(R.menu.menu_add_task);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.saveAction)
-                saveButton();
+                save();
             return true;
         });
 
-        Bundle reusableElements = getIntent().getExtras();
-        Objects.requireNonNull(reusableElements);
+        Bundle extras = getIntent().getExtras();
+        Objects.requireNonNull(extras);
         // A missing "taskID" reads as 0, which selects the local, result-only path.
-        taskId = reusableElements.getInt("taskID", 0);
+        taskId = extras.getInt("taskID", 0);
 
-        if (reusableElements.getSerializable("materialToEdit") != null) {
+        if (extras.getSerializable("materialToEdit") != null) {
 
             toolbar.setTitle(R.string.edit_used_material);
 
-            selectedMaterial = (Material) reusableElements.getSerializable("materialToEdit");
+            selectedMaterial = (Material) extras.getSerializable("materialToEdit");
             // With a task the used amount is edited; without one, the estimated amount is edited.
             if (taskId != 0)
                 quantity = "" + selectedMaterial.getUsed_amount();
@@ -134,9 +134,9 @@ public class AddTaskMaterial extends AppCompatActivity {
         createListView();
     }
 
-    private void saveButton() {
+    private void save() {
         if (selectedMaterial == null) {
-            setErrorMessage();
+            showMaterialRequiredDialog();
             return;
         }
 
@@ -150,24 +150,24 @@ public class AddTaskMaterial extends AppCompatActivity {
             }
             // Adding a material the task already has merges into the existing entry instead of
             // creating a second one.
-            if (editFlag || taskHasMaterial(selectedMaterial) != null) {
+            if (editFlag || findTaskMaterialByName(selectedMaterial) != null) {
                 // The entered quantity is added to the stored amount, e.g. stored used 2.0 plus
                 // entered 3.0 patches 5.0. In edit mode the entered value replaces the amount.
                 // The patch goes to the task's entry that was matched, or in edit mode to the
                 // edited entry itself.
                 if (!editFlag)
-                    selectedMaterial.setUsed_amount(taskHasMaterial(selectedMaterial).getUsed_amount() + Float.parseFloat(quantity));
+                    selectedMaterial.setUsed_amount(findTaskMaterialByName(selectedMaterial).getUsed_amount() + Float.parseFloat(quantity));
                 else
                     selectedMaterial.setUsed_amount(Float.parseFloat(quantity));
-                patchTaskMaterial(selectedMaterial, editFlag ? selectedMaterial.getServerId() : taskHasMaterial(selectedMaterial).getServerId());
+                patchTaskMaterial(selectedMaterial, editFlag ? selectedMaterial.getServerId() : findTaskMaterialByName(selectedMaterial).getServerId());
             } else {
                 selectedMaterial.setUsed_amount(Float.parseFloat(quantity));
                 postTaskMaterial(selectedMaterial);
             }
         } else {
-            if (editFlag || taskHasMaterial(selectedMaterial) != null) {
+            if (editFlag || findTaskMaterialByName(selectedMaterial) != null) {
                 if (!editFlag)
-                    selectedMaterial.setEstimated_amount(taskHasMaterial(selectedMaterial).getEstimated_amount() + Float.parseFloat(quantity));
+                    selectedMaterial.setEstimated_amount(findTaskMaterialByName(selectedMaterial).getEstimated_amount() + Float.parseFloat(quantity));
                 else
                     selectedMaterial.setEstimated_amount(Float.parseFloat(quantity));
             } else {
@@ -182,7 +182,7 @@ public class AddTaskMaterial extends AppCompatActivity {
         }
     }
 
-    private void setErrorMessage() {
+    private void showMaterialRequiredDialog() {
 
         new MaterialDialog.Builder(context).title(R.string.add_used_material)
                 .content(R.string.material_required)
@@ -208,7 +208,7 @@ public class AddTaskMaterial extends AppCompatActivity {
      * Matching is by name, ignoring case, and the first match wins. Returns null when the list has
      * not been loaded or has no entry with that name.
      */
-    private Material taskHasMaterial(Material material) {
+    private Material findTaskMaterialByName(Material material) {
 
         if (taskMaterials == null) return null;
 
@@ -235,7 +235,7 @@ public class AddTaskMaterial extends AppCompatActivity {
                 new Callback<Object>() {
 
                     @Override
-                    public void success(Object userResponse, Response response) {
+                    public void success(Object result, Response response) {
                         Utils.dismissProgressDialog(dialog);
                         // Only the result code is returned; the change already lives on the
                         // server.
@@ -259,7 +259,7 @@ public class AddTaskMaterial extends AppCompatActivity {
                 new Callback<Object>() {
 
                     @Override
-                    public void success(Object userResponse, Response response) {
+                    public void success(Object result, Response response) {
                         Utils.dismissProgressDialog(dialog);
                         setResult(RESULT_OK);
                         finish();
@@ -327,7 +327,7 @@ public class AddTaskMaterial extends AppCompatActivity {
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return TYPE_MAX_COUNT;
         }
 
         @Override

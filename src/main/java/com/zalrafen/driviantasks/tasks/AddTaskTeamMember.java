@@ -26,7 +26,6 @@ import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.activities.UsersList;
 import com.zalrafen.driviantasks.api.APIService;
-import com.zalrafen.driviantasks.api.organization.Organization;
 import com.zalrafen.driviantasks.api.task.PatchTaskUsersBody;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskUser;
@@ -88,11 +87,11 @@ public class AddTaskTeamMember extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(view -> ((AppCompatActivity) context).onBackPressed());
 
-        Bundle reusableElements = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        Objects.requireNonNull(reusableElements);
+        Objects.requireNonNull(extras);
         // A missing "taskID" reads as 0.
-        taskId = reusableElements.getInt("taskID");
+        taskId = extras.getInt("taskID");
 
         createListView();
     }
@@ -103,14 +102,14 @@ public class AddTaskTeamMember extends AppCompatActivity {
     @OnClick(R.id.saveButton)
     void saveButton() {
         if (selectedUser == null) {
-            setErrorMessage();
+            showMemberRequiredDialog();
             return;
         }
 
         postTaskUser();
     }
 
-    private void setErrorMessage() {
+    private void showMemberRequiredDialog() {
 
         new MaterialDialog.Builder(context).title(R.string.add_task_member)
                 .content(R.string.member_required)
@@ -125,11 +124,11 @@ public class AddTaskTeamMember extends AppCompatActivity {
         // The patch body carries the complete member list: the members stored locally for this
         // task, found by its resource URI, plus the new one.
         List<TaskUser> allUsers = TaskUser.getUsersByTask(Task.getTaskByID(taskId).getResourceUri());
-        TaskUser user = new TaskUser();
-        user.setUser(selectedUser);
+        TaskUser newMember = new TaskUser();
+        newMember.setUser(selectedUser);
         // wasPresent stays false unless the checkbox was ticked.
-        user.setWasPresent(wasPresent);
-        allUsers.add(user);
+        newMember.setWasPresent(wasPresent);
+        allUsers.add(newMember);
 
         PatchTaskUsersBody body = new PatchTaskUsersBody();
         body.setUsers(allUsers);
@@ -211,7 +210,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return TYPE_MAX_COUNT;
         }
 
         @Override

@@ -63,7 +63,7 @@ public class TaskChecklistsList extends AppCompatActivity {
         private LinearLayout yesNoLayout;
         private EditText valueEditText;
         private EditText textEditText;
-        private int ref;
+        private int position;
     }
 
     @Override
@@ -194,40 +194,40 @@ public class TaskChecklistsList extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View rowView;
-            final ViewHolder mViewHolder;
+            final ViewHolder holder;
             if (convertView == null) {
-                mViewHolder = new ViewHolder();
+                holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 //noinspection ConstantConditions
                 rowView = inflater.inflate(R.layout.adapter_checklists_list, parent, false);
-                mViewHolder.checklistName = rowView.findViewById(R.id.checklistName);
-                mViewHolder.yes = rowView.findViewById(R.id.yes);
-                mViewHolder.no = rowView.findViewById(R.id.no);
-                mViewHolder.yesNoLayout = rowView.findViewById(R.id.yesNoLayout);
-                mViewHolder.valueEditText = rowView.findViewById(R.id.valueEditText);
-                mViewHolder.valueEditText.setTag(position);
-                mViewHolder.textEditText = rowView.findViewById(R.id.textEditText);
-                rowView.setTag(mViewHolder);
+                holder.checklistName = rowView.findViewById(R.id.checklistName);
+                holder.yes = rowView.findViewById(R.id.yes);
+                holder.no = rowView.findViewById(R.id.no);
+                holder.yesNoLayout = rowView.findViewById(R.id.yesNoLayout);
+                holder.valueEditText = rowView.findViewById(R.id.valueEditText);
+                holder.valueEditText.setTag(position);
+                holder.textEditText = rowView.findViewById(R.id.textEditText);
+                rowView.setTag(holder);
             } else {
                 rowView = convertView;
-                mViewHolder = (ViewHolder) rowView.getTag();
+                holder = (ViewHolder) rowView.getTag();
             }
 
             // Recycled rows keep their text watchers; they write to the row's current position
-            mViewHolder.ref = position;
+            holder.position = position;
 
-            mViewHolder.checklistName.setText(checklistsList.get(position).getQuestion());
-            if (checklistsList.get(mViewHolder.ref).getResourcetype().equals("NumberQuestion")) {
-                mViewHolder.yesNoLayout.setVisibility(View.GONE);
-                mViewHolder.valueEditText.setVisibility(View.VISIBLE);
-                mViewHolder.textEditText.setVisibility(View.GONE);
+            holder.checklistName.setText(checklistsList.get(position).getQuestion());
+            if (checklistsList.get(holder.position).getResourcetype().equals(Item.TYPE_NUMBER_QUESTION)) {
+                holder.yesNoLayout.setVisibility(View.GONE);
+                holder.valueEditText.setVisibility(View.VISIBLE);
+                holder.textEditText.setVisibility(View.GONE);
                 if (checklistsList.get(position).getValue() != null) {
                     // Stored commas are shown as dots, matching how the watcher below stores them.
-                    mViewHolder.valueEditText.setText(checklistsList.get(mViewHolder.ref).getValue().replace(",", "."));
+                    holder.valueEditText.setText(checklistsList.get(holder.position).getValue().replace(",", "."));
                 } else {
-                    mViewHolder.valueEditText.setText("");
+                    holder.valueEditText.setText("");
                 }
-                mViewHolder.valueEditText.addTextChangedListener(new TextWatcher() {
+                holder.valueEditText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -245,23 +245,23 @@ public class TaskChecklistsList extends AppCompatActivity {
                         // stored as "3.5".
                         if (s.toString().length() > 0) {
                             if (s.toString().equals(".")) {
-                                checklistsList.get(mViewHolder.ref).setValue("0");
+                                checklistsList.get(holder.position).setValue("0");
                             } else {
-                                checklistsList.get(mViewHolder.ref).setValue(s.toString().replace(",", "."));
+                                checklistsList.get(holder.position).setValue(s.toString().replace(",", "."));
                             }
                         }
                     }
                 });
-            } else if (checklistsList.get(position).getResourcetype().equals("TextField")) {
-                mViewHolder.yesNoLayout.setVisibility(View.GONE);
-                mViewHolder.valueEditText.setVisibility(View.GONE);
-                mViewHolder.textEditText.setVisibility(View.VISIBLE);
+            } else if (checklistsList.get(position).getResourcetype().equals(Item.TYPE_TEXT_FIELD)) {
+                holder.yesNoLayout.setVisibility(View.GONE);
+                holder.valueEditText.setVisibility(View.GONE);
+                holder.textEditText.setVisibility(View.VISIBLE);
                 if (checklistsList.get(position).getValue() != null) {
-                    mViewHolder.textEditText.setText(checklistsList.get(position).getValue());
+                    holder.textEditText.setText(checklistsList.get(position).getValue());
                 } else {
-                    mViewHolder.textEditText.setText("");
+                    holder.textEditText.setText("");
                 }
-                mViewHolder.textEditText.addTextChangedListener(new TextWatcher() {
+                holder.textEditText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -277,29 +277,29 @@ public class TaskChecklistsList extends AppCompatActivity {
                         // An empty text field stores null, meaning unanswered, rather than an
                         // empty string.
                         if (s.toString().length() > 0) {
-                            checklistsList.get(mViewHolder.ref).setValue(s.toString());
+                            checklistsList.get(holder.position).setValue(s.toString());
                         } else {
-                            checklistsList.get(mViewHolder.ref).setValue(null);
+                            checklistsList.get(holder.position).setValue(null);
                         }
                     }
                 });
             } else {
-                mViewHolder.yesNoLayout.setVisibility(View.VISIBLE);
-                mViewHolder.valueEditText.setVisibility(View.GONE);
-                mViewHolder.textEditText.setVisibility(View.GONE);
+                holder.yesNoLayout.setVisibility(View.VISIBLE);
+                holder.valueEditText.setVisibility(View.GONE);
+                holder.textEditText.setVisibility(View.GONE);
                 // getChecked() has three states: true for yes, false for no, and null for
                 // unanswered, which leaves both buttons clear.
                 if (checklistsList.get(position).getChecked() != null) {
                     if (checklistsList.get(position).getChecked()) {
-                        mViewHolder.yes.setChecked(true);
-                        mViewHolder.no.setChecked(false);
+                        holder.yes.setChecked(true);
+                        holder.no.setChecked(false);
                     } else {
-                        mViewHolder.yes.setChecked(false);
-                        mViewHolder.no.setChecked(true);
+                        holder.yes.setChecked(false);
+                        holder.no.setChecked(true);
                     }
                 } else {
-                    mViewHolder.yes.setChecked(false);
-                    mViewHolder.no.setChecked(false);
+                    holder.yes.setChecked(false);
+                    holder.no.setChecked(false);
                 }
             }
 
@@ -308,24 +308,24 @@ public class TaskChecklistsList extends AppCompatActivity {
             // second tap deselects it. If no was the answer, the answer becomes true and no is
             // cleared. These listeners are set for every row type, but the buttons are visible
             // only in yes/no rows.
-            mViewHolder.yes.setOnClickListener(new View.OnClickListener() {
+            holder.yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mViewHolder.yes.isChecked()) {
+                    if (holder.yes.isChecked()) {
                         if (checklistsList.get(position).getChecked() != null) {
-                            if (mViewHolder.no.isChecked()) {
+                            if (holder.no.isChecked()) {
                                 checklistsList.get(position).setChecked(true);
-                                mViewHolder.no.setChecked(false);
+                                holder.no.setChecked(false);
                             } else {
                                 checklistsList.get(position).setChecked(null);
-                                mViewHolder.yes.setChecked(false);
+                                holder.yes.setChecked(false);
                             }
                         } else {
                             checklistsList.get(position).setChecked(true);
-                            mViewHolder.no.setChecked(false);
+                            holder.no.setChecked(false);
                         }
                     } else {
-                        if (!mViewHolder.no.isChecked()) {
+                        if (!holder.no.isChecked()) {
                             checklistsList.get(position).setChecked(null);
                         }
                     }
@@ -333,24 +333,24 @@ public class TaskChecklistsList extends AppCompatActivity {
             });
             // Mirror of the yes listener. Tapping no while no is the answer resets it to null.
             // Tapping it while yes is the answer switches the answer to false.
-            mViewHolder.no.setOnClickListener(new View.OnClickListener() {
+            holder.no.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mViewHolder.no.isChecked()) {
+                    if (holder.no.isChecked()) {
                         if (checklistsList.get(position).getChecked() != null) {
-                            if (mViewHolder.yes.isChecked()) {
+                            if (holder.yes.isChecked()) {
                                 checklistsList.get(position).setChecked(false);
-                                mViewHolder.yes.setChecked(false);
+                                holder.yes.setChecked(false);
                             } else {
                                 checklistsList.get(position).setChecked(null);
-                                mViewHolder.no.setChecked(false);
+                                holder.no.setChecked(false);
                             }
                         } else {
                             checklistsList.get(position).setChecked(false);
-                            mViewHolder.yes.setChecked(false);
+                            holder.yes.setChecked(false);
                         }
                     } else {
-                        if (!mViewHolder.yes.isChecked()) {
+                        if (!holder.yes.isChecked()) {
                             checklistsList.get(position).setChecked(null);
                         }
                     }

@@ -174,8 +174,8 @@ public class TaskEvidencesList extends AppCompatActivity {
         private CircleImageView evidenceImage;
     }
 
-    private void showPopup(View v, final Evidence evidence) {
-        PopupMenu popup = new PopupMenu(context, v, Gravity.END);
+    private void showPopup(View anchor, final Evidence evidence) {
+        PopupMenu popup = new PopupMenu(context, anchor, Gravity.END);
         popup.setOnMenuItemClickListener(item -> {
             //noinspection SimplifiableIfStatement
             if (item.getItemId() == R.id.moreDelete) {

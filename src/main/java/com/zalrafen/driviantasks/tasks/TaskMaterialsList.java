@@ -83,9 +83,9 @@ public class TaskMaterialsList extends AppCompatActivity {
                 finish();
             }
         });
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // A missing "taskID" extra gives 0, which selects the in-memory mode.
-        taskId = b.getInt("taskID", 0);
+        taskId = extras.getInt("taskID", 0);
         toolbar.inflateMenu(R.menu.menu_expense_list);
         toolbar.setOnMenuItemClickListener(menuItem -> {
             if (menuItem.getItemId() == R.id.actionAdd) {
@@ -130,7 +130,7 @@ public class TaskMaterialsList extends AppCompatActivity {
                     Material material = (Material) data.getExtras().getSerializable("material");
                     // A same-named entry has already been replaced in place by the lookup, so the
                     // material is appended only when no entry matched.
-                    Material existingMaterial = taskHasMaterial(material);
+                    Material existingMaterial = replaceMaterialByName(material);
                     if (existingMaterial == null) {
                         materialsList.add(material);
                     }
@@ -144,7 +144,7 @@ public class TaskMaterialsList extends AppCompatActivity {
      * Names are compared ignoring case, so "Cable" replaces "cable". Only the first match is
      * replaced. Returns null when the list is null or nothing matches.
      */
-    private Material taskHasMaterial(Material material) {
+    private Material replaceMaterialByName(Material material) {
         // replaces the material with the same name and returns the previous one
         if (materialsList == null) return null;
         for (int i = 0; i < materialsList.size(); i++) {
@@ -162,7 +162,7 @@ public class TaskMaterialsList extends AppCompatActivity {
      * the rows show.
      */
     private void createListView() {
-        MaterialArrayAdapter adapter = new MaterialArrayAdapter(TaskMaterialsList.this, materialsList);
+        MaterialArrayAdapter adapter = new MaterialArrayAdapter(this, materialsList);
         swipeContainer.setColorSchemeResources(R.color.colorPrimary);
         // Pull-to-refresh is attached only here, so it works only after the first list has been
         // built.
@@ -240,7 +240,7 @@ public class TaskMaterialsList extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             final ViewHolder holder;
-            final Material newMaterial = getItem(position);
+            final Material material = getItem(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -256,14 +256,14 @@ public class TaskMaterialsList extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.materialName.setText(newMaterial.getName());
-            holder.codeName.setText(newMaterial.getCode());
+            holder.materialName.setText(material.getName());
+            holder.codeName.setText(material.getCode());
             String quantity = "";
             // With a task, the row shows used/estimated, e.g. "3/5". Over-use such as "6/5" is
             // coloured with the primary colour.
             if (taskId != 0) {
-                quantity = newMaterial.getUsed_amount() + "/" +  newMaterial.getEstimated_amount();
-                if (newMaterial.getUsed_amount() > newMaterial.getEstimated_amount()) {
+                quantity = material.getUsed_amount() + "/" +  material.getEstimated_amount();
+                if (material.getUsed_amount() > material.getEstimated_amount()) {
                     holder.materialQuantity.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 } else {
                     // A recycled row may still carry the over-use colour: back to the layout's.
@@ -271,7 +271,7 @@ public class TaskMaterialsList extends AppCompatActivity {
                 }
             } else {
                 // Without a task, only the estimated amount is shown, e.g. "5".
-                quantity += newMaterial.getEstimated_amount();
+                quantity += material.getEstimated_amount();
             }
             holder.materialQuantity.setText(quantity);
 

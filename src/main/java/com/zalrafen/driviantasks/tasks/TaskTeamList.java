@@ -64,10 +64,10 @@ public class TaskTeamList extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(view -> ((AppCompatActivity) context).onBackPressed());
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The task is looked up by this id, but the add-member screen is given task.getServerId().
         // The two ids are not interchangeable here.
-        taskId = b.getInt("taskID");
+        taskId = extras.getInt("taskID");
         task = Task.getTaskByID(taskId);
         toolbar.inflateMenu(R.menu.menu_expense_list);
         toolbar.setOnMenuItemClickListener(menuItem -> {
@@ -79,7 +79,7 @@ public class TaskTeamList extends AppCompatActivity {
             return true;
         });
 
-        getTaskChecklists();
+        loadTeam();
     }
 
     /**
@@ -88,7 +88,7 @@ public class TaskTeamList extends AppCompatActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getTaskChecklists();
+        loadTeam();
     }
 
     private void createListView() {
@@ -104,10 +104,10 @@ public class TaskTeamList extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this loads the team members from the local store by the task's resource
-     * URI, with no network call.
+     * Loads the team members from the local store by the task's resource URI, with no network
+     * call.
      */
-    private void getTaskChecklists() {
+    private void loadTeam() {
         team = TaskUser.getUsersByTask(task.getResourceUri());
         createListView();
     }
@@ -159,7 +159,7 @@ public class TaskTeamList extends AppCompatActivity {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
                 convertView = inflater.inflate(R.layout.adapter_team_list, parent, false);
-                holder.checklistName = convertView.findViewById(R.id.checklistName);
+                holder.memberName = convertView.findViewById(R.id.checklistName);
                 holder.checkbox = convertView.findViewById(R.id.checkbox);
                 convertView.setTag(holder);
             } else {
@@ -168,7 +168,7 @@ public class TaskTeamList extends AppCompatActivity {
 
             // rebound on every call so recycled rows patch the user they show
             holder.checkbox.setOnClickListener(view -> patchTaskUser(user));
-            holder.checklistName.setText(user.getUser() != null ? user.getUser().getName() : "-");
+            holder.memberName.setText(user.getUser() != null ? user.getUser().getName() : "-");
             holder.checkbox.setChecked(user.isWasPresent());
             // This reset is needed because a recycled row may previously have shown a leader with
             // a disabled checkbox.
@@ -177,7 +177,7 @@ public class TaskTeamList extends AppCompatActivity {
             if (user.isLeader()) {
                 // The whole label is upper-cased, e.g. "NAME (LEADER)". The leader's presence
                 // cannot be toggled here.
-                holder.checklistName.setText(String.format("%s (%s)", (holder.checklistName.getText()), getResources().getString(R.string.leader)).toUpperCase());
+                holder.memberName.setText(String.format("%s (%s)", (holder.memberName.getText()), getResources().getString(R.string.leader)).toUpperCase());
                 holder.checkbox.setEnabled(false);
             }
 
@@ -186,7 +186,7 @@ public class TaskTeamList extends AppCompatActivity {
     }
 
     static class ViewHolder {
-        private TextView checklistName;
+        private TextView memberName;
         private CheckBox checkbox;
     }
 
