@@ -49,7 +49,7 @@ public final class PublicTripDataModel {
         final RecordingTripRequest request = new RecordingTripRequest(false, user.getResourceUri());
         APIService.getInstance(context).postRecordingTrip(request, new Callback<RecordingTripRequest>() {
             @Override
-            public void success(RecordingTripRequest response, Response r) {
+            public void success(RecordingTripRequest recordingTripRequestResponse, Response response) {
                 Log.i("Trips", "open trip closed");
             }
 

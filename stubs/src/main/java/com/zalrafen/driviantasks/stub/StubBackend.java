@@ -458,69 +458,68 @@ public final class StubBackend {
             throw ApiError.notFound();
         }
         // From here on the segments are the path after /api/v1/: collection[/id[/sub[/subId[/subSub]]]]
-        Request a = r;
-        a.segments = Arrays.copyOfRange(s, 2, s.length);
-        String collection = a.segments[0];
-        int id = a.segments.length > 1 ? parseId(a.segments[1]) : -1;
+        r.segments = Arrays.copyOfRange(s, 2, s.length);
+        String collection = r.segments[0];
+        int id = r.segments.length > 1 ? parseId(r.segments[1]) : -1;
         switch (collection) {
             case "tasks":
-                return tasks(a, id);
+                return tasks(r, id);
             case "task_status":
-                if (is(a, "POST", 1)) {
-                    return postTaskStatus(a);
+                if (is(r, "POST", 1)) {
+                    return postTaskStatus(r);
                 }
                 break;
             case "evidences":
-                if (is(a, "POST", 1)) {
-                    return postEvidence(a);
+                if (is(r, "POST", 1)) {
+                    return postEvidence(r);
                 }
-                if (is(a, "DELETE", 2)) {
+                if (is(r, "DELETE", 2)) {
                     if (!store.delete("evidences", id)) {
                         throw ApiError.notFound();
                     }
                     return null;
                 }
-                if (is(a, "GET", 2)) {
+                if (is(r, "GET", 2)) {
                     return one("evidences", id);
                 }
                 break;
             case "forms":
-                if (is(a, "PATCH", 2)) {
-                    return patchForm(a, id);
+                if (is(r, "PATCH", 2)) {
+                    return patchForm(r, id);
                 }
-                if (is(a, "GET", 2)) {
+                if (is(r, "GET", 2)) {
                     return one("forms", id);
                 }
                 break;
             case "users":
-                return users(a, id);
+                return users(r, id);
             case "workplans":
-                return workPlans(a, id);
+                return workPlans(r, id);
             case "vehicle_expenses":
-                if (is(a, "POST", 1) || is(a, "PATCH", 2)) {
-                    return saveExpense(a, id);
+                if (is(r, "POST", 1) || is(r, "PATCH", 2)) {
+                    return saveExpense(r, id);
                 }
-                if (is(a, "GET", 1)) {
-                    return list(a, "vehicle_expenses", "-timestamp");
+                if (is(r, "GET", 1)) {
+                    return list(r, "vehicle_expenses", "-timestamp");
                 }
-                if (is(a, "GET", 2)) {
+                if (is(r, "GET", 2)) {
                     return one("vehicle_expenses", id);
                 }
                 break;
             case "clock_out":
             case "recording_trips":
-                if (is(a, "POST", 1)) {
-                    return postJobMode(a, collection);
+                if (is(r, "POST", 1)) {
+                    return postJobMode(r, collection);
                 }
-                if (is(a, "GET", 1)) {
-                    return list(a, collection, "-timestamp");
+                if (is(r, "GET", 1)) {
+                    return list(r, collection, "-timestamp");
                 }
                 break;
             case "task_users":
             case "locations":
-                if (is(a, "PATCH", 2)) {
+                if (is(r, "PATCH", 2)) {
                     JsonObject record = existing(collection, id);
-                    store.apply(collection, record, bodyObject(a));
+                    store.apply(collection, record, bodyObject(r));
                     return store.view(collection, record);
                 }
                 // fall through: GET as the plain collections
@@ -530,10 +529,10 @@ public final class StubBackend {
             case "vehicles":
             case "expense_types":
             case "task_types":
-                if (is(a, "GET", 1)) {
-                    return list(a, collection, collection.equals("modules") ? null : "name");
+                if (is(r, "GET", 1)) {
+                    return list(r, collection, collection.equals("modules") ? null : "name");
                 }
-                if (is(a, "GET", 2)) {
+                if (is(r, "GET", 2)) {
                     return one(collection, id);
                 }
                 break;
@@ -628,7 +627,7 @@ public final class StubBackend {
     private JsonObject list(Request r, String collection, String defaultOrdering) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject record : store.all(collection)) {
-            if (filtered(r, record)) {
+            if (passesFilters(r, record)) {
                 out.add(store.view(collection, record));
             }
         }
@@ -636,7 +635,7 @@ public final class StubBackend {
         return page(r, out);
     }
 
-    private static boolean filtered(Request r, JsonObject record) {
+    private static boolean passesFilters(Request r, JsonObject record) {
         for (Map.Entry<String, String> e : r.query.entrySet()) {
             if (!RESERVED.contains(e.getKey()) && record.has(e.getKey()) && !matches(record.get(e.getKey()), e.getValue())) {
                 return false;
@@ -1167,7 +1166,7 @@ public final class StubBackend {
             for (JsonObject user : store.all("users")) {
                 if (matches(user.get("organization"), str(r.user, "organization"))
                         && (r.q("is_device") != null || !bool(user, "is_device"))
-                        && filtered(r, user)) {
+                        && passesFilters(r, user)) {
                     out.add(store.view("users", user));
                 }
             }

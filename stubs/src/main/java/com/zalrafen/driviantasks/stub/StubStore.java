@@ -178,7 +178,7 @@ final class StubStore {
      */
     void seed(JsonObject data, String baseUrl) {
         anchor = anchor(data);
-        int itemIds = 0;
+        int maxItemId = 0;
         for (Map.Entry<String, JsonElement> c : data.entrySet()) {
             if (!c.getValue().isJsonArray()) {
                 continue;
@@ -209,11 +209,11 @@ final class StubStore {
                 }
                 if (record.has("items") && record.get("items").isJsonArray()) {
                     for (JsonElement item : record.getAsJsonArray("items")) {
-                        JsonObject i = item.getAsJsonObject();
-                        if (i.has("id")) {
-                            itemIds = Math.max(itemIds, i.get("id").getAsInt());
+                        JsonObject itemObject = item.getAsJsonObject();
+                        if (itemObject.has("id")) {
+                            maxItemId = Math.max(maxItemId, itemObject.get("id").getAsInt());
                         } else {
-                            i.addProperty("id", ++itemIds);
+                            itemObject.addProperty("id", ++maxItemId);
                         }
                     }
                 }
