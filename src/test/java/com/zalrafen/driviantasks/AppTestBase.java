@@ -124,6 +124,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets Retrofit's callbacks reach the main looper for the given time, as waitFor does. */
+    protected static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Pulls the screen's list down to refresh it, as a user's swipe does. */
     protected static void pullToRefresh(Activity screen) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -312,8 +312,7 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         waitFor(() -> users.getCount() > 20);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        waitMillis(500);
         assertEquals(21, users.getCount());
     }
 
@@ -338,8 +337,7 @@ public class ChecklistMaterialsTeamTest extends AppTestBase {
                 && context.getSharedPreferences("DrivianProPrefs", 0).getBoolean("is_materials_active", false));
         // The dashboard and the tasks page store the day's tasks by several requests; they all land
         // before the task is opened, so none replaces what the test does on it.
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        waitMillis(500);
         taskScreen = Robolectric.buildActivity(TaskActivity.class,
                 new Intent(context, TaskActivity.class).putExtra("task", taskId)).setup();
         return taskScreen.get();

@@ -177,14 +177,12 @@ public class DashboardTest extends AppTestBase {
     public void removedPageTakesNoLateCurrentTaskOrStartedWorking() {
         openMain("van01", "van01-pass");
         waitFor(() -> page.findViewById(R.id.currentTaskInfoContainer).getVisibility() == View.VISIBLE);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        waitMillis(500);
 
         // The page leaves the main screen while its current task request is on its way
         dashboard.fetchCurrentTask();
         main.getSupportFragmentManager().beginTransaction().remove(dashboard).commitNow();
-        long answered = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        waitMillis(500);
         // Nor does a started-working broadcast reach it
         context.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.STARTED_WORKING").setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -474,8 +474,7 @@ public class EvidencesTest extends AppTestBase {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        long settle = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > settle);
+        waitMillis(300);
         assertEquals(1, SugarRecord.count(ClockOutRequest.class));
         assertEquals(0, backend.records("clock_out").size());
 
@@ -507,13 +506,11 @@ public class EvidencesTest extends AppTestBase {
         synchronized (backend) {
             for (int run = 0; run < 2; run++) {
                 ConnectionChangeReceiver.uploadOfflineInfo(context);
-                long settle = System.currentTimeMillis() + 500;
-                waitFor(() -> System.currentTimeMillis() > settle);
+                waitMillis(500);
             }
         }
         waitFor(() -> SugarRecord.count(ClockOutRequest.class) + offlineEvidences() == 0);
-        long settle = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settle);
+        waitMillis(500);
         assertEquals(clockOuts + 1, backend.records("clock_out").size());
         assertEquals(2, serverEvidences(2).size());
     }

@@ -224,8 +224,7 @@ public class TaskScreenTest extends AppTestBase {
         screen.getSupportFragmentManager().beginTransaction().add(late, null).commitNow();
         screen.getSupportFragmentManager().beginTransaction().remove(late).commitNow();
         // The answer lands on the detached fragment, which draws nothing.
-        long settle = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > settle);
+        waitMillis(1000);
         assertNull(late.getActivity());
     }
 
